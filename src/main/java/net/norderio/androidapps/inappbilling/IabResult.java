@@ -1,0 +1,28 @@
+package net.norderio.androidapps.inappbilling;
+
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    /**
+     * A null or blank message is replaced by the response description. Otherwise that description
+     * is appended.
+     */
+    public IabResult(int response, String message) {
+        mResponse = response;
+        if (message == null || message.trim().length() == 0) {
+            mMessage = IabHelper.getResponseDesc(response);
+        }
+        else {
+            mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+        }
+    }
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    /**
+     * Only response code 0 counts as success.
+     */
+    public boolean isSuccess() { return mResponse == 0; }
+    public boolean isFailure() { return !isSuccess(); }
+    public String toString() { return "IabResult: " + getMessage(); }
+}

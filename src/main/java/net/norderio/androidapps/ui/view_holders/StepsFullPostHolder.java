@@ -1,0 +1,28 @@
+package net.norderio.androidapps.ui.view_holders;
+
+import android.view.View;
+
+import net.norderio.androidapps.definition.Post;
+import net.norderio.androidapps.ui.adapters.FullPostAdapter;
+
+/**
+ * Steps Post full post
+ */
+public class StepsFullPostHolder extends PictureFullPostHolder {
+
+    public StepsFullPostHolder(View itemView) {
+        super(itemView);
+    }
+
+    @Override
+    public void render(Post post, FullPostAdapter.FullPostAdapterListener listener) {
+        // Passes 1 instead of 0 to the generic render. Everything else matches the parent's
+        // render.
+        super.genericFullPostRender(post, listener, 1);
+
+        renderDoubleClickLike(post, listener);
+        renderPostType(post); // Use the renderPostType of PictureFullPostHolder
+
+        animateLike = true;
+    }
+}

@@ -1,0 +1,28 @@
+package net.norderio.androidapps.ui.view_holders;
+
+import android.view.View;
+
+import net.norderio.androidapps.definition.Post;
+import net.norderio.androidapps.ui.adapters.AbstractListAdapter;
+
+/**
+ * Steps Post
+ */
+public class StepsListPostHolder extends PictureListPostHolder {
+
+    public StepsListPostHolder(View itemView) {
+        super(itemView);
+    }
+
+    @Override
+    public void render(Post post, AbstractListAdapter.AbstractListAdapterListener listener, int position) {
+        // Passes 2 instead of 0 to the generic list render. Everything else matches the parent's
+        // render.
+        super.genericListRender(post, listener, 2, position);
+
+        renderDoubleClickLikeAndSingleClickGoToFullPost(post, listener);
+        renderPostType(post); // Use the renderPostType of PictureListPostHolder
+
+        animateLike = true;
+    }
+}
