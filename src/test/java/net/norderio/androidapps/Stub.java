@@ -4,13 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.util.SimpleArrayMap;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import net.norderio.androidapps.data.UserDataSource;
+import net.norderio.androidapps.data.net.login.RegisterParser;
+import net.norderio.androidapps.data.net.user.UserEditParser;
+import net.norderio.androidapps.definition.LTMUser;
+import net.norderio.androidapps.definition.Medal;
+import net.norderio.androidapps.definition.Points;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +66,52 @@ public final class Stub {
         });
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /**
+     * Signs a new user up through the app's own calls, gives it the nick and keeps the session,
+     * as registration and profile creation do. Returns the nick.
+     */
+    public static String signUp(String nick) throws Exception {
+        final boolean[] done = new boolean[1];
+        new RegisterParser(new RegisterParser.RegisterParserListener() {
+            @Override
+            public void onRegisterComplete(LTMUser user, ArrayList<Medal> medals, Points points) {
+                UserDataSource.saveUser(user);
+                done[0] = true;
+            }
+
+            @Override
+            public void onRegisterError(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        }, nick + "@example.com", "secret1").execute();
+        until(() -> done[0]);
+        SimpleArrayMap<String, String> edits = new SimpleArrayMap<>();
+        edits.put("nick", nick);
+        done[0] = false;
+        new UserEditParser(new UserEditParser.UserEditListener() {
+            @Override
+            public void UserLoadError(String errorMessage) {
+            }
+
+            @Override
+            public void UserLoadSuccess(LTMUser user) {
+            }
+
+            @Override
+            public void UserSaveError(String errorMessage, String failedField) {
+                throw new AssertionError(errorMessage);
+            }
+
+            @Override
+            public void UserSaveSuccess(ArrayList<Medal> medals, Points newPoints) {
+                UserDataSource.saveNick(nick);
+                done[0] = true;
+            }
+        }, edits).execute();
+        until(() -> done[0]);
+        return nick;
     }
 
     /**
