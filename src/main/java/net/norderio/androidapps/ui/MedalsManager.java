@@ -41,6 +41,7 @@ public class MedalsManager implements MedalDialog.DismissListener{
 
         if(!AppApplication.isFeatureActive("medals")) {
             activity.onShownAllMedals(points);
+            return;
         }
 
         if(activity.isFinishing() || medals == null || medals.size() <= 0) {

@@ -11,6 +11,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Points;
+import net.norderio.androidapps.utils.UIUtils;
 
 /**
  * Draws screen, reached from the "more" menu and the /draw deep link; its behaviour lives in the
@@ -45,11 +46,11 @@ public class DrawActivity extends LTMActivity {
     }
 
     /**
-     * The fragment shows the medals of a participation; this screen takes no action afterwards.
+     * The fragment shows the medals of a participation; the points that came with it follow.
      */
     @Override
     public void onShownAllMedals(Points pointsToSend) {
-
+        UIUtils.showPoints(pointsToSend, this);
     }
 
     @Override

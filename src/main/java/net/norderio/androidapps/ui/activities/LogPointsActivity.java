@@ -79,7 +79,7 @@ public class LogPointsActivity extends LTMActivity {
     }
 
     /**
-     * Shows the formatted total and appends one table row per log entry.
+     * Shows the formatted total and one table row per log entry, in place of earlier rows.
      */
     public void prepareView(int totalPoints, ArrayList<LogEntry> logEntries) {
 
@@ -91,6 +91,7 @@ public class LogPointsActivity extends LTMActivity {
         // Fill table with data
 
         TableLayout logTable = (TableLayout) findViewById(R.id.log_table);
+        logTable.removeAllViews();
 
         View rowView;
 

@@ -65,12 +65,13 @@ public class PointsFragment extends LTMFragment {
     }
 
     /**
-     * The total is formatted with UIUtils.NUMBER_DOTS. Rule rows are appended to rules_table, and
-     * rows from earlier calls stay.
+     * The total is formatted with UIUtils.NUMBER_DOTS. The rule rows replace those of an earlier
+     * call.
      */
     public void prepareView(ArrayList<Points> pointsArray, int number) {
         ((TextView) rootView.findViewById(R.id.user_points)).setText(UIUtils.formatNumber(number, UIUtils.NUMBER_DOTS));
         TableLayout tableRules = (TableLayout) rootView.findViewById(R.id.rules_table);
+        tableRules.removeAllViews();
         for (Points points : pointsArray) {
             // The row is inflated against the table for its layout params but not attached, since
             // addView below adds it.
