@@ -1057,7 +1057,7 @@ public class ApiState {
             throw new Refusal("You need " + amount + " points and you have " + me.points);
         drawEntries.computeIfAbsent(draw.get("id").getAsInt(), k -> new LinkedHashMap<>()).merge(me, amount, Integer::sum);
         addPoints(me, -amount, draw.get("name").getAsString(), artUrl(draw.get("url_image").getAsString()), "draw");
-        return ok();
+        return award(me, "draw", ok());
     }
 
     /** Days since the server started; seed draws give their dates as such offsets. */
