@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.util.SimpleArrayMap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,13 +24,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.data.UserDataSource;
+import net.norderio.androidapps.data.net.content.UploadPostParser;
 import net.norderio.androidapps.data.storage.DbHelper;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.ui.activities.DrawActivity;
+import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.LogPointsActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.PointsActivity;
@@ -46,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Each test has a fresh user with the points of joining, creating a profile and the day's visit.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PointsTest {
 
     private String nick;
@@ -83,7 +93,7 @@ public class PointsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static View content(android.app.Activity activity) {
+    private static View content(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
@@ -101,17 +111,24 @@ public class PointsTest {
     /** The next alert after the given one, the progress dialog of a request left aside. */
     private static AlertDialog nextAlert(AlertDialog after) throws Exception {
         Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != after
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts the screen and resumes it once more, each time until its load ends. */
+    private static <T extends Activity> T loadedTwice(Class<T> type, int loading) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        View screen = content(controller.get());
+        Stub.until(() -> screen.findViewById(loading).getVisibility() == View.GONE);
+        controller.pause().resume();
+        Stub.until(() -> screen.findViewById(loading).getVisibility() == View.GONE);
+        return controller.get();
     }
 
     @Test
     public void pointsShowTheRulesOnceAndTheTotalAndOpenTheLog() throws Exception {
-        ActivityController<PointsActivity> controller = Robolectric.buildActivity(PointsActivity.class).setup();
-        View screen = content(controller.get());
-        Stub.until(() -> screen.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
-        controller.pause().resume();
-        Stub.until(() -> screen.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        PointsActivity activity = loadedTwice(PointsActivity.class, R.id.loading_layout);
+        View screen = content(activity);
 
         assertEquals("75", text(screen, R.id.user_points));
         ViewGroup rules = screen.findViewById(R.id.rules_table);
@@ -123,16 +140,12 @@ public class PointsTest {
 
         screen.findViewById(R.id.log_points).performClick();
         assertEquals(LogPointsActivity.class.getName(),
-                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theLogShowsTheTotalAndEachEntryOnceWithItsRunningTotal() throws Exception {
-        ActivityController<LogPointsActivity> controller = Robolectric.buildActivity(LogPointsActivity.class).setup();
-        View screen = content(controller.get());
-        Stub.until(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE);
-        controller.pause().resume();
-        Stub.until(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+        View screen = content(loadedTwice(LogPointsActivity.class, R.id.loading));
 
         assertEquals("75", text(screen, R.id.user_points));
         ViewGroup log = screen.findViewById(R.id.log_table);
@@ -159,6 +172,7 @@ public class PointsTest {
 
     @Test
     public void rankingShowsUsersAndPostsAndOpensTheTappedUserOrYourProfile() throws Exception {
+        uploadPost();
         RankingActivity activity = Robolectric.buildActivity(RankingActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
         laidOut(pager);
@@ -181,6 +195,37 @@ public class PointsTest {
         Intent own = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), own.getComponent().getClassName());
         assertEquals(3, own.getIntExtra("tab", 0));
+
+        View post = row((RecyclerView) posts.findViewById(R.id.ranking_list), 0);
+        assertEquals("likes", text(post, R.id.item_ranking_unit));
+        post.performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullPostActivity.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getIntExtra("postId", 0) > 0);
+    }
+
+    /** Publishes a post with a real picture through the app's own upload call. */
+    private static void uploadPost() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://test/picture.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        ArrayList<Uri> pictures = new ArrayList<>();
+        pictures.add(picture);
+        boolean[] done = new boolean[1];
+        new UploadPostParser(new UploadPostParser.UploadPostListener() {
+            @Override
+            public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onUploadPostError(SimpleArrayMap<String, String> errors) {
+                throw new AssertionError(errors.toString());
+            }
+        }, 1, "Ranked", "A post", 1, false, pictures).execute();
+        Stub.until(() -> done[0]);
     }
 
     @Test
