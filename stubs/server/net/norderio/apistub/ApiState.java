@@ -401,6 +401,9 @@ public class ApiState {
         sessionDevices.put(token.toString(), str(r, "device_id"));
         reply.add("profile", ownProfile(u, token.toString()));
         put(reply, "must_create_profile", u.nick.isEmpty());
+        // A user reported by three others is banned: the login answers with the reason.
+        if (u.reports.size() >= 3)
+            put(reply, "banned", "Your account is suspended after reports from other users");
         return reply;
     }
 

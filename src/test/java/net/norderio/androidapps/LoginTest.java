@@ -1,0 +1,251 @@
+package net.norderio.androidapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import com.facebook.FacebookActivity;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import net.norderio.androidapps.data.UserDataSource;
+import net.norderio.androidapps.data.net.user.UserReportParser;
+import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
+import net.norderio.androidapps.ui.activities.LoginActivity;
+import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.activities.RegisterActivity;
+import net.norderio.androidapps.ui.activities.SplashActivity;
+import net.norderio.androidapps.ui.activities.WebViewActivity;
+import net.norderio.androidapps.ui.presenters.LoginPresenter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void startApp() throws Exception {
+        Stub.start();
+        // The app starts through the splash screen, whose init call the login screens need.
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
+    }
+
+    /** Types into a login form field. */
+    private static void type(Activity activity, int field, String text) {
+        ((TextView) activity.findViewById(field).findViewById(R.id.edit_text)).setText(text);
+    }
+
+    private static CharSequence error(Activity activity, int field) {
+        return ((TextInputLayout) activity.findViewById(field).findViewById(R.id.text_input)).getError();
+    }
+
+    private static Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        Stub.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static String alertText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void passwordLoginSavesUserAndGoesToMain() throws Exception {
+        String nick = Stub.signUp("pw" + System.nanoTime() % 100000000);
+        LoginPresenter.logOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.email, nick);
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Intent main = next(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("refreshFragments", false));
+        assertEquals(nick, UserDataSource.readNick());
+        assertEquals(LoginPresenter.PASSWORD_LOGIN, login.getSharedPreferences("login", Context.MODE_PRIVATE)
+                .getInt("loginMethod", -1));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void passwordLoginRefusals() throws Exception {
+        LoginPresenter.logOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals(login.getString(R.string.error_field_required), error(login, R.id.email));
+        assertEquals(login.getString(R.string.error_invalid_password), error(login, R.id.password));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        type(login, R.id.email, "nobody" + System.nanoTime());
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(error(login, R.id.email));
+        assertEquals("Wrong nick, e-mail or password", alertText());
+        assertFalse(UserDataSource.isLogged());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void bannedUserGetsDialogThatClosesApp() throws Exception {
+        String nick = Stub.signUp("ban" + System.nanoTime() % 100000000);
+        // Three users report it, which bans it on the server.
+        for (int i = 0; i < 3; i++) {
+            Stub.signUp("rep" + i + System.nanoTime() % 100000000);
+            boolean[] done = new boolean[1];
+            new UserReportParser(new UserReportParser.ReportUserListener() {
+                @Override
+                public void userReportComplete() {
+                    done[0] = true;
+                }
+
+                @Override
+                public void userReportError(String errorMessage) {
+                }
+            }, nick, 1).execute();
+            Stub.until(() -> done[0]);
+        }
+        LoginPresenter.logOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.email, nick);
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your account is suspended after reports from other users", alertText());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void registrationLeadsToCreatingProfile() throws Exception {
+        LoginPresenter.logOut();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.email, "new" + System.nanoTime() + "@example.com");
+        type(register, R.id.password, "secret1");
+        type(register, R.id.repeat_password, "secret1");
+        register.findViewById(R.id.email_sign_up_button).performClick();
+        Stub.until(UserDataSource::isLogged);
+        // The server's welcome medal closes by itself.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent profile = next(register);
+        assertEquals(ChangeProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.getBooleanExtra("mustCreateProfile", false));
+        assertTrue(AppApplication.mustCreateProfile());
+        assertEquals("", UserDataSource.readNick());
+    }
+
+    @Test
+    public void registerFormRulesAndLegalLinks() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.email, "not an e-mail");
+        type(register, R.id.password, "abcde");
+        type(register, R.id.repeat_password, "abcdf");
+        register.findViewById(R.id.email_sign_up_button).performClick();
+        assertEquals(register.getString(R.string.error_invalid_email), error(register, R.id.email));
+        assertEquals(register.getString(R.string.error_password_too_short), error(register, R.id.password));
+        assertEquals(register.getString(R.string.error_passwords_not_match), error(register, R.id.repeat_password));
+        assertNull(shadowOf(register).getNextStartedActivity());
+
+        int[] links = {R.id.terms_conditions_text, R.id.privacy_policy_text};
+        for (int section = 0; section < 2; section++) {
+            register.findViewById(links[section]).performClick();
+            Intent web = shadowOf(register).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals(section, web.getIntExtra("section", -1));
+        }
+    }
+
+    @Test
+    public void googleLoginGoesThroughSocialLogin() throws Exception {
+        LoginPresenter.logOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.google_login_button).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(Auth.SignInApi.ACTION_SIGN_IN, signIn.getAction());
+        String mail = "g" + System.nanoTime() + "@example.com";
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInAccount.EXTRA_ID, "g" + System.nanoTime())
+                .putExtra(GoogleSignInAccount.EXTRA_EMAIL, mail));
+        Stub.until(UserDataSource::isLogged);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent profile = next(login);
+        assertEquals(ChangeProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(LoginPresenter.GOOGLE_LOGIN, login.getSharedPreferences("login", Context.MODE_PRIVATE)
+                .getInt("loginMethod", -1));
+    }
+
+    @Test
+    public void facebookLoginRunsUpToTheSdk() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.facebook_login_button).performClick();
+        ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), facebook.intent.getComponent().getClassName());
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        // Leaving Facebook's screen without logging in only closes the loading dialog.
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        // A result without a login is an SDK error.
+        login.findViewById(R.id.facebook_login_button).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(login.getString(R.string.error_facebook_login), alertText());
+    }
+
+    @Test
+    public void logOutClearsTheSession() throws Exception {
+        Stub.signUp("out" + System.nanoTime() % 100000000);
+        Context app = RuntimeEnvironment.getApplication();
+        for (String prefs : new String[] {"login", "notifications", "draft"})
+            app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putInt("x", 1).apply();
+        LoginPresenter.logOut();
+        assertFalse(UserDataSource.isLogged());
+        for (String prefs : new String[] {"user", "login", "notifications", "draft"})
+            assertTrue(app.getSharedPreferences(prefs, Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void chooserOpensFromLoggedOutActionAndOffersLoginAndRegister() throws Exception {
+        LoginPresenter.logOut();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View newPost = null;
+        FloatingActionMenu menu = main.findViewById(R.id.new_post_menu);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (menu.getChildAt(i) instanceof FloatingActionButton
+                    && ((FloatingActionButton) menu.getChildAt(i)).getLabelText() != null)
+                newPost = menu.getChildAt(i);
+        int[] buttons = {R.id.login_button, R.id.register_button};
+        Class<?>[] screens = {LoginActivity.class, RegisterActivity.class};
+        for (int i = 0; i < 2; i++) {
+            newPost.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
+            chooser.getDialog().findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
