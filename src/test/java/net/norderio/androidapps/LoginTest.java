@@ -161,7 +161,7 @@ public class LoginTest {
     }
 
     @Test
-    public void registerFormRulesAndLegalLinks() throws Exception {
+    public void registerFormRulesRefusalAndLegalLinks() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.email, "not an e-mail");
         type(register, R.id.password, "abcde");
@@ -171,6 +171,14 @@ public class LoginTest {
         assertEquals(register.getString(R.string.error_password_too_short), error(register, R.id.password));
         assertEquals(register.getString(R.string.error_passwords_not_match), error(register, R.id.repeat_password));
         assertNull(shadowOf(register).getNextStartedActivity());
+
+        String nick = Stub.signUp("dup" + System.nanoTime() % 100000000);
+        type(register, R.id.email, nick + "@example.com");
+        type(register, R.id.password, "secret1");
+        type(register, R.id.repeat_password, "secret1");
+        register.findViewById(R.id.email_sign_up_button).performClick();
+        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("This e-mail address is already registered", alertText());
 
         int[] links = {R.id.terms_conditions_text, R.id.privacy_policy_text};
         for (int section = 0; section < 2; section++) {
