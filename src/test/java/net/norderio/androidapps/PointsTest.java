@@ -205,7 +205,7 @@ public class PointsTest {
     }
 
     /** Publishes a post with a real picture through the app's own upload call. */
-    private static void uploadPost() throws Exception {
+    static void uploadPost() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picture = Uri.parse("content://test/picture.png");

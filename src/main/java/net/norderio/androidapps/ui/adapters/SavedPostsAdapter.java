@@ -183,6 +183,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter {
 
         public void bind(final Folder folder) {
             ((TextView) itemView.findViewById(R.id.name)).setText(folder.getName());
+            ((ImageView) itemView.findViewById(R.id.image)).setImageResource(R.drawable.icon_folder);
 
             itemView.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
                 @Override

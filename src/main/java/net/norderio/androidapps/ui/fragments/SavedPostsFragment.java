@@ -126,8 +126,8 @@ public class SavedPostsFragment extends LTMFragment implements SwipeRefreshLayou
     {
         // Delete the post from the list
         boolean empty = ((SavedPostsAdapter)recyclerView.getAdapter()).removePost(postId);
-        showEmpty(empty);
         showLoading(false);
+        showEmpty(empty);
     }
 
     public void removeFolder(int folderId)
