@@ -105,6 +105,7 @@ public class SearchPresenter implements SearchParser.SearchListener {
 
     @Override
     public void onSearchError(String error) {
+        loading = false;
         fragment.showError(error);
     }
 
