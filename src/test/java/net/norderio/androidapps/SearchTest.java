@@ -109,7 +109,13 @@ public class SearchTest {
     /** Hands the screen a search, as the system does for a query submitted in the box or a link. */
     private void deliver(Intent search) throws Exception {
         main.newIntent(search);
-        Stub.until(() -> overlay().findViewById(R.id.loading).getVisibility() == View.GONE);
+        loaded();
+    }
+
+    /** Waits for the results or the empty text (the rows have spinners of their own). */
+    private void loaded() throws Exception {
+        Stub.until(() -> overlay().findViewById(R.id.results_content).getVisibility() == View.VISIBLE
+                || overlay().findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
     }
 
     private void search(String query) throws Exception {
@@ -201,7 +207,7 @@ public class SearchTest {
         assertEquals(View.VISIBLE, overlay().findViewById(R.id.empty_text).getVisibility());
 
         activity.onBackPressed();
-        Stub.until(() -> overlay().findViewById(R.id.loading).getVisibility() == View.GONE);
+        loaded();
         assertEquals(nick, title());
         assertEquals(View.GONE, overlay().findViewById(R.id.empty_text).getVisibility());
         assertEquals("@" + nick + " (you)", text(row(1), R.id.username));

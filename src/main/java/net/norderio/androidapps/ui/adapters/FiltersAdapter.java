@@ -138,8 +138,8 @@ public class FiltersAdapter extends RecyclerView.Adapter {
             TableRow row = new TableRow(itemView.getContext());
             layout.addView(row);
 
-            // At a screen density of 240 or less, columns stretch to fill the width.
-            if (AppApplication.getScreenDensity() <= 240) {
+            // At 240 dpi (density factor 1.5) or less, columns stretch to fill the width.
+            if (AppApplication.getScreenDensity() <= 1.5f) {
                 layout.setStretchAllColumns(true);
             }
 
