@@ -19,7 +19,6 @@ import android.widget.TextView;
 import net.norderio.androidapps.ui.activities.ExplorerActivity;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.adapters.PostsListAdapter;
 
 import org.junit.Before;
@@ -40,11 +39,7 @@ public class ExplorerTest {
 
     @Before
     public void signUpInitAndPublish() throws Exception {
-        Stub.start();
-        Stub.signUp("ex" + System.nanoTime());
-        AppApplication.uninitialize();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
+        SavedPostsTest.signUpAndInit("ex");
         PointsTest.uploadPost();
         postId = SavedPostsTest.newestOwnPost();
     }

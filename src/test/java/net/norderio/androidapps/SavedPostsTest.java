@@ -48,13 +48,19 @@ public class SavedPostsTest {
 
     @Before
     public void signUpInitAndPublish() throws Exception {
+        signUpAndInit("sv");
+        PointsTest.uploadPost();
+        postId = newestOwnPost();
+    }
+
+    /** Signs a fresh user up and runs the splash's init call, which the screens need. Returns the nick. */
+    static String signUpAndInit(String prefix) throws Exception {
         Stub.start();
-        Stub.signUp("sv" + System.nanoTime());
+        String nick = Stub.signUp(prefix + System.nanoTime());
         AppApplication.uninitialize();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
-        PointsTest.uploadPost();
-        postId = newestOwnPost();
+        return nick;
     }
 
     /** The id of the user's newest post, through the app's own timeline call. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -38,7 +37,6 @@ import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.adapters.SearchListAdapter;
 import net.norderio.androidapps.ui.custom_views.CustomSearchView;
@@ -89,11 +87,7 @@ public class SearchTest {
 
     @Before
     public void signUpAndInit() throws Exception {
-        Stub.start();
-        nick = Stub.signUp("sr" + System.nanoTime());
-        AppApplication.uninitialize();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
+        nick = SavedPostsTest.signUpAndInit("sr");
     }
 
     private MainActivity start() throws Exception {
