@@ -169,6 +169,7 @@ public class ApiState {
     static class Note {
         final long time = System.currentTimeMillis();
         final String title, description, image, deeplink;
+        String customText;
 
         Note(String title, String description, String image, String deeplink) {
             this.title = title;
@@ -388,6 +389,10 @@ public class ApiState {
         User u = new User(++lastId);
         u.mail = mail;
         users.add(u);
+        JsonObject welcome = seed.getAsJsonObject("welcome_note");
+        Note note = new Note(null, welcome.get("description").getAsString(), artUrl(welcome.get("image").getAsString()), "dialog");
+        note.customText = welcome.get("custom_text").getAsString();
+        u.notes.add(note);
         return u;
     }
 
@@ -592,7 +597,7 @@ public class ApiState {
             return reply;
         p.likers.add(me);
         notify(p.user, me, "like", me.nick + " likes your post \"" + p.title + "\"", picUrl(p.pictures.get(0)),
-                base + "/post/" + p.id);
+                "/post/" + p.id);
         return award(me, "like", reply);
     }
 
@@ -658,7 +663,7 @@ public class ApiState {
         Comment c = new Comment(++lastId, p, me, parent, text, picture);
         comments.put(c.id, c);
         (parent == null ? p.comments : parent.answers).add(c);
-        String link = base + "/post/" + p.id, image = picUrl(p.pictures.get(0));
+        String link = "/post/" + p.id, image = picUrl(p.pictures.get(0));
         notify(p.user, me, "comment", me.nick + " commented on \"" + p.title + "\": " + text, image, link);
         if (parent != null && parent.user != p.user)
             notify(parent.user, me, "comment", me.nick + " answered your comment: " + text, image, link);
@@ -755,7 +760,7 @@ public class ApiState {
         me.following.add(u);
         u.followers.add(me);
         put(reply, "following", true);
-        notify(u, me, "follow", me.nick + " started following you", avatarUrl(me), base + "/user/" + me.nick);
+        notify(u, me, "follow", me.nick + " started following you", avatarUrl(me), "/user/" + me.nick);
         return award(me, "follow", reply);
     }
 
@@ -889,7 +894,7 @@ public class ApiState {
         JsonArray out = new JsonArray();
         for (Note n : newestFirst(me.notes))
             out.add(obj("title", n.title, "description", n.description, "image", obj("url", n.image),
-                    "deeplink", n.deeplink, "date", DATE.format(Instant.ofEpochMilli(n.time))));
+                    "deeplink", n.deeplink, "date", DATE.format(Instant.ofEpochMilli(n.time)), "custom_text", n.customText));
         return obj("notifications", out);
     }
 

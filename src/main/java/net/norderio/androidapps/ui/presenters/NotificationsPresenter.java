@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.R;
@@ -101,6 +102,7 @@ public class NotificationsPresenter extends LTMPresenter implements UserNotifica
             // Marcar como nuevas las notificaciones
             Date lastNotificationDate;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
             SharedPreferences sharedPreferences = fragment.getContext().getSharedPreferences("notifications", Context.MODE_PRIVATE);
             try {
                 // A missing value defaults to "", which fails to parse, so the date falls back to
