@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,14 +20,22 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.norderio.androidapps.data.net.content.LikePostParser;
 import net.norderio.androidapps.data.net.content.UploadPostParser;
@@ -34,8 +46,11 @@ import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post;
+import net.norderio.androidapps.services.MyFirebaseInstanceIDService;
+import net.norderio.androidapps.services.MyFirebaseMessagingService;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.activities.NotificationsSettingsActivity;
 import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.fragments.NotificationsFragment;
@@ -132,9 +147,134 @@ public class NotificationsTest {
         main = main().get();
         badge = main.findViewById(R.id.badge);
         assertEquals(View.GONE, badge.getVisibility());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("markNotifiactions"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        push("title", "Ana", "body", "Ana likes your post");
         assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void settingsFromTheMoreTabSaveOneSwitch() throws Exception {
+        user("ns");
+        MainActivity main = main().get();
+        main.findViewById(R.id.item5).performClick();
+        Stub.until(() -> main.findViewById(R.id.more_notifications_settings) != null);
+        main.findViewById(R.id.more_notifications_settings).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        LinearLayout rows = settings(intent);
+        assertEquals(3, rows.getChildCount());
+        SwitchCompat first = rows.getChildAt(0).findViewById(R.id.switch_notification);
+        assertTrue(first.isChecked());
+        first.performClick();
+        Stub.until(() -> !(ShadowDialog.getLatestDialog().isShowing()));
+
+        rows = settings(intent);
+        assertFalse(((SwitchCompat) rows.getChildAt(0).findViewById(R.id.switch_notification)).isChecked());
+        assertTrue(((SwitchCompat) rows.getChildAt(1).findViewById(R.id.switch_notification)).isChecked());
+    }
+
+    @Test
+    public void firstPushIsShownAndLaterOnesAreSummed() throws Exception {
+        push("title", "Ana", "body", "Ana likes your post", "trackingCode", "T1");
+        Stub.until(() -> reported("register/pushreceived"));
+        Notification shown = shown();
+        assertEquals("Ana", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Ana likes your post", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("markNotifiactions", last(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).getAction());
+
+        push("title", "Bob", "body", "Bob follows you");
+        shown = shown();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.have_new_notifications),
+                shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("\nAna\nBob", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void pushImagesAreDownloaded() throws Exception {
+        push("title", "Ana", "body", "Ana posted", "bigImage", "https://localhost/art/E57373.jpg",
+                "miniImage", "https://localhost/art/64B5F6.jpg");
+        Notification shown = shown();
+        assertTrue(shown.extras.getParcelable(Notification.EXTRA_PICTURE) instanceof Bitmap);
+        assertTrue(shown.getLargeIcon() != null);
+    }
+
+    @Test
+    public void pushThatMustCloseTheAppClosesIt() throws Exception {
+        user("nc");
+        MainActivity main = main().get();
+        push("mustCloseApp", "1");
+        assertTrue(main.isFinishing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("mustReload", false));
+    }
+
+    @Test
+    public void openedPushGoesThroughTheSplashToItsLink() throws Exception {
+        user("no");
+        AppApplication.uninitialize();
+        push("title", "Ana", "body", "Ana commented", "deeplink", "/post/7", "trackingCode", "T2");
+        shown().contentIntent.send();
+        Stub.until(() -> reported("register/pushopened"));
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals(0, prefs("notifications").getInt("numberPushNotifications", -1));
+
+        ActivityController<MainActivity> main = main(splash);
+        Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        main.newIntent(link);
+        Intent post = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(FullPostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(7, post.getIntExtra("postId", 0));
+    }
+
+    @Test
+    public void dismissedPushIsReported() throws Exception {
+        push("title", "Ana", "body", "Ana commented", "trackingCode", "T3");
+        shown().deleteIntent.send();
+        Stub.until(() -> reported("register/pushdismissed"));
+        assertEquals(0, prefs("notifications").getInt("numberPushNotifications", -1));
+    }
+
+    @Test
+    public void refreshedTokenIsStoredAndRegistered() throws Exception {
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs("install").getString("FirebaseToken", ""));
+        Stub.until(() -> prefs("install").getBoolean("deviceRegistered", false));
+    }
+
+    @Test
+    public void tokenIsSentAgainOnlyWhenNewFailedOrOfAnotherVersion() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new FirebaseTokenRegisterer(app);
+        assertEquals(1, registrations());
+        new FirebaseTokenRegisterer(app);
+        assertEquals(1, registrations());
+        prefs("install").edit().putBoolean("deviceRegistered", false).commit();
+        new FirebaseTokenRegisterer(app);
+        assertEquals(2, registrations());
+        prefs("install").edit().putInt("app_version", 0).commit();
+        new FirebaseTokenRegisterer(app);
+        assertEquals(3, registrations());
+        assertTrue(prefs("install").getBoolean("deviceRegistered", false));
+    }
+
+    @Test
+    public void languageChangeUnregistersTheDevice() throws Exception {
+        user("nl");
+        MainActivity main = main().get();
+        main.findViewById(R.id.item5).performClick();
+        Stub.until(() -> main.findViewById(R.id.more_language) != null);
+        main.findViewById(R.id.more_language).performClick();
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(languages).clickOnItem(1 - languages.getListView().getCheckedItemPosition());
+        Stub.until(() -> reported("register/unregister"));
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    /** The settings screen's rows once loaded. */
+    private static LinearLayout settings(Intent intent) throws Exception {
+        NotificationsSettingsActivity screen = Robolectric.buildActivity(NotificationsSettingsActivity.class, intent)
+                .setup().get();
+        Stub.until(() -> screen.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        return screen.findViewById(R.id.push_layout);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -155,12 +295,44 @@ public class NotificationsTest {
 
     /** Starts the app from the launcher, up to the main screen. */
     static ActivityController<MainActivity> main() throws Exception {
+        return main(null);
+    }
+
+    /** Starts the splash screen with the given intent (null: the launcher's), up to the main screen. */
+    static ActivityController<MainActivity> main(Intent intent) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstStart", false).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         Intent[] next = new Intent[1];
         Stub.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    }
+
+    /** Delivers a push message with the given data (key, value, ...) as the push service does. */
+    private static void push(String... data) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < data.length; i += 2)
+            map.put(data[i], data[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(map));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static Notification shown() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** Device registrations answered so far, once every call started before has ended. */
+    private static long registrations() throws Exception {
+        boolean[] done = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        Stub.until(() -> done[0]);
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Api response with code 200 to register/device:")).count();
     }
 
     /** The notifications list once loaded, laid out. */
