@@ -8,19 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -96,6 +97,7 @@ public class NotificationsTest {
         MainActivity main = main().get();
         main.findViewById(R.id.item3).performClick();
         RecyclerView list = list(main);
+        // the like, the follow and the welcome, then the spacer
         assertEquals(3 + 1, list.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++)
             assertTrue(isNew(list.getChildAt(i)));
@@ -135,7 +137,7 @@ public class NotificationsTest {
 
     @Test
     public void badgeFollowsTheServerAndPushesAndClearsOnTheTab() throws Exception {
-        String[] me = user("nb");
+        user("nb");
         MainActivity main = main().get();
         View badge = main.findViewById(R.id.badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -143,7 +145,7 @@ public class NotificationsTest {
         list(main);
         assertEquals(View.GONE, badge.getVisibility());
 
-        // seen ones give no badge at the next start
+        // seen ones give no badge at the next start, and a push gives it again
         main = main().get();
         badge = main.findViewById(R.id.badge);
         assertEquals(View.GONE, badge.getVisibility());
@@ -300,9 +302,7 @@ public class NotificationsTest {
 
     /** Starts the splash screen with the given intent (null: the launcher's), up to the main screen. */
     static ActivityController<MainActivity> main(Intent intent) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("firstStart", false).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        SplashActivity splash = splash(intent).get();
         Intent[] next = new Intent[1];
         Stub.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
@@ -335,6 +335,13 @@ public class NotificationsTest {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Api response with code 200 to register/device:")).count();
     }
 
+    /** Starts the splash screen of an app already past its onboarding. */
+    static ActivityController<SplashActivity> splash(Intent intent) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("firstStart", false).commit();
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
+    }
+
     /** The notifications list once loaded, laid out. */
     private static RecyclerView list(MainActivity main) throws Exception {
         Stub.until(() -> {
@@ -357,7 +364,7 @@ public class NotificationsTest {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Api response with code 200 to " + path + ":"));
     }
 
-    static void follow(String nick) throws Exception {
+    private static void follow(String nick) throws Exception {
         boolean[] done = new boolean[1];
         LTMSimpleUser user = new LTMSimpleUser();
         user.setNick(nick);
@@ -405,7 +412,7 @@ public class NotificationsTest {
             }
 
             @Override
-            public void onUploadPostError(android.support.v4.util.SimpleArrayMap<String, String> errors) {
+            public void onUploadPostError(SimpleArrayMap<String, String> errors) {
                 throw new AssertionError(errors.toString());
             }
         }, 1, "A post", description, 1, false, pictures).execute();

@@ -312,7 +312,8 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = DeepLinkingUtils.getIntent(MainActivity.this, splash.getAppUrl());
-                            startActivity(intent);
+                            if (intent != null)
+                                startActivity(intent);
                         }
                     });
                 }
@@ -603,7 +604,8 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
             } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
                 // When an external activity wants to open the app through a link.
                 Intent deepLinkingIntent = DeepLinkingUtils.getIntent(this, intent.getDataString());
-                startActivity(deepLinkingIntent);
+                if (deepLinkingIntent != null)
+                    startActivity(deepLinkingIntent);
 
                 intent.setAction("");
                 intent.setData(null);

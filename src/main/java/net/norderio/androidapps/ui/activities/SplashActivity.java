@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
       builder.setPositiveButton(splash.getCallToAction(), new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           Intent intent = DeepLinkingUtils.getIntent(SplashActivity.this, splash.getAppUrl());
-          startActivity(intent);
+          if (intent != null) startActivity(intent);
           AppApplication.closeApp(SplashActivity.this);
         }
       });
