@@ -68,7 +68,8 @@ public class NewMultiPicturePostFragment extends NewPostFragment
 		// Once every slot holds an image, a new empty slot is added whose click appends after the
 		// last image.
 		if (presenter.getNumImages()>=photoLayout.getChildCount()) {
-			View plus = LayoutInflater.from(rootView.getContext()).inflate(R.layout.photo_placeholder, photoLayout);
+			View plus = LayoutInflater.from(rootView.getContext()).inflate(R.layout.photo_placeholder, photoLayout, false);
+			photoLayout.addView(plus);
 			plus.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v)
 				{
