@@ -20,7 +20,8 @@ import net.norderio.androidapps.ui.presenters.MorePresenter;
 
 /**
  * The "More" tab: one entry per MorePresenter action, plus the notification settings. Entries that
- * need a logged user, or a feature that is off, are hidden.
+ * need a logged user (account, notification settings, logout, and invite, whose link carries the
+ * nick), or a feature that is off, are hidden.
  */
 public class MoreFragment extends LTMFragment implements View.OnClickListener {
 
@@ -54,7 +55,7 @@ public class MoreFragment extends LTMFragment implements View.OnClickListener {
         showEntry(R.id.more_account, logged);
         showEntry(R.id.more_notifications_settings, logged);
         showEntry(R.id.more_invite, logged);
-        showEntry(R.id.more_saved_posts, logged && AppApplication.isFeatureActive("saved_posts"));
+        showEntry(R.id.more_saved_posts, AppApplication.isFeatureActive("saved_posts"));
         showEntry(R.id.more_explore, AppApplication.isFeatureActive("navigation"));
         showEntry(R.id.more_ranking, AppApplication.isFeatureActive("rankings"));
         showEntry(R.id.more_points, AppApplication.isFeatureActive("points"));
