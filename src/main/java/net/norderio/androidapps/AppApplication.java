@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.util.SimpleArrayMap;
@@ -200,6 +202,12 @@ public class AppApplication extends Application {
      */
     public static void restartApp(Activity activity) {
         uninitialize();
+        // The texts read through getInstance() follow the language chosen last, as the new
+        // screens do.
+        Resources resources = instance.getResources();
+        Configuration config = new Configuration(resources.getConfiguration());
+        config.setLocale(LocaleHelper.getLocale(activity));
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
         Intent intent = new Intent(activity, SplashActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
