@@ -65,7 +65,11 @@ public class MoreTest {
 
     /** Starts the app and shows the More tab, the last one. */
     static MainActivity more() throws Exception {
-        MainActivity main = start().get();
+        return more(start());
+    }
+
+    static MainActivity more(ActivityController<MainActivity> started) throws Exception {
+        MainActivity main = started.get();
         ViewPager pager = main.findViewById(R.id.posts_fragment_container);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         Stub.until(() -> main.findViewById(R.id.more_logout) != null);
@@ -90,9 +94,7 @@ public class MoreTest {
     public void logoutShowsTheLoggedOutTabs() throws Exception {
         nick();
         ActivityController<MainActivity> controller = start();
-        MainActivity main = controller.get();
-        ViewPager pager = main.findViewById(R.id.posts_fragment_container);
-        pager.setCurrentItem(4, false);
+        MainActivity main = more(controller);
         main.findViewById(R.id.more_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] next = new Intent[1];
@@ -101,7 +103,7 @@ public class MoreTest {
         assertFalse(UserDataSource.isLogged());
         assertTrue(next[0].getBooleanExtra("refreshFragments", false));
         controller.newIntent(next[0]);
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.posts_fragment_container)).getAdapter().getCount());
     }
 
     @Test
