@@ -212,9 +212,7 @@ public class DeepLinksTest {
     /** Starts the app with the given intent on the splash screen (null: the launcher's), up to the main screen. */
     private void start(Intent intent) throws Exception {
         splash = NotificationsTest.splash(intent);
-        Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = next(splash.get())) != null);
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        main = NotificationsTest.main(splash);
     }
 
     /**

@@ -94,7 +94,7 @@ public class NotificationsTest {
         follow(me[1]);
         like(post);
         use(me);
-        MainActivity main = main().get();
+        MainActivity main = MoreTest.start().get();
         main.findViewById(R.id.item3).performClick();
         RecyclerView list = list(main);
         // the like, the follow and the welcome, then the spacer
@@ -119,7 +119,7 @@ public class NotificationsTest {
     @Test
     public void onlyNotificationsAfterTheLastSeenOneAreNew() throws Exception {
         String[] me = user("nn");
-        MainActivity main = main().get();
+        MainActivity main = MoreTest.start().get();
         main.findViewById(R.id.item3).performClick();
         assertTrue(isNew(list(main).getChildAt(0)));
         Thread.sleep(1000);
@@ -138,7 +138,7 @@ public class NotificationsTest {
     @Test
     public void badgeFollowsTheServerAndPushesAndClearsOnTheTab() throws Exception {
         user("nb");
-        MainActivity main = main().get();
+        MainActivity main = MoreTest.start().get();
         View badge = main.findViewById(R.id.badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         main.findViewById(R.id.item3).performClick();
@@ -146,7 +146,7 @@ public class NotificationsTest {
         assertEquals(View.GONE, badge.getVisibility());
 
         // seen ones give no badge at the next start, and a push gives it again
-        main = main().get();
+        main = MoreTest.start().get();
         badge = main.findViewById(R.id.badge);
         assertEquals(View.GONE, badge.getVisibility());
         push("title", "Ana", "body", "Ana likes your post");
@@ -156,11 +156,7 @@ public class NotificationsTest {
     @Test
     public void settingsFromTheMoreTabSaveOneSwitch() throws Exception {
         user("ns");
-        MainActivity main = main().get();
-        main.findViewById(R.id.item5).performClick();
-        Stub.until(() -> main.findViewById(R.id.more_notifications_settings) != null);
-        main.findViewById(R.id.more_notifications_settings).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = MoreTest.click(MoreTest.more(), R.id.more_notifications_settings);
         LinearLayout rows = settings(intent);
         assertEquals(3, rows.getChildCount());
         SwitchCompat first = rows.getChildAt(0).findViewById(R.id.switch_notification);
@@ -201,7 +197,7 @@ public class NotificationsTest {
     @Test
     public void pushThatMustCloseTheAppClosesIt() throws Exception {
         user("nc");
-        MainActivity main = main().get();
+        MainActivity main = MoreTest.start().get();
         push("mustCloseApp", "1");
         assertTrue(main.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("mustReload", false));
@@ -214,11 +210,11 @@ public class NotificationsTest {
         push("title", "Ana", "body", "Ana commented", "deeplink", "/post/7", "trackingCode", "T2");
         shown().contentIntent.send();
         Stub.until(() -> reported("register/pushopened"));
-        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
         assertEquals(0, prefs("notifications").getInt("numberPushNotifications", -1));
 
-        ActivityController<MainActivity> main = main(splash);
+        ActivityController<MainActivity> main = main(splash(start));
         Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         main.newIntent(link);
         Intent post = shadowOf(main.get()).getNextStartedActivity();
@@ -260,9 +256,7 @@ public class NotificationsTest {
     @Test
     public void languageChangeUnregistersTheDevice() throws Exception {
         user("nl");
-        MainActivity main = main().get();
-        main.findViewById(R.id.item5).performClick();
-        Stub.until(() -> main.findViewById(R.id.more_language) != null);
+        MainActivity main = MoreTest.more();
         main.findViewById(R.id.more_language).performClick();
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(languages).clickOnItem(1 - languages.getListView().getCheckedItemPosition());
@@ -295,16 +289,10 @@ public class NotificationsTest {
         prefs("user").edit().putString("token", session[0]).putString("nick", session[1]).commit();
     }
 
-    /** Starts the app from the launcher, up to the main screen. */
-    static ActivityController<MainActivity> main() throws Exception {
-        return main(null);
-    }
-
-    /** Starts the splash screen with the given intent (null: the launcher's), up to the main screen. */
-    static ActivityController<MainActivity> main(Intent intent) throws Exception {
-        SplashActivity splash = splash(intent).get();
+    /** The main screen that a started splash screen opens. */
+    static ActivityController<MainActivity> main(ActivityController<SplashActivity> splash) throws Exception {
         Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Stub.until(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     }
 
