@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -201,8 +202,12 @@ public class DeepLinksTest {
         return Splash.parse(new JSONObject("{id: 99, content: 'Hi', app_url: '/referrer/" + code + "', call_to_action: 'Go'}"));
     }
 
+    /** A link tapped outside the app, which the platform hands to the splash screen. */
     private static Intent view(String link) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(SplashActivity.class.getName(), target.activityInfo.name);
+        return intent;
     }
 
     private static Intent next(Activity activity) {
