@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -117,6 +118,7 @@ public abstract class LTMActivity extends AppCompatActivity {
                 startActivity(intent);
 
                 finish();
+                super.onStart();
             } else {
                 super.onStart();
             }
@@ -337,6 +339,13 @@ public abstract class LTMActivity extends AppCompatActivity {
 
     public void setTitle(String title) {
         ((TextView) rootView.findViewById(R.id.toolbar_text)).setText(title);
+    }
+
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        // The screens write their titles in toolbar_text, not as the action bar's title.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override

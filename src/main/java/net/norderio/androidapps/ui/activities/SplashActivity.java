@@ -114,6 +114,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
   }
 
   @Override public void onNewIntent(Intent intent) {
+    setIntent(intent);
     if (Intent.ACTION_MAIN.equals(intent.getAction())) {
       RC.log(Log.INFO, "SplashActivity: new ACTION_MAIN intent");
       // if an ACTION_MAIN arrives, reset the app state
