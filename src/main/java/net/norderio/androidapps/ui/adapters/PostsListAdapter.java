@@ -167,15 +167,16 @@ public class PostsListAdapter extends AbstractListAdapter
         }
         else
         {
-            // Without ads, the review and suggested friends rows are each added as one extra row.
+            // Without ads, the review and suggested friends rows are each added as one extra row,
+            // once the list reaches their rows 6 and 12.
             size = posts.size() + (showExplorerButton ? 1 : 0);
 
-            if(showReviewRow && RateAppUtils.mustShow())
+            if(showReviewRow && (RateAppUtils.mustShow() || reviewAnswered) && size >= 6)
             {
                 size = size + 1;
             }
 
-            if(suggestedFriends != null && !suggestedFriends.isEmpty())
+            if(suggestedFriends != null && !suggestedFriends.isEmpty() && size >= 12)
             {
                 size = size + 1;
             }
@@ -304,6 +305,8 @@ public class PostsListAdapter extends AbstractListAdapter
     @Override
     protected int getPostRealPosition(int adapterPosition)
     {
+        int rowPosition = adapterPosition;
+
         // Subtract the explorer button
         if(showExplorerButton)
         {
@@ -326,12 +329,12 @@ public class PostsListAdapter extends AbstractListAdapter
 
             // Rows after 6 shift back one for the review row, and rows after 12 shift back one
             // more for suggested friends. Example: position 14 with both rows maps to 12.
-            if(adapterPosition > 6 && showReviewRow && RateAppUtils.mustShow())
+            if(rowPosition > 6 && showReviewRow && (RateAppUtils.mustShow() || reviewAnswered))
             {
                 realPosition--;
             }
 
-            if(adapterPosition > 12 && suggestedFriends != null && !suggestedFriends.isEmpty())
+            if(rowPosition > 12 && suggestedFriends != null && !suggestedFriends.isEmpty())
             {
                 realPosition--;
             }

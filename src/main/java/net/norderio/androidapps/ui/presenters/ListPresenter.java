@@ -261,6 +261,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
 
     @Override
     public void onLoadingPostsError(String error) {
+        loading = false;
         fragment.showError(error);
         parser = null;
     }
