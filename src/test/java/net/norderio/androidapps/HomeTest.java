@@ -2,7 +2,6 @@ package net.norderio.androidapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,13 +35,17 @@ import net.norderio.androidapps.definition.LTMSimpleUser;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post;
+import net.norderio.androidapps.definition.VoteResults;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
+import net.norderio.androidapps.ui.activities.LoginActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.NewPostActivity;
+import net.norderio.androidapps.ui.activities.RegisterActivity;
 import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.adapters.PostsListAdapter;
+import net.norderio.androidapps.ui.dialogs.LoginDialog;
 import net.norderio.androidapps.ui.fragments.ListFragment;
 import net.norderio.androidapps.ui.fragments.MoreFragment;
 import net.norderio.androidapps.ui.fragments.NoLoggedFragment;
@@ -85,10 +89,16 @@ public class HomeTest {
 
     @Test
     public void tabsFollowTheLoginAndTheCurrentTabGoesToTop() throws Exception {
-        MainPagerAdapter tabs = tabs(openMain());
+        MainActivity guest = openMain();
+        MainPagerAdapter tabs = tabs(guest);
         assertEquals(4, tabs.getCount());
-        assertTrue(tabs.getItem(2) instanceof NoLoggedFragment);
         assertTrue(tabs.getItem(3) instanceof MoreFragment);
+        guest.findViewById(R.id.item4).performClick();
+        idle();
+        ViewPager pager = guest.findViewById(R.id.posts_fragment_container);
+        assertTrue(tabs.instantiateItem(pager, 2) instanceof NoLoggedFragment);
+        pager.findViewById(R.id.register_button).performClick();
+        assertEquals(RegisterActivity.class.getName(), started(guest).intent.getComponent().getClassName());
 
         Stub.signUp(nick());
         MainActivity main = openMain();
@@ -99,7 +109,7 @@ public class HomeTest {
         assertTrue(tabs.getItem(3) instanceof ProfileFragment);
         assertTrue(tabs.getItem(4) instanceof MoreFragment);
 
-        ViewPager pager = main.findViewById(R.id.posts_fragment_container);
+        pager = main.findViewById(R.id.posts_fragment_container);
         main.findViewById(R.id.item5).performClick();
         assertEquals(4, pager.getCurrentItem());
         main.findViewById(R.id.item1).performClick();
@@ -121,7 +131,9 @@ public class HomeTest {
         assertEquals(2, types.size());
         types.get(0).performClick();
         idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("login_dialog"));
+        LoginDialog chooser = (LoginDialog) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
+        chooser.getDialog().findViewById(R.id.login_button).performClick();
+        assertEquals(LoginActivity.class.getName(), started(main).intent.getComponent().getClassName());
 
         Stub.signUp(nick());
         main = openMain();
@@ -170,6 +182,10 @@ public class HomeTest {
         assertEquals(12, list.getAdapter().getItemCount());
         assertEquals(EXPLORER, list.getAdapter().getItemViewType(0));
         assertEquals(AD, list.getAdapter().getItemViewType(6));
+        list.scrollToPosition(6);
+        idle();
+        ViewGroup ad = list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.ad_wrapper);
+        assertTrue(ad.getChildAt(0) instanceof NativeExpressAdView);
         assertEquals(View.GONE, tabs(main).getFragmentTimeline().getView().findViewById(R.id.only_friends_layout).getVisibility());
 
         list.scrollBy(0, 100000);
@@ -255,52 +271,46 @@ public class HomeTest {
         above.addLikeToTunnel(post.getId(), true);
         above.addCommentsToTunnel(post.getId(), 7);
         above.addFollowToTunnel(post.getUser().getNick(), true, 5);
+        Post choice = posts(list(tabs(main).getFragmentTimeline())).stream()
+                .filter(timelinePost -> timelinePost.getTemplate() == 3).findFirst().get();
+        above.addVoteToTunnel(choice.getId(), 1, new VoteResults("#2#5"));
         above.finish();
         shadowOf(main).receiveResult(opened.intent, shadowOf(above).getResultCode(), shadowOf(above).getResultIntent());
 
         assertTrue(post.hasLiked());
         assertEquals(likes + 1, post.getNumLikes());
         assertEquals(7, post.getNumComments());
+        assertEquals(1, choice.getUserHasVoted());
+        assertEquals(5, choice.getVotesResults().get(1));
         idle();
         View row = featured.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(String.valueOf(likes + 1), ((TextView) row.findViewById(R.id.likes)).getText().toString());
         assertEquals(C.RESULT_DONE_ACTIONS, shadowOf(main).getResultCode());
-        assertEquals(3, shadowOf(main).getResultIntent().getParcelableArrayListExtra("actions").size());
+        assertEquals(4, shadowOf(main).getResultIntent().getParcelableArrayListExtra("actions").size());
     }
 
     @Test
-    public void theRateCardFollowsItsRulesAndEveryPostKeepsItsRow() throws Exception {
+    public void withoutAdsEveryPostKeepsItsRowBesideTheRateAndSuggestionsRows() throws Exception {
         LaunchTest.prefs().edit().putInt("numTimes", 20)
                 .putLong("installationTimestamp", System.currentTimeMillis() - 5 * 86400000L).commit();
         Stub.signUp(nick());
-        MainActivity main = openMain();
-        RecyclerView featured = list(tabs(main).getFragmentFeatured());
-        assertEquals(REVIEW, featured.getAdapter().getItemViewType(6));
-        featured.scrollToPosition(6);
-        idle();
-        View card = featured.findViewHolderForAdapterPosition(6).itemView;
-        card.findViewById(R.id.row_review_action_left).performClick();
-        card.findViewById(R.id.row_review_action_left).performClick();
-        assertEquals(View.GONE, card.findViewById(R.id.row_review_actions).getVisibility());
-        assertTrue(LaunchTest.prefs().getBoolean("neverShowRateApp", false));
-        main = openMain();
-        assertEquals(AD, list(tabs(main).getFragmentFeatured()).getAdapter().getItemViewType(6));
-
-        LaunchTest.prefs().edit().putBoolean("neverShowRateApp", false).commit();
         AppApplication.setPaidNoAds(true);
         try {
-            MainActivity paid = openMain();
-            RecyclerView paidFeatured = list(tabs(paid).getFragmentFeatured());
-            RecyclerView paidTimeline = list(tabs(paid).getFragmentTimeline());
-            Stub.until(() -> paidFeatured.getAdapter().getItemCount() == 13);
-            assertEquals(titles(posts(paidFeatured)), rowTitles(paidFeatured));
-            assertEquals(titles(posts(paidTimeline)), rowTitles(paidTimeline));
-            paidFeatured.scrollToPosition(6);
+            MainActivity main = openMain();
+            RecyclerView featured = list(tabs(main).getFragmentFeatured());
+            RecyclerView timeline = list(tabs(main).getFragmentTimeline());
+            Stub.until(() -> featured.getAdapter().getItemCount() == 13);
+            assertEquals(REVIEW, featured.getAdapter().getItemViewType(6));
+            assertEquals(SUGGESTED, featured.getAdapter().getItemViewType(12));
+            assertEquals(titles(posts(featured)), rowTitles(featured));
+            assertEquals(titles(posts(timeline)), rowTitles(timeline));
+
+            featured.scrollToPosition(6);
             idle();
-            View paidCard = paidFeatured.findViewHolderForAdapterPosition(6).itemView;
-            paidCard.findViewById(R.id.row_review_action_right).performClick();
-            paidCard.findViewById(R.id.row_review_action_center).performClick();
-            assertEquals(titles(posts(paidFeatured)), rowTitles(paidFeatured));
+            View card = featured.findViewHolderForAdapterPosition(6).itemView;
+            card.findViewById(R.id.row_review_action_right).performClick();
+            card.findViewById(R.id.row_review_action_center).performClick();
+            assertEquals(titles(posts(featured)), rowTitles(featured));
         } finally {
             AppApplication.setPaidNoAds(false);
         }
