@@ -76,7 +76,6 @@ public class HomeTest {
     @Before
     public void serverWithPosts() throws Exception {
         Stub.start();
-        LaunchTest.noAdvertisingIdService();
         if (!published) {
             Stub.signUp(nick());
             for (int i = 0; i < 20; i++)

@@ -50,7 +50,6 @@ public class LaunchTest {
     @Before
     public void server() throws Exception {
         Stub.start();
-        noAdvertisingIdService();
     }
 
     @Test
@@ -165,16 +164,6 @@ public class LaunchTest {
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, restart.getAction());
         assertTrue(screen.isFinishing());
-    }
-
-    /**
-     * The host has no advertising id service: binding to it fails at once, as on a device without
-     * Play services, instead of leaving the Facebook SDK's start-up calls (app install, deferred
-     * app links) waiting for ever on a shared pool thread that the app's calls need too.
-     */
-    static void noAdvertisingIdService() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     /** Runs the start once, so the app is initialised as the screens need. */
