@@ -117,6 +117,8 @@ public class ApiState {
         String title, description;
         int type, template, category = -1, shares;
         boolean camera, deleted;
+        /** The steps of a step post (template 4), as the app reads them. */
+        JsonArray parts;
         final List<Integer> pictures = new ArrayList<>();
         final Set<User> likers = new LinkedHashSet<>();
         final Map<User, Integer> votes = new HashMap<>(), reports = new HashMap<>();
@@ -198,10 +200,41 @@ public class ApiState {
     private final Map<Integer, Map<User, Integer>> drawEntries = new HashMap<>();
     private final Map<Integer, Integer> rewardUses = new HashMap<>();
 
-    public ApiState(JsonObject seed, String base) {
+    public ApiState(JsonObject seed, String base) throws IOException {
         this.seed = seed;
         this.base = base;
         this.pageSize = seed.get("page_size").getAsInt();
+        for (JsonElement e : seed.getAsJsonArray("posts"))
+            seedPost(e.getAsJsonObject());
+    }
+
+    /**
+     * A post of seed.json, such as a step post that the app cannot publish. Its author is a seed
+     * user who has no password; its images and step images are art paths.
+     */
+    private void seedPost(JsonObject s) throws IOException {
+        String nick = s.get("user").getAsString();
+        User u = findUser(x -> x.nick.equals(nick));
+        if (u == null) {
+            u = newUser(nick + "@example.com");
+            u.nick = nick;
+        }
+        Post p = new Post(++lastId, u);
+        p.type = s.get("type").getAsInt();
+        p.template = find("types", "id", p.type).get("template").getAsInt();
+        p.category = s.get("category").getAsInt();
+        p.title = s.get("title").getAsString();
+        p.description = s.get("description").getAsString();
+        for (JsonElement image : s.getAsJsonArray("images"))
+            p.pictures.add(storePicture(art(image.getAsString()).body));
+        p.parts = new JsonArray();
+        for (JsonElement e : s.getAsJsonArray("parts")) {
+            JsonObject part = e.getAsJsonObject().deepCopy();
+            if (part.has("image"))
+                part.add("image", pic(storePicture(art(part.get("image").getAsString()).body)));
+            p.parts.add(part);
+        }
+        posts.add(p);
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -1385,6 +1418,7 @@ public class ApiState {
                 "comments", countComments(p), "images", images, "url", base + "/post/" + p.id, "can_download", 1,
                 "is_liking", me != null && p.likers.contains(me), "likers", arr(likers),
                 "can_delete", mine, "can_edit", mine, "is_mine", mine);
+        put(o, "parts", p.parts);
         if (p.template == 3) {
             o.add("votes", votes(p));
             put(o, "user_vote", me == null ? null : p.votes.get(me));

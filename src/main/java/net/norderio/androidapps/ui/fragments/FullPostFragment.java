@@ -375,6 +375,7 @@ public class FullPostFragment extends LTMFragment implements
                                 public void onClick(DialogInterface dialog, int id) {
                                     rootView.findViewById(R.id.answer_to_layout).setVisibility(View.GONE);
                                     commentInput.setText("");
+                                    answerToCommentId = -1;
                                 }
                             })
                             .setNegativeButton(R.string.generic_no, new DialogInterface.OnClickListener() {
@@ -926,11 +927,11 @@ public class FullPostFragment extends LTMFragment implements
     }
 
     private void openPostReportDialog() {
-        SpinnerAuxDialog.newInstance(POST_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.comment_report_confirm2,R.string.generic_ok,R.array.report_causes,0,this);
+        SpinnerAuxDialog.newInstance(POST_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.report_post_confirm,R.string.generic_ok,R.array.report_causes,0,this);
     }
     
     private void openCommentReportDialog() {
-        SpinnerAuxDialog.newInstance(COMMENT_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.report_post_confirm,R.string.generic_ok,R.array.report_causes,0,this);
+        SpinnerAuxDialog.newInstance(COMMENT_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.comment_report_confirm2,R.string.generic_ok,R.array.report_causes,0,this);
     }
 
     @Override public void onFollowComplete(String nick, boolean isFollowing, int requestcode) {
