@@ -6,27 +6,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
-import android.widget.EditText;
-import java.time.Duration;
-import net.norderio.androidapps.ui.view_holders.CommentViewHolder;
-import org.robolectric.shadows.ShadowDialog;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
+import com.yalantis.ucrop.UCrop;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -34,13 +46,21 @@ import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.content.LikePostParser;
 import net.norderio.androidapps.data.net.content.UploadCommentParser;
 import net.norderio.androidapps.data.net.content.UploadPostParser;
+import net.norderio.androidapps.data.net.savedPosts.GetSavedParser;
 import net.norderio.androidapps.data.net.user.ProfilePostsParser;
+import net.norderio.androidapps.definition.Folder;
 import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post;
+import net.norderio.androidapps.ui.activities.EditPostActivity;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.SplashActivity;
+import net.norderio.androidapps.ui.adapters.FullPostAdapter;
+import net.norderio.androidapps.ui.custom_views.CustomEditText;
+import net.norderio.androidapps.ui.fragments.FullPostFragment;
+import net.norderio.androidapps.ui.view_holders.CommentViewHolder;
+import net.norderio.androidapps.ui.view_holders.RelatedPostsViewHolder;
 import net.norderio.androidapps.ui.view_holders.StepViewHolder;
 
 import org.junit.Before;
@@ -51,7 +71,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * The full post screen (FullPostActivity, FullPostFragment and their presenters) against the
@@ -64,7 +87,9 @@ public class FullPostTest {
     @Before
     public void server() throws Exception {
         Stub.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // This host has no advertising-id service: the Facebook SDK's bind to it must fail, or the
+        // deferred app link lookup of every start waits for it forever on an AsyncTask thread.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @Test
@@ -82,6 +107,9 @@ public class FullPostTest {
         assertEquals("1", text(screen, R.id.likes));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.slider).getVisibility());
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.likers)).getChildCount());
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.report_post_action).isVisible());
+        assertFalse(menu.findItem(R.id.edit_post_action).isVisible() || menu.findItem(R.id.delete_post_action).isVisible());
     }
 
     @Test
@@ -114,9 +142,7 @@ public class FullPostTest {
     @Test
     @Config(qualifiers = "w360dp-h470dp")
     public void goToCommentsScrollsToTheComments() throws Exception {
-        Stub.signUp(nick("au"));
-        initApp();
-        int id = publish(1, "Scroll", 1);
+        int id = newPost(1, "Scroll", 1);
         comment(id, "Down here", -1);
         FullPostActivity plain = open(id, false);
         assertTrue(holders(plain, CommentViewHolder.class).isEmpty());
@@ -129,9 +155,7 @@ public class FullPostTest {
     @Test
     @Config(qualifiers = "w360dp-h470dp")
     public void commentsArePaged() throws Exception {
-        Stub.signUp(nick("au"));
-        initApp();
-        int id = publish(1, "Many comments", 1);
+        int id = newPost(1, "Many comments", 1);
         for (int i = 1; i <= 11; i++)
             comment(id, "Comment " + i, -1);
         FullPostActivity screen = open(id, false);
@@ -144,9 +168,7 @@ public class FullPostTest {
 
     @Test
     public void writingACommentUpdatesTheListTheCountAndTheTunnel() throws Exception {
-        Stub.signUp(nick("au"));
-        initApp();
-        int id = publish(1, "Say something", 1);
+        int id = newPost(1, "Say something", 1);
         Stub.signUp(nick("wr"));
         FullPostActivity screen = open(id, false);
 
@@ -161,9 +183,7 @@ public class FullPostTest {
 
     @Test
     public void replyingAndCancellingAReply() throws Exception {
-        Stub.signUp(nick("au"));
-        initApp();
-        int id = publish(1, "Replies", 1);
+        int id = newPost(1, "Replies", 1);
         comment(id, "First", -1);
         FullPostActivity screen = open(id, false);
 
@@ -182,21 +202,18 @@ public class FullPostTest {
         ArrayList<String> texts = new ArrayList<>();
         for (CommentViewHolder holder : holders(screen, CommentViewHolder.class))
             texts.add(commentText(holder));
-        assertEquals(java.util.Arrays.asList("On its own", "First", "An answer"), texts);
+        assertEquals(Arrays.asList("On its own", "First", "An answer"), texts);
     }
 
     @Test
     public void likingDeletingAndReportingComments() throws Exception {
-        Stub.signUp(nick("au"));
-        initApp();
-        int id = publish(1, "Comment actions", 1);
+        int id = newPost(1, "Comment actions", 1);
         comment(id, "Not mine", -1);
         Stub.signUp(nick("rd"));
         comment(id, "Mine", -1);
         FullPostActivity screen = open(id, false);
 
-        View mine = holders(screen, CommentViewHolder.class).get(0).itemView;
-        mine.findViewById(R.id.like_button).performClick();
+        holders(screen, CommentViewHolder.class).get(0).itemView.findViewById(R.id.like_button).performClick();
         Stub.until(() -> "1 likes".equals(((TextView) holders(screen, CommentViewHolder.class).get(0).itemView.findViewById(R.id.likes)).getText().toString()));
 
         longPress(holders(screen, CommentViewHolder.class).get(0).itemView);
@@ -209,12 +226,7 @@ public class FullPostTest {
         confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.comment_report_confirm1), shadowOf(confirm).getMessage().toString());
         yes(confirm);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog causes = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.comment_report_confirm2, screen.getString(R.string.app_name)),
-                ((TextView) causes.findViewById(R.id.text)).getText().toString());
-        causes.findViewById(R.id.buttonAccept).performClick();
-        Stub.until(() -> snackbar(screen, screen.getString(R.string.comment_report_complete)));
+        report(screen, R.string.comment_report_confirm2, R.string.comment_report_complete);
     }
 
     @Test
@@ -230,6 +242,245 @@ public class FullPostTest {
         Stub.until(() -> suggestions.isShown() && suggestions.getChildCount() == 1);
         suggestions.getChildAt(0).performClick();
         assertEquals("hi @" + author + " ", text(screen, R.id.answer_edittext));
+    }
+
+    @Test
+    public void aCommentCarriesAPicture() throws Exception {
+        int id = newPost(1, "Show me", 1);
+        FullPostActivity screen = open(id, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        screen.findViewById(R.id.photo_comments).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.menu_gallery));
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture()));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent()
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, picture())
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 400).putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 400));
+        send(screen, "With a picture");
+
+        Stub.until(() -> holders(screen, CommentViewHolder.class).size() == 1);
+        assertEquals(View.VISIBLE, holders(screen, CommentViewHolder.class).get(0).itemView.findViewById(R.id.comment_photo).getVisibility());
+    }
+
+    @Test
+    public void likingAndUnlikingThePost() throws Exception {
+        int id = newPost(1, "Like me", 1);
+        FullPostActivity screen = open(id, false);
+
+        screen.findViewById(R.id.likes_layout).performClick();
+        Stub.until(() -> "1".equals(text(screen, R.id.likes)));
+        screen.findViewById(R.id.likes_layout).performClick();
+        Stub.until(() -> "0".equals(text(screen, R.id.likes)));
+        assertTrue(tunnel(screen).get(0).getBoolean("liked"));
+        assertFalse(tunnel(screen).get(1).getBoolean("liked"));
+    }
+
+    @Test
+    public void votingAndChangingTheVote() throws Exception {
+        int id = newPost(2, "Which one?", 2);
+        Stub.signUp(nick("vt"));
+        FullPostActivity screen = open(id, false);
+
+        screen.findViewById(R.id.choiceA).findViewById(R.id.header).performClick();
+        Stub.until(() -> "100% (1)".equals(result(screen, R.id.choiceA)));
+        screen.findViewById(R.id.choiceB).findViewById(R.id.header).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.choice_change_vote), shadowOf(confirm).getMessage().toString());
+        yes(confirm);
+        Stub.until(() -> "100% (1)".equals(result(screen, R.id.choiceB)));
+        assertEquals("0% (0)", result(screen, R.id.choiceA));
+    }
+
+    @Test
+    public void loggedOutPostActionsOpenTheLoginChooser() throws Exception {
+        initApp();
+        FullPostActivity screen = open(postsOf("stepper").get(0).getId(), false);
+
+        screen.findViewById(R.id.likes_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("login_dialog"));
+    }
+
+    @Test
+    public void theShareSheetMailsAndCopiesTheLinkAndGreysOutMissingApps() throws Exception {
+        int id = newPost(1, "Share me", 1);
+        FullPostActivity screen = open(id, false);
+
+        Dialog sheet = shareSheet(screen);
+        sheet.findViewById(R.id.share_twitter).performClick();
+        sheet.findViewById(R.id.share_whatsapp).performClick();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.share_email).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("Share me", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        shareSheet(screen).findViewById(R.id.share_link).performClick();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://localhost/post/" + id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aTweetIsReportedAsAShareAndWhatsappGetsTheLink() throws Exception {
+        int id = newPost(1, "Tweet me", 1);
+        FullPostActivity screen = open(id, false);
+        install("com.twitter.android");
+        install("com.whatsapp");
+
+        shareSheet(screen).findViewById(R.id.share_whatsapp).performClick();
+        Intent whatsapp = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://localhost/post/" + id));
+
+        shareSheet(screen).findViewById(R.id.share_twitter).performClick();
+        ShadowActivity.IntentForResult tweet = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(64208, tweet.requestCode);
+        shadowOf(screen).receiveResult(tweet.intent, Activity.RESULT_OK, null);
+        Stub.until(() -> snackbar(screen, "+3 points"));
+    }
+
+    @Test
+    public void aFacebookShareIsReportedAsAShare() throws Exception {
+        int id = newPost(1, "Post me", 1);
+        FullPostActivity screen = open(id, false);
+        // Granted on install; Robolectric grants it only when asked to.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+
+        shareSheet(screen).findViewById(R.id.share_facebook).performClick();
+        Intent dialog = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
+        shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, new Bundle(), null));
+        Stub.until(() -> snackbar(screen, "+3 points"));
+    }
+
+    @Test
+    public void reportingThePost() throws Exception {
+        int id = newPost(1, "Report me", 1);
+        Stub.signUp(nick("rp"));
+        FullPostActivity screen = open(id, false);
+
+        shadowOf(screen).clickMenuItem(R.id.report_post_action);
+        report(screen, R.string.report_post_confirm, R.string.report_post_complete);
+    }
+
+    @Test
+    public void deletingOwnPostClosesItAndTellsTheScreenBelow() throws Exception {
+        int id = newPost(1, "Delete me", 1);
+        FullPostActivity screen = open(id, false);
+
+        shadowOf(screen).clickMenuItem(R.id.delete_post_action);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.post_delete_confirm), shadowOf(confirm).getMessage().toString());
+        yes(confirm);
+        Stub.until(screen::isFinishing);
+        assertEquals("delete", tunnel(screen).get(0).getString("action"));
+        assertTrue(postsOf(UserDataSource.readNick()).isEmpty());
+    }
+
+    @Test
+    public void relatedPostsOpenOtherPosts() throws Exception {
+        int related = newPost(1, "Related", 1);
+        int id = publish(1, "With relateds", 1);
+        FullPostActivity screen = open(id, false);
+
+        int relateds = ((FullPostAdapter) ((RecyclerView) screen.findViewById(R.id.comments_content)).getAdapter()).getPost().getRelateds().size();
+        assertEquals((relateds + 2) / 3, rows(screen, 26));
+        holders(screen, RelatedPostsViewHolder.class).get(0).itemView.findViewById(R.id.post1).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FullPostActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(related, next.getIntExtra("postId", -1));
+    }
+
+    @Test
+    public void downloadingAsPdf() throws Exception {
+        int id = newPost(1, "Print me", 1);
+        FullPostActivity screen = open(id, false);
+
+        // Only the final buttons row of template 6 offers the download, and this flavour shows no
+        // template 6; the row's listener is the fragment.
+        ((FullPostFragment) screen.getSupportFragmentManager().findFragmentById(R.id.full_post_fragment)).onDownloadClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
+        Stub.until(() -> downloads.getRequestCount() == 1);
+        DownloadManager.Request enqueued = null;
+        for (long n = 0; enqueued == null; n++)
+            enqueued = downloads.getRequest(n);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
+        assertEquals("https://localhost/download/" + id + ".pdf", request.getUri().toString());
+        assertTrue(request.getDestination().toString().endsWith("Print me - Androidapps.pdf"));
+    }
+
+    @Test
+    public void editingOwnPostShowsFieldErrorsAndReloadsThePost() throws Exception {
+        int id = newPost(1, "Before", 1);
+        FullPostActivity screen = open(id, false);
+
+        shadowOf(screen).clickMenuItem(R.id.edit_post_action);
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        EditPostActivity edit = Robolectric.buildActivity(EditPostActivity.class, intent).setup().get();
+        CustomEditText title = edit.findViewById(R.id.title);
+        assertEquals("Before", title.getText());
+        title.setText("");
+        edit.findViewById(R.id.submit_button).performClick();
+        TextInputLayout titleLayout = title.findViewById(R.id.text_input);
+        Stub.until(() -> titleLayout.getError() != null);
+
+        title.setText("After");
+        edit.findViewById(R.id.submit_button).performClick();
+        Stub.until(edit::isFinishing);
+        shadowOf(screen).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Stub.until(() -> "After".equals(text(screen, R.id.title)));
+    }
+
+    @Test
+    public void savingThePostToAFolder() throws Exception {
+        int id = newPost(1, "Keep me", 1);
+        FullPostActivity screen = open(id, false);
+
+        screen.findViewById(R.id.save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("save_post");
+        Stub.until(() -> dialog.getDialog().findViewById(R.id.save_button).isShown());
+        dialog.getDialog().findViewById(R.id.save_button).performClick();
+        Stub.until(() -> screen.getSupportFragmentManager().findFragmentByTag("save_post") == null);
+
+        ArrayList<Post> saved = new ArrayList<>();
+        boolean[] done = new boolean[1];
+        new GetSavedParser(new GetSavedParser.GetSavedListener() {
+            @Override
+            public void getSavedSuccess(Folder currentFolder, ArrayList<Folder> folders, ArrayList<Post> posts) {
+                saved.addAll(posts);
+                done[0] = true;
+            }
+
+            @Override
+            public void getSavedError(String message) {
+                throw new AssertionError(message);
+            }
+        }, 0).execute();
+        Stub.until(() -> done[0]);
+        assertEquals(id, saved.get(0).getId());
+    }
+
+    @Test
+    public void actionsOnTheScreensAboveReachTheTunnel() throws Exception {
+        initApp();
+        FullPostActivity screen = open(postsOf("stepper").get(0).getId(), false);
+
+        // The author's profile is started for the tunnel; a follow done there comes back.
+        screen.findViewById(R.id.username).performClick();
+        Intent profile = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Bundle follow = new Bundle();
+        follow.putString("action", "follow");
+        follow.putString("nick", "someone");
+        follow.putBoolean("following", true);
+        ArrayList<Bundle> actions = new ArrayList<>();
+        actions.add(follow);
+        shadowOf(screen).receiveResult(profile, C.RESULT_DONE_ACTIONS, new Intent().putParcelableArrayListExtra("actions", actions));
+
+        assertEquals("someone", tunnel(screen).get(0).getString("nick"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -268,6 +519,13 @@ public class FullPostTest {
                 found.add(type.cast(holder));
         }
         return found;
+    }
+
+    /** Signs a new author up, starts the app and publishes a post of that author; returns its id. */
+    static int newPost(int type, String title, int pictures) throws Exception {
+        Stub.signUp(nick("au"));
+        initApp();
+        return publish(type, title, pictures);
     }
 
     /** Publishes a post of the signed-in user through the app's own parsers; returns its id. */
@@ -381,6 +639,16 @@ public class FullPostTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** Checks the question of the causes dialog, sends the first cause and waits for the thanks. */
+    static void report(FullPostActivity screen, int question, int thanks) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog causes = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(question, screen.getString(R.string.app_name)),
+                ((TextView) causes.findViewById(R.id.text)).getText().toString());
+        causes.findViewById(R.id.buttonAccept).performClick();
+        Stub.until(() -> snackbar(screen, screen.getString(thanks)));
+    }
+
     /** Whether a snackbar with this text is showing on the screen. */
     static boolean snackbar(FullPostActivity screen, String text) {
         return hasText(screen.getWindow().getDecorView(), text);
@@ -394,6 +662,29 @@ public class FullPostTest {
                 if (hasText(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    static String result(FullPostActivity screen, int choice) {
+        return ((TextView) screen.findViewById(choice).findViewById(R.id.result_percent)).getText().toString();
+    }
+
+    static void clickText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            view.performClick();
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                clickText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    static Dialog shareSheet(FullPostActivity screen) {
+        screen.findViewById(R.id.share_button).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** A 400 px square JPEG file. */

@@ -76,7 +76,11 @@ public class FullPostActivity extends ActionsTunnelActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        fullPostFragment.onActivityResult(requestCode, resultCode, data);
+        // super replays the tunnel and hands the fragment the results of its own requests (their
+        // codes carry its index above the low 16 bits); the activity's own requests go on here.
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode >> 16 == 0)
+            fullPostFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -436,7 +436,7 @@ public class FullPostAdapter extends AbstractPostAdapter {
 
         if (hasRelateds) {
             relatedsStartPosition = viewTypes.size();
-            for (int i = 3; i < post.getRelateds().size(); i += 3)
+            for (int i = 0; i < post.getRelateds().size(); i += 3)
                 viewTypes.add(26);
         }
 

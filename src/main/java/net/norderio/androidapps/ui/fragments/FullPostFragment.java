@@ -190,12 +190,13 @@ public class FullPostFragment extends LTMFragment implements
     @Override  public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for this code are handed to the actions presenter. 543 is the edit screen
         // started in onOptionsItemSelected, and any result from it reloads the post. Every other
-        // code is treated as a camera or gallery result.
+        // code goes to the Facebook share callbacks and is treated as a camera or gallery result.
         if (requestCode == 64208) {
             actionsPresenter.onTwitterResult(resultCode);
         }else if(requestCode == 543){
             postPresenter.reload();
         }else{
+            actionsPresenter.onActivityResult(requestCode,resultCode,data);
             imagesPresenter.onActivityResult(requestCode,resultCode,data);
         }
     }

@@ -464,6 +464,14 @@ public class CommonPostActionsPresenter implements FacebookCallback<Sharer.Resul
 		post = null;
 	}
 
+	/**
+	 * Hands an activity result to the Facebook callback manager, which answers the share dialog's
+	 * request with onSuccess, onCancel or onError.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		callbackManager.onActivityResult(requestCode, resultCode, data);
+	}
+
 	@Override
 	public void onSuccess(Sharer.Result result) {
 		// Same rule as the Twitter result: only positive ids are reported, then post is cleared.
