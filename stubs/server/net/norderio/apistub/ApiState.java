@@ -117,6 +117,8 @@ public class ApiState {
         String title, description;
         int type, template, category = -1, shares;
         boolean camera, deleted;
+        /** The steps of a step post (template 4), as the app reads them. */
+        JsonArray parts;
         final List<Integer> pictures = new ArrayList<>();
         final Set<User> likers = new LinkedHashSet<>();
         final Map<User, Integer> votes = new HashMap<>(), reports = new HashMap<>();
@@ -169,6 +171,7 @@ public class ApiState {
     static class Note {
         final long time = System.currentTimeMillis();
         final String title, description, image, deeplink;
+        String customText;
 
         Note(String title, String description, String image, String deeplink) {
             this.title = title;
@@ -198,10 +201,41 @@ public class ApiState {
     private final Map<Integer, Map<User, Integer>> drawEntries = new HashMap<>();
     private final Map<Integer, Integer> rewardUses = new HashMap<>();
 
-    public ApiState(JsonObject seed, String base) {
+    public ApiState(JsonObject seed, String base) throws IOException {
         this.seed = seed;
         this.base = base;
         this.pageSize = seed.get("page_size").getAsInt();
+        for (JsonElement e : seed.getAsJsonArray("posts"))
+            seedPost(e.getAsJsonObject());
+    }
+
+    /**
+     * A post of seed.json, such as a step post that the app cannot publish. Its author is a seed
+     * user who has no password; its images and step images are art paths.
+     */
+    private void seedPost(JsonObject s) throws IOException {
+        String nick = s.get("user").getAsString();
+        User u = findUser(x -> x.nick.equals(nick));
+        if (u == null) {
+            u = newUser(nick + "@example.com");
+            u.nick = nick;
+        }
+        Post p = new Post(++lastId, u);
+        p.type = s.get("type").getAsInt();
+        p.template = find("types", "id", p.type).get("template").getAsInt();
+        p.category = s.get("category").getAsInt();
+        p.title = s.get("title").getAsString();
+        p.description = s.get("description").getAsString();
+        for (JsonElement image : s.getAsJsonArray("images"))
+            p.pictures.add(storePicture(art(image.getAsString()).body));
+        p.parts = new JsonArray();
+        for (JsonElement e : s.getAsJsonArray("parts")) {
+            JsonObject part = e.getAsJsonObject().deepCopy();
+            if (part.has("image"))
+                part.add("image", pic(storePicture(art(part.get("image").getAsString()).body)));
+            p.parts.add(part);
+        }
+        posts.add(p);
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -388,6 +422,10 @@ public class ApiState {
         User u = new User(++lastId);
         u.mail = mail;
         users.add(u);
+        JsonObject welcome = seed.getAsJsonObject("welcome_note");
+        Note note = new Note(null, welcome.get("description").getAsString(), artUrl(welcome.get("image").getAsString()), "dialog");
+        note.customText = welcome.get("custom_text").getAsString();
+        u.notes.add(note);
         return u;
     }
 
@@ -595,7 +633,7 @@ public class ApiState {
             return reply;
         p.likers.add(me);
         notify(p.user, me, "like", me.nick + " likes your post \"" + p.title + "\"", picUrl(p.pictures.get(0)),
-                base + "/post/" + p.id);
+                "/post/" + p.id);
         return award(me, "like", reply);
     }
 
@@ -661,7 +699,7 @@ public class ApiState {
         Comment c = new Comment(++lastId, p, me, parent, text, picture);
         comments.put(c.id, c);
         (parent == null ? p.comments : parent.answers).add(c);
-        String link = base + "/post/" + p.id, image = picUrl(p.pictures.get(0));
+        String link = "/post/" + p.id, image = picUrl(p.pictures.get(0));
         notify(p.user, me, "comment", me.nick + " commented on \"" + p.title + "\": " + text, image, link);
         if (parent != null && parent.user != p.user)
             notify(parent.user, me, "comment", me.nick + " answered your comment: " + text, image, link);
@@ -758,7 +796,7 @@ public class ApiState {
         me.following.add(u);
         u.followers.add(me);
         put(reply, "following", true);
-        notify(u, me, "follow", me.nick + " started following you", avatarUrl(me), base + "/user/" + me.nick);
+        notify(u, me, "follow", me.nick + " started following you", avatarUrl(me), "/user/" + me.nick);
         return award(me, "follow", reply);
     }
 
@@ -892,7 +930,7 @@ public class ApiState {
         JsonArray out = new JsonArray();
         for (Note n : newestFirst(me.notes))
             out.add(obj("title", n.title, "description", n.description, "image", obj("url", n.image),
-                    "deeplink", n.deeplink, "date", DATE.format(Instant.ofEpochMilli(n.time))));
+                    "deeplink", n.deeplink, "date", DATE.format(Instant.ofEpochMilli(n.time)), "custom_text", n.customText));
         return obj("notifications", out);
     }
 
@@ -1388,6 +1426,7 @@ public class ApiState {
                 "comments", countComments(p), "images", images, "url", base + "/post/" + p.id, "can_download", 1,
                 "is_liking", me != null && p.likers.contains(me), "likers", arr(likers),
                 "can_delete", mine, "can_edit", mine, "is_mine", mine);
+        put(o, "parts", p.parts);
         if (p.template == 3) {
             o.add("votes", votes(p));
             put(o, "user_vote", me == null ? null : p.votes.get(me));

@@ -114,6 +114,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
   }
 
   @Override public void onNewIntent(Intent intent) {
+    setIntent(intent);
     if (Intent.ACTION_MAIN.equals(intent.getAction())) {
       RC.log(Log.INFO, "SplashActivity: new ACTION_MAIN intent");
       // if an ACTION_MAIN arrives, reset the app state
@@ -202,7 +203,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
       builder.setPositiveButton(splash.getCallToAction(), new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           Intent intent = DeepLinkingUtils.getIntent(SplashActivity.this, splash.getAppUrl());
-          startActivity(intent);
+          if (intent != null) startActivity(intent);
           AppApplication.closeApp(SplashActivity.this);
         }
       });

@@ -190,12 +190,13 @@ public class FullPostFragment extends LTMFragment implements
     @Override  public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for this code are handed to the actions presenter. 543 is the edit screen
         // started in onOptionsItemSelected, and any result from it reloads the post. Every other
-        // code is treated as a camera or gallery result.
+        // code goes to the Facebook share callbacks and is treated as a camera or gallery result.
         if (requestCode == 64208) {
             actionsPresenter.onTwitterResult(resultCode);
         }else if(requestCode == 543){
             postPresenter.reload();
         }else{
+            actionsPresenter.onActivityResult(requestCode,resultCode,data);
             imagesPresenter.onActivityResult(requestCode,resultCode,data);
         }
     }
@@ -375,6 +376,7 @@ public class FullPostFragment extends LTMFragment implements
                                 public void onClick(DialogInterface dialog, int id) {
                                     rootView.findViewById(R.id.answer_to_layout).setVisibility(View.GONE);
                                     commentInput.setText("");
+                                    answerToCommentId = -1;
                                 }
                             })
                             .setNegativeButton(R.string.generic_no, new DialogInterface.OnClickListener() {
@@ -926,11 +928,11 @@ public class FullPostFragment extends LTMFragment implements
     }
 
     private void openPostReportDialog() {
-        SpinnerAuxDialog.newInstance(POST_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.comment_report_confirm2,R.string.generic_ok,R.array.report_causes,0,this);
+        SpinnerAuxDialog.newInstance(POST_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.report_post_confirm,R.string.generic_ok,R.array.report_causes,0,this);
     }
     
     private void openCommentReportDialog() {
-        SpinnerAuxDialog.newInstance(COMMENT_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.report_post_confirm,R.string.generic_ok,R.array.report_causes,0,this);
+        SpinnerAuxDialog.newInstance(COMMENT_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.comment_report_confirm2,R.string.generic_ok,R.array.report_causes,0,this);
     }
 
     @Override public void onFollowComplete(String nick, boolean isFollowing, int requestcode) {
