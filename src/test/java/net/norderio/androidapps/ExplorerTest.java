@@ -56,14 +56,17 @@ public class ExplorerTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The option with this text in row i of the filters. */
-    private static View option(Activity activity, int i, String text) {
-        TableLayout table = list(activity, R.id.filters_list).getChildAt(i).findViewById(R.id.options_layout);
-        for (int r = 0; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            for (int o = 0; o < row.getChildCount(); o++)
-                if (text(row.getChildAt(o), R.id.text).equals(text))
-                    return row.getChildAt(o);
+    /** The option with this text among the filters. */
+    private static View option(Activity activity, String text) {
+        RecyclerView filters = list(activity, R.id.filters_list);
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            TableLayout table = filters.getChildAt(i).findViewById(R.id.options_layout);
+            for (int r = 0; r < table.getChildCount(); r++) {
+                ViewGroup row = (ViewGroup) table.getChildAt(r);
+                for (int o = 0; o < row.getChildCount(); o++)
+                    if (text(row.getChildAt(o), R.id.text).equals(text))
+                        return row.getChildAt(o);
+            }
         }
         throw new AssertionError("no option " + text);
     }
@@ -97,11 +100,11 @@ public class ExplorerTest {
         assertEquals(3, filters.getChildCount());
         assertEquals("Category", text(filters.getChildAt(0), R.id.name));
         assertEquals("Kind of post", text(filters.getChildAt(2), R.id.name));
-        option(activity, 1, "Taken with the camera");
+        assertEquals("Taken with the camera", text(filters.getChildAt(1), R.id.text));
         assertTrue(stretched(activity));
         assertFalse(filtersButton(activity).isVisible());
 
-        option(activity, 0, "Food").performClick();
+        option(activity, "Food").performClick();
         loaded(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.filters_layout).getVisibility());
         assertEquals("Filters", filtersButton(activity).getTitle().toString());
@@ -139,7 +142,7 @@ public class ExplorerTest {
         assertEquals(postId, ((PostsListAdapter) list(activity, R.id.posts_list).getAdapter()).getPosts().get(0).getId());
         assertEquals("Filters", filtersButton(activity).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.show_filters_action);
-        View food = option(activity, 0, "Food");
+        View food = option(activity, "Food");
         assertEquals(View.VISIBLE, food.findViewById(R.id.close).getVisibility());
         food.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.posts_list).getVisibility());
