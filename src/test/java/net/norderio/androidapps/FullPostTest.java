@@ -87,9 +87,6 @@ public class FullPostTest {
     @Before
     public void server() throws Exception {
         Stub.start();
-        // This host has no advertising-id service: the Facebook SDK's bind to it must fail, or the
-        // deferred app link lookup of every start waits for it forever on an AsyncTask thread.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.internal.NativeProtocol;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.ads.NativeExpressAdView;
 
@@ -58,8 +61,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The home screen: MainActivity's tabs, bar, menu and dialogs, the Featured and Timeline lists, and
@@ -316,6 +321,21 @@ public class HomeTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    @Test
+    public void aFacebookShareFromTheListIsReported() throws Exception {
+        Stub.signUp(nick());
+        MainActivity main = openMain();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        RecyclerView featured = list(tabs(main).getFragmentFeatured());
+        // the first post's row (the explorer row comes first)
+        featured.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.share_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_facebook).performClick();
+        Intent dialog = started(main).intent;
+        shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, new Bundle(), null));
+        Stub.until(() -> FullPostTest.hasText(main.getWindow().getDecorView(), "+3 points"));
+    }
 
     private static ShadowActivity.IntentForResult started(MainActivity main) {
         return shadowOf(main).getNextStartedActivityForResult();

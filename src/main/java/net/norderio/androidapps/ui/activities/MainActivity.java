@@ -762,6 +762,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                         pagerAdapter.getFragmentProfile().onActivityResult(requestCode, resultCode, data);
                     }
                 } else {
+                    commonPostActionsPresenter.onActivityResult(requestCode, resultCode, data);
                     super.onActivityResult(requestCode, resultCode, data);
                 }
 
