@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,8 @@ public class AppLauncher {
             Intent[] next = new Intent[1];
             long end = System.currentTimeMillis() + 5000;
             while (next[0] == null && System.currentTimeMillis() < end) {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                // the clock moves too, so delayed work (such as Picasso's image delivery) runs
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 next[0] = shadowOf(current).getNextStartedActivity();
                 Thread.sleep(20);
             }
