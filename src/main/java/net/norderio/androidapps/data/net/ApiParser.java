@@ -195,6 +195,7 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
                     break;
                 case MULTIPART:
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     connection.setRequestProperty("Connection", "Keep-Alive");
                     connection.setRequestProperty("Cache-Control", "no-cache");
                     // Every part opens with "--*****" and the body closes with "--*****--". Parts

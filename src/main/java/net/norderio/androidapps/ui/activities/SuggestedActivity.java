@@ -46,6 +46,7 @@ public class SuggestedActivity extends ActionsTunnelActivity implements UsersLis
     if (checkIfNeedsLogin()) return;
 		// if we do have a logged in user, show the layout
 		setContentView(R.layout.activity_suggested);
+		rootView = findViewById(R.id.root_view);
 		// set toolbar
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);

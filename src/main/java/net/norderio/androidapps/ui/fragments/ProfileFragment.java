@@ -90,7 +90,7 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
 
             @Override
             public void onPageSelected(int position) {
-                mProfileBar.selectItem(position);
+                mProfileBar.selectItem(position == 2 && !followEnabled ? 4 : position);
                 // A stale page reloads on selection. If its fragment does not exist yet, the
                 // reload is left to instantiateItem.
                 if (needsRefresh[position]) {
