@@ -29,8 +29,10 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import net.norderio.androidapps.data.net.content.UploadPostParser;
+import net.norderio.androidapps.data.net.user.FollowUserParser;
 import net.norderio.androidapps.data.net.user.UserBlockToggleParser;
 import net.norderio.androidapps.data.net.user.UserEditParser;
+import net.norderio.androidapps.definition.LTMSimpleUser;
 import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Other users' profiles (UserActivity): the main page, the pages, follow, report and block.
@@ -105,6 +108,32 @@ public class ProfileTest {
             }
         }, edits).execute();
         Stub.until(() -> done[0]);
+    }
+
+    /** Follows a user as the signed-in one, through user/follow. */
+    static void follow(String nick) throws Exception {
+        boolean[] done = new boolean[1];
+        LTMSimpleUser user = new LTMSimpleUser();
+        user.setNick(nick);
+        new FollowUserParser(new FollowUserParser.FollowUserListener() {
+            @Override
+            public void sucessFollow(LTMSimpleUser user, boolean follow, ArrayList<Medal> medals, Points points) {
+                done[0] = true;
+            }
+
+            @Override
+            public void errorFollow(LTMSimpleUser user, String error) {
+                throw new AssertionError(error);
+            }
+        }, user).execute();
+        Stub.until(() -> done[0]);
+    }
+
+    static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("androidapps"))
+            if (item.msg.equals(message))
+                return true;
+        return false;
     }
 
     /** A plain JPEG file, as a camera or the cropper leaves one. */
@@ -313,5 +342,25 @@ public class ProfileTest {
         } finally {
             boot();
         }
+    }
+
+    @Test
+    public void theFollowingListFollowsAndOpensUsersUnderItsOwnName() throws Exception {
+        String followed = Stub.signUp(nick("f"));
+        String other = Stub.signUp(nick("o"));
+        follow(followed);
+        Stub.signUp(nick("m"));
+        boot();
+        UserActivity user = open(other);
+        user.findViewById(R.id.item4).performClick();
+        Stub.until(() -> shown(user, "@" + followed) != null);
+        ShadowLog.clear();
+
+        ((View) shown(user, "@" + followed).getParent()).findViewById(R.id.follow_button).performClick();
+        Stub.until(() -> AppApplication.getNumberFollowing() == 1);
+        assertTrue(logged("Event: User / Following / Follow-Unfollow"));
+        ((View) shown(user, "@" + followed).getParent()).performClick();
+        assertEquals(followed, shadowOf(user).getNextStartedActivityForResult().intent.getStringExtra("nick"));
+        assertTrue(logged("Event: Profile / Following / Go to user"));
     }
 }

@@ -65,7 +65,7 @@ public class FollowPresenter implements FollowUserParser.FollowUserListener {
                 AppApplication.logEvent("User", "Followers", "Follow-Unfollow");
                 break;
             case ORIG_USER_FOLLOWING:
-                AppApplication.logEvent("User", "Followers", "Follow-Unfollow");
+                AppApplication.logEvent("User", "Following", "Follow-Unfollow");
                 break;
             case ORIG_LIKERS:
                 AppApplication.logEvent("Post", "Follow-Unfollow");

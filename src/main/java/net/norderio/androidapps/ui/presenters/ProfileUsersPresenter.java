@@ -90,7 +90,7 @@ public class ProfileUsersPresenter extends LTMPresenter implements ProfileUsersP
                 fragment.getActivity().startActivityForResult(i, 7669);
             }
 
-            AppApplication.logEvent("Profile", mode.equals("following") ? "Followers" : "Following", "Go to user");
+            AppApplication.logEvent("Profile", mode.equals("following") ? "Following" : "Followers", "Go to user");
         }
     }
 
