@@ -132,6 +132,7 @@ public class ChangeProfileFragment extends LTMFragment {
 		// extra attributes, the label and layout are hidden.
 		if (!isReal && !user.getExtraAttributes().isEmpty()) {
 			((ViewGroup)rootView.findViewById(R.id.extra_fields_layout)).removeAllViews();
+			extraFieldTags.clear();
 			for (ExtraAttribute field: user.getExtraAttributes()) {
 				((ViewGroup)rootView.findViewById(R.id.extra_fields_layout)).addView(createExtraField(field));
 			}

@@ -1,0 +1,125 @@
+package net.norderio.androidapps;
+
+import static net.norderio.androidapps.ProfileTest.boot;
+import static net.norderio.androidapps.ProfileTest.jpeg;
+import static net.norderio.androidapps.ProfileTest.nick;
+import static net.norderio.androidapps.ProfileTest.pressOk;
+import static net.norderio.androidapps.ProfileTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.yalantis.ucrop.UCrop;
+
+import java.util.ArrayList;
+
+import net.norderio.androidapps.data.net.user.UserProfileParser;
+import net.norderio.androidapps.definition.LTMUser;
+import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
+import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.custom_views.CustomEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The own profile on MainActivity's Profile tab: edit it, change the avatar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnProfileTest {
+
+    @Before
+    public void server() throws Exception {
+        Stub.start();
+    }
+
+    private static MainActivity profileTab(String nick) throws Exception {
+        Intent main = boot().putExtra("tab", 3);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Stub.until(() -> shown(activity, "@" + nick) != null);
+        return activity;
+    }
+
+    @Test
+    public void editingTheProfileReloadsTheTab() throws Exception {
+        MainActivity main = profileTab(Stub.signUp(nick("m")));
+        assertNotNull(shown(main, main.getString(R.string.profile_complete_info)));
+        main.findViewById(R.id.edit_button).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        ChangeProfileActivity change = Robolectric.buildActivity(ChangeProfileActivity.class, edit).setup().get();
+        Stub.until(() -> change.findViewById(R.id.profile_city).isShown());
+        ((CustomEditText) change.findViewById(R.id.profile_city)).setText("Lyon");
+        change.findViewById(R.id.submit_button).performClick();
+        Stub.until(() -> main.getString(R.string.profile_changed).equals(ProfileTest.dialogText()));
+        pressOk();
+        assertTrue(change.isFinishing());
+        assertEquals(675, shadowOf(change).getResultCode());
+
+        shadowOf(main).receiveResult(edit, 675, null);
+        Stub.until(() -> shown(main, "Lyon") != null);
+    }
+
+    @Test
+    public void aNewAvatarFromTheGalleryIsCroppedAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        String nick = Stub.signUp(nick("m"));
+        MainActivity main = profileTab(nick);
+        main.findViewById(R.id.user_image).performClick();
+        ArrayList<View> rows = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(rows, main.getString(R.string.menu_gallery), View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg("gallery.jpg", 500))));
+
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(UCrop.class.getPackage().getName() + ".UCropActivity", crop.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(jpeg("cropped.jpg", 400)))
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 400)
+                .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 400));
+
+        Stub.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        LTMUser[] profile = new LTMUser[1];
+        new UserProfileParser(nick, new UserProfileParser.UserProfileListener() {
+            @Override
+            public void onLoadProfileComplete(LTMUser loaded) {
+                profile[0] = loaded;
+            }
+
+            @Override
+            public void onLoadProfileError(String errorMessage) {
+            }
+
+            @Override
+            public void onLoadBlockedProfile(String reason) {
+            }
+
+            @Override
+            public void onLoadForbiddenProfile(String reason) {
+            }
+
+            @Override
+            public void onLoadProfileNonExistent() {
+            }
+        }).execute();
+        Stub.until(() -> profile[0] != null);
+        assertTrue(profile[0].getImage().getUrl().contains("/pictures/"));
+    }
+}
