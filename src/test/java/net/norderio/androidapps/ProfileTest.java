@@ -82,6 +82,13 @@ public class ProfileTest {
         return user;
     }
 
+    /** Signs a new user up, starts the app and opens the other user's profile. */
+    static UserActivity seenByAnother(String other) throws Exception {
+        Stub.signUp(nick("m"));
+        boot();
+        return open(other);
+    }
+
     /** Saves profile fields of the signed-in user through user/edit. */
     static void edit(String... keyValues) throws Exception {
         SimpleArrayMap<String, String> edits = new SimpleArrayMap<>();
@@ -186,10 +193,8 @@ public class ProfileTest {
             }
         }, 1, "Market", "Saturday", 2, false, pictures).execute();
         Stub.until(() -> posted[0]);
-        Stub.signUp(nick("m"));
-        boot();
 
-        UserActivity user = open(other);
+        UserActivity user = seenByAnother(other);
         assertNotNull(shown(user, "Lyon"));
         assertNotNull(shown(user, "Street pictures"));
         assertNotNull(shown(user, "Leica"));
@@ -213,9 +218,7 @@ public class ProfileTest {
     @Test
     public void followAndUnfollowCountAndGoThroughTheTunnel() throws Exception {
         String other = Stub.signUp(nick("o"));
-        Stub.signUp(nick("m"));
-        boot();
-        UserActivity user = open(other);
+        UserActivity user = seenByAnother(other);
         int following = AppApplication.getNumberFollowing();
 
         user.findViewById(R.id.follow_button).performClick();
@@ -245,9 +248,7 @@ public class ProfileTest {
     @Test
     public void reportBlockAndUnblock() throws Exception {
         String other = Stub.signUp(nick("o"));
-        Stub.signUp(nick("m"));
-        boot();
-        UserActivity user = open(other);
+        UserActivity user = seenByAnother(other);
         user.findViewById(R.id.report_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog report = ShadowDialog.getLatestDialog();
@@ -306,9 +307,7 @@ public class ProfileTest {
         String other = Stub.signUp(nick("o"));
         edit("profile_facebook", "fb.name", "profile_twitter", "tw_name", "profile_google_plus", "123",
                 "profile_instagram", "in.name", "profile_snapchat", "sc.name", "profile_youtube", "UCchannel");
-        Stub.signUp(nick("m"));
-        boot();
-        UserActivity user = open(other);
+        UserActivity user = seenByAnother(other);
         String[] expected = {"https://www.facebook.com/fb.name", "https://www.twitter.com/tw_name",
                 "https://plus.google.com/123", "https://www.instagram.com/in.name",
                 "https://www.snapchat.com/add/sc.name", "https://www.youtube.com/channel/UCchannel"};
@@ -349,9 +348,7 @@ public class ProfileTest {
         String followed = Stub.signUp(nick("f"));
         String other = Stub.signUp(nick("o"));
         follow(followed);
-        Stub.signUp(nick("m"));
-        boot();
-        UserActivity user = open(other);
+        UserActivity user = seenByAnother(other);
         user.findViewById(R.id.item4).performClick();
         Stub.until(() -> shown(user, "@" + followed) != null);
         ShadowLog.clear();
