@@ -401,6 +401,9 @@ public class ApiState {
         sessionDevices.put(token.toString(), str(r, "device_id"));
         reply.add("profile", ownProfile(u, token.toString()));
         put(reply, "must_create_profile", u.nick.isEmpty());
+        // A user reported by three others is banned: the login answers with the reason.
+        if (u.reports.size() >= 3)
+            put(reply, "banned", "Your account is suspended after reports from other users");
         return reply;
     }
 
@@ -1057,7 +1060,7 @@ public class ApiState {
             throw new Refusal("You need " + amount + " points and you have " + me.points);
         drawEntries.computeIfAbsent(draw.get("id").getAsInt(), k -> new LinkedHashMap<>()).merge(me, amount, Integer::sum);
         addPoints(me, -amount, draw.get("name").getAsString(), artUrl(draw.get("url_image").getAsString()), "draw");
-        return ok();
+        return award(me, "draw", ok());
     }
 
     /** Days since the server started; seed draws give their dates as such offsets. */
