@@ -66,6 +66,10 @@ public class ProfileTest {
 
     /** Starts the app as a returning user and gives the screen the splash opens. */
     static Intent boot() throws Exception {
+        // This host has no advertising-id service: the Facebook SDK's bind to it must fail, or the
+        // deferred app link lookup of every start waits for it forever on an AsyncTask thread.
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstStart", false).commit();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -78,7 +82,7 @@ public class ProfileTest {
     static UserActivity open(String nick) throws Exception {
         UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("nick", nick))
                 .setup().get();
-        Stub.until(() -> dialogText() != null || shown(user, "@" + nick) != null);
+        Stub.until(() -> dialogText() != null || user.findViewById(R.id.user_name).isShown());
         return user;
     }
 
