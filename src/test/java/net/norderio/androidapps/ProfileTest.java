@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SimpleArrayMap;
 import android.view.View;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -66,16 +64,8 @@ public class ProfileTest {
 
     /** Starts the app as a returning user and gives the screen the splash opens. */
     static Intent boot() throws Exception {
-        // This host has no advertising-id service: the Facebook SDK's bind to it must fail, or the
-        // deferred app link lookup of every start waits for it forever on an AsyncTask thread.
-        shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("firstStart", false).commit();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        return next[0];
+        LaunchTest.prefs().edit().putBoolean("firstStart", false).commit();
+        return LaunchTest.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
     /** Opens a user's profile as a list or a deep link does, and waits for it or for a dialog. */
