@@ -164,7 +164,6 @@ public class ProfileTest {
 
     static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Robolectric.flushForegroundThreadScheduler();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
