@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The account screen, opened from the More tab: nick, mail and password changes, and deletion.
@@ -34,13 +33,6 @@ public class AccountTest {
         Stub.start();
     }
 
-    /** Waits for a dialog other than the loading one and returns it. */
-    private static AlertDialog answer(Dialog before) throws Exception {
-        Stub.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Types the value in the button's dialog (twice for the password), accepts and returns the reply. */
     private static String change(AccountActivity account, int button, String tag, String value) throws Exception {
         account.findViewById(button).performClick();
@@ -48,16 +40,16 @@ public class AccountTest {
         Dialog input = ((DialogFragment) account.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((CustomEditText) input.findViewById(R.id.input1)).setText(value);
         ((CustomEditText) input.findViewById(R.id.input2)).setText(value);
-        Dialog before = ShadowDialog.getLatestDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         input.findViewById(R.id.buttonAccept).performClick();
-        AlertDialog reply = answer(before);
-        reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return shadowOf(reply).getMessage().toString();
+        String reply = Stub.alert(before);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
+        return reply;
     }
 
     @Test
     public void changesNickMailAndPassword() throws Exception {
-        MoreTest.nick();
+        Stub.signUp(Stub.nick("m"));
         AccountActivity account = MoreTest.open(R.id.more_account, AccountActivity.class);
         String nick = "n" + System.nanoTime() % 1000000000;
         assertEquals("Your account has been updated", change(account, R.id.change_nick, "change_nick", nick));
@@ -68,8 +60,8 @@ public class AccountTest {
 
     @Test
     public void refusedValuesShowTheServersError() throws Exception {
-        String taken = MoreTest.nick();
-        String mine = MoreTest.nick();
+        String taken = Stub.signUp(Stub.nick("m"));
+        String mine = Stub.signUp(Stub.nick("m"));
         AccountActivity account = MoreTest.open(R.id.more_account, AccountActivity.class);
         assertEquals("This nick is already taken", change(account, R.id.change_nick, "change_nick", taken));
         assertEquals(mine, UserDataSource.readNick());
@@ -78,17 +70,15 @@ public class AccountTest {
 
     @Test
     public void deletionShowsTheDateAndGoesBackLoggedOut() throws Exception {
-        MoreTest.nick();
+        Stub.signUp(Stub.nick("m"));
         AccountActivity account = MoreTest.open(R.id.more_account, AccountActivity.class);
         account.findViewById(R.id.delete_account).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog done = answer(confirm);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
 
-        assertTrue(shadowOf(done).getMessage().toString().matches("Your account will be deleted on \\d{4}-\\d\\d-\\d\\d .*"));
+        assertTrue(Stub.alert(confirm).matches("Your account will be deleted on \\d{4}-\\d\\d-\\d\\d .*"));
         assertFalse(UserDataSource.isLogged());
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         Intent main = shadowOf(account).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("refreshFragments", false));

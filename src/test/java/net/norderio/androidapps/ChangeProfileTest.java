@@ -1,10 +1,5 @@
 package net.norderio.androidapps;
 
-import static net.norderio.androidapps.ProfileTest.boot;
-import static net.norderio.androidapps.ProfileTest.dialogText;
-import static net.norderio.androidapps.ProfileTest.nick;
-import static net.norderio.androidapps.ProfileTest.pressOk;
-import static net.norderio.androidapps.ProfileTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,17 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-
 import net.norderio.androidapps.data.UserDataSource;
-import net.norderio.androidapps.data.net.login.RegisterParser;
-import net.norderio.androidapps.definition.LTMUser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.SuggestedActivity;
@@ -51,21 +41,8 @@ public class ChangeProfileTest {
 
     /** Registers a user who has no nick yet and starts the app, which asks for the profile. */
     private static ChangeProfileActivity registered() throws Exception {
-        boolean[] done = new boolean[1];
-        new RegisterParser(new RegisterParser.RegisterParserListener() {
-            @Override
-            public void onRegisterComplete(LTMUser user, ArrayList<Medal> medals, Points points) {
-                UserDataSource.saveUser(user);
-                done[0] = true;
-            }
-
-            @Override
-            public void onRegisterError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, nick("r") + "@example.com", "secret1").execute();
-        Stub.until(() -> done[0]);
-        Intent next = boot();
+        Stub.register(Stub.nick("r") + "@example.com");
+        Intent next = Stub.boot();
         assertEquals(ChangeProfileActivity.class.getName(), next.getComponent().getClassName());
         ChangeProfileActivity activity = Robolectric.buildActivity(ChangeProfileActivity.class, next).setup().get();
         Stub.until(() -> activity.findViewById(R.id.profile_nick).isShown());
@@ -74,10 +51,10 @@ public class ChangeProfileTest {
 
     /** The form of a user who has a profile, once filled from user/edit. */
     private static ActivityController<ChangeProfileActivity> editForm() throws Exception {
-        Stub.signUp(nick("m"));
-        boot();
+        Stub.signUp(Stub.nick("m"));
+        Stub.boot();
         ActivityController<ChangeProfileActivity> form = Robolectric.buildActivity(ChangeProfileActivity.class).setup();
-        Stub.until(() -> dialogText() == null);
+        Stub.until(() -> Stub.alertText() == null);
         return form;
     }
 
@@ -91,23 +68,23 @@ public class ChangeProfileTest {
 
     @Test
     public void aNewProfileGoesOnToSuggestedFriendsAndThenToTheProfileTab() throws Exception {
-        Stub.signUp(nick("s"));
+        Stub.signUp(Stub.nick("s"));
         ChangeProfileActivity create = registered();
-        String nick = nick("c");
+        String nick = Stub.nick("c");
         type(create, R.id.profile_nick, nick);
         create.findViewById(R.id.submit_button).performClick();
-        Stub.until(() -> create.getString(R.string.profile_changed).equals(dialogText()));
-        pressOk();
+        Stub.until(() -> create.getString(R.string.profile_changed).equals(Stub.alertText()));
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(nick, UserDataSource.readNick());
         assertFalse(AppApplication.mustCreateProfile());
         Intent next = shadowOf(create).getNextStartedActivity();
         assertEquals(SuggestedActivity.class.getName(), next.getComponent().getClassName());
 
         SuggestedActivity suggested = Robolectric.buildActivity(SuggestedActivity.class, next).setup().get();
-        assertNotNull(shown(suggested, "Creating your profile"));
+        assertNotNull(Stub.find(suggested, "Creating your profile"));
         Stub.until(() -> suggested.findViewById(R.id.follow_button) != null);
         suggested.findViewById(R.id.follow_button).performClick();
-        Stub.until(() -> shown(suggested, suggested.getString(R.string.generic_following)) != null);
+        Stub.until(() -> Stub.find(suggested, suggested.getString(R.string.generic_following)) != null);
         suggested.findViewById(R.id.close_button).performClick();
         Intent main = shadowOf(suggested).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -121,8 +98,8 @@ public class ChangeProfileTest {
         create.findViewById(R.id.submit_button).performClick();
         assertEquals(create.getString(R.string.error_field_required), error(create, R.id.profile_nick));
 
-        type(create, R.id.profile_nick, nick("c"));
-        type(create, R.id.profile_referrer, nick("nobody"));
+        type(create, R.id.profile_nick, Stub.nick("c"));
+        type(create, R.id.profile_referrer, Stub.nick("nobody"));
         create.findViewById(R.id.submit_button).performClick();
         Stub.until(() -> error(create, R.id.profile_referrer) != null);
         assertTrue(AppApplication.mustCreateProfile());
@@ -139,16 +116,16 @@ public class ChangeProfileTest {
         edit.findViewById(R.id.submit_button).performClick();
         for (int field : fields)
             assertNotNull(error(edit, field));
-        assertNull(dialogText());
+        assertNull(Stub.alertText());
     }
 
     @Test
     public void aReloadedFormSendsEachExtraAttributeOnce() throws Exception {
         ChangeProfileActivity edit = editForm().pause().resume().get();
-        Stub.until(() -> dialogText() == null);
+        Stub.until(() -> Stub.alertText() == null);
         ((CustomEditText) ((ViewGroup) edit.findViewById(R.id.extra_fields_layout)).getChildAt(1)).setText("Leica");
         edit.findViewById(R.id.submit_button).performClick();
-        Stub.until(() -> edit.getString(R.string.profile_changed).equals(dialogText()));
+        Stub.until(() -> edit.getString(R.string.profile_changed).equals(Stub.alertText()));
         boolean sentOnce = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("androidapps"))
             sentOnce |= item.msg.startsWith("Api call: user/edit/") && item.msg.contains("attributes={\"0\":\"\",\"1\":\"Leica\"}");

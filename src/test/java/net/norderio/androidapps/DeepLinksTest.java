@@ -1,8 +1,5 @@
 package net.norderio.androidapps;
 
-import static net.norderio.androidapps.NotificationsTest.prefs;
-import static net.norderio.androidapps.NotificationsTest.reported;
-import static net.norderio.androidapps.NotificationsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -43,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +55,7 @@ public class DeepLinksTest {
 
     @Test
     public void viewLinksOpenTheirScreens() throws Exception {
-        user("dl");
+        Stub.signUp(Stub.nick("dl"));
         start(view("https://localhost/post/12"));
         Intent post = onMain(next(main.get()));
         assertEquals(FullPostActivity.class.getName(), post.getComponent().getClassName());
@@ -87,9 +82,9 @@ public class DeepLinksTest {
 
     @Test
     public void linkBeforeTheProfileIsMadeGoesToMakeIt() throws Exception {
-        user("dp");
+        Stub.signUp(Stub.nick("dp"));
         start(null);
-        prefs("user").edit().putString("nick", "").commit();
+        Stub.prefs("user").edit().putString("nick", "").commit();
         splash.newIntent(view("https://localhost/post/12"));
         Intent profile = next(splash.get());
         assertEquals(ChangeProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -98,12 +93,12 @@ public class DeepLinksTest {
 
     @Test
     public void referrerAndTrackingLinksOpenNothing() throws Exception {
-        user("dr");
+        Stub.signUp(Stub.nick("dr"));
         start(null);
         assertNull(open("https://localhost/referrer/ana"));
-        assertEquals("ana", prefs("user").getString("referrer", ""));
+        assertEquals("ana", Stub.prefs("user").getString("referrer", ""));
         assertNull(open("norderio://tracking/spring?utm_source=mail"));
-        Stub.until(() -> reported("register/referrer"));
+        Stub.until(() -> Stub.reported("register/referrer"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.matches("Api call: register/referrer .*[{ ]referrer=spring[,}].*")));
     }
 
@@ -111,32 +106,30 @@ public class DeepLinksTest {
     public void installReferrerIsStoredAndRegistered() throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads"));
-        Stub.until(() -> prefs("install").contains("referrerRegisterError"));
-        assertFalse(prefs("install").getBoolean("referrerRegisterError", true));
-        assertEquals("utm_source=ads", prefs("install").getString("referrer", ""));
+        Stub.until(() -> Stub.prefs("install").contains("referrerRegisterError"));
+        assertFalse(Stub.prefs("install").getBoolean("referrerRegisterError", true));
+        assertEquals("utm_source=ads", Stub.prefs("install").getString("referrer", ""));
     }
 
     @Test
     public void splashResendsAReferrerThatFailed() throws Exception {
-        prefs("install").edit().putString("referrer", "utm_source=ads").putBoolean("referrerRegisterError", true).commit();
+        Stub.prefs("install").edit().putString("referrer", "utm_source=ads").putBoolean("referrerRegisterError", true).commit();
         start(null);
-        Stub.until(() -> !prefs("install").getBoolean("referrerRegisterError", true));
+        Stub.until(() -> !Stub.prefs("install").getBoolean("referrerRegisterError", true));
     }
 
     @Test
     public void inviteLinkOpensOnTopOfTheMainScreen() throws Exception {
-        Activity splash = NotificationsTest.splash(
+        Activity splash = Stub.splash(
                 new Intent(Intent.ACTION_MAIN).putExtra(AppInviteReferral.EXTRA_DEEP_LINK, "/draw")).get();
-        Intent[] last = new Intent[1];
-        Stub.until(() -> (last[0] = next(splash)) != null);
-        assertEquals(DrawActivity.class.getName(), last[0].getComponent().getClassName());
+        assertEquals(DrawActivity.class.getName(), Stub.next(splash).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
     }
 
     @Test
     public void splashCallToActionOpensItsLink() throws Exception {
         start(null);
-        callToAction();
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(DrawActivity.class.getName(), next(main.get()).getComponent().getClassName());
     }
 
@@ -144,20 +137,20 @@ public class DeepLinksTest {
     public void splashCallsToActionWithAReferrerLinkOpenNothing() throws Exception {
         start(null);
         main.newIntent(new Intent().putExtra("splash", referrerSplash("bea")));
-        callToAction();
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertNull(next(main.get()));
-        assertEquals("bea", prefs("user").getString("referrer", ""));
+        assertEquals("bea", Stub.prefs("user").getString("referrer", ""));
         splash.get().showBlockingSplash(referrerSplash("cai"));
-        callToAction();
-        assertEquals("cai", prefs("user").getString("referrer", ""));
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("cai", Stub.prefs("user").getString("referrer", ""));
         assertTrue(splash.get().isFinishing());
     }
 
     @Test
     public void mentionsAndTagsInAPostOpenTheirLinks() throws Exception {
-        user("dt");
+        Stub.signUp(Stub.nick("dt"));
         start(null);
-        int id = NotificationsTest.publish("Look @somebody #sunset");
+        int id = Stub.publish(1, "A post", "Look @somebody #sunset", 1);
         FullPostActivity screen = Robolectric.buildActivity(FullPostActivity.class,
                 new Intent().putExtra("postId", id)).setup().get();
         TextView[] content = new TextView[1];
@@ -170,11 +163,6 @@ public class DeepLinksTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void callToAction() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The laid-out text view showing the given text, if any. */
     private static TextView find(View root, String text) {
@@ -216,8 +204,8 @@ public class DeepLinksTest {
 
     /** Starts the app with the given intent on the splash screen (null: the launcher's), up to the main screen. */
     private void start(Intent intent) throws Exception {
-        splash = NotificationsTest.splash(intent);
-        main = NotificationsTest.main(splash);
+        splash = Stub.splash(intent);
+        main = Robolectric.buildActivity(MainActivity.class, Stub.next(splash.get())).setup();
     }
 
     /**

@@ -39,13 +39,14 @@ public class ExplorerTest {
 
     @Before
     public void signUpInitAndPublish() throws Exception {
-        SavedPostsTest.signUpAndInit("ex");
-        PointsTest.uploadPost();
-        postId = SavedPostsTest.newestOwnPost();
+        Stub.start();
+        Stub.signUp(Stub.nick("ex"));
+        Stub.boot();
+        postId = Stub.publish(1, "Ranked", "A post", 1);
     }
 
     private static View screen(Activity activity) {
-        return SavedPostsTest.laidOut(activity.getWindow().getDecorView());
+        return Stub.laidOut(activity.getWindow().getDecorView());
     }
 
     private static RecyclerView list(Activity activity, int id) {
@@ -88,7 +89,7 @@ public class ExplorerTest {
     @Test
     public void fromMoreAFilterIsChosenItsPostsPagedAndBackResets() throws Exception {
         for (int i = 0; i < 10; i++)
-            PointsTest.uploadPost();
+            Stub.publish(1, "Ranked", "A post", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.posts_fragment_container)).setCurrentItem(4, false);
         Stub.until(() -> main.findViewById(R.id.more_explore) != null);

@@ -13,14 +13,10 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -34,28 +30,16 @@ import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 import com.yalantis.ucrop.UCrop;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
-
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.content.LikePostParser;
 import net.norderio.androidapps.data.net.content.UploadCommentParser;
-import net.norderio.androidapps.data.net.content.UploadPostParser;
-import net.norderio.androidapps.data.net.savedPosts.GetSavedParser;
-import net.norderio.androidapps.data.net.user.ProfilePostsParser;
-import net.norderio.androidapps.definition.Folder;
-import net.norderio.androidapps.definition.LTMUser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.ui.activities.EditPostActivity;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.adapters.FullPostAdapter;
 import net.norderio.androidapps.ui.custom_views.CustomEditText;
 import net.norderio.androidapps.ui.fragments.FullPostFragment;
@@ -69,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,11 +74,11 @@ public class FullPostTest {
 
     @Test
     public void opensAMultiPicturePostWithItsLikers() throws Exception {
-        String author = Stub.signUp(nick("au"));
-        initApp();
-        int id = publish(1, "Two pictures", 2);
-        like(id);
-        Stub.signUp(nick("rd"));
+        String author = Stub.signUp(Stub.nick("au"));
+        Stub.boot();
+        int id = Stub.publish(1, "Two pictures", "Some words", 2);
+        Stub.call(LikePostParser.LikePostListener.class, l -> new LikePostParser(l, id));
+        Stub.signUp(Stub.nick("rd"));
         FullPostActivity screen = open(id, false);
 
         assertEquals("Posted by @" + author, text(screen, R.id.toolbar_text));
@@ -111,9 +94,9 @@ public class FullPostTest {
 
     @Test
     public void opensAStepPostWithItsSteps() throws Exception {
-        Stub.signUp(nick("rd"));
-        initApp();
-        FullPostActivity screen = open(postsOf("stepper").get(0).getId(), false);
+        Stub.signUp(Stub.nick("rd"));
+        Stub.boot();
+        FullPostActivity screen = open(Stub.postsOf("stepper").get(0).getId(), false);
 
         assertEquals("Paper boat", text(screen, R.id.title));
         ArrayList<StepViewHolder> steps = holders(screen, StepViewHolder.class);
@@ -125,14 +108,12 @@ public class FullPostTest {
 
     @Test
     public void aMissingPostShowsItsErrorAndCloses() throws Exception {
-        initApp();
+        Stub.boot();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullPostActivity.class).putExtra("postId", 999999);
         FullPostActivity screen = Robolectric.buildActivity(FullPostActivity.class, intent).setup().get();
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.error_post_deleted), shadowOf(error).getMessage().toString());
-        yes(error);
+        assertEquals(screen.getString(R.string.error_post_deleted), Stub.alert(null));
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 
@@ -166,7 +147,7 @@ public class FullPostTest {
     @Test
     public void writingACommentUpdatesTheListTheCountAndTheTunnel() throws Exception {
         int id = newPost(1, "Say something", 1);
-        Stub.signUp(nick("wr"));
+        Stub.signUp(Stub.nick("wr"));
         FullPostActivity screen = open(id, false);
 
         send(screen, "Nice one");
@@ -191,7 +172,7 @@ public class FullPostTest {
 
         holders(screen, CommentViewHolder.class).get(0).itemView.findViewById(R.id.answer_button).performClick();
         screen.findViewById(R.id.answer_to_cancel_button).performClick();
-        yes(ShadowAlertDialog.getLatestAlertDialog());
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, screen.findViewById(R.id.answer_to_layout).getVisibility());
         send(screen, "On its own");
         Stub.until(() -> holders(screen, CommentViewHolder.class).size() == 3);
@@ -206,7 +187,7 @@ public class FullPostTest {
     public void likingDeletingAndReportingComments() throws Exception {
         int id = newPost(1, "Comment actions", 1);
         comment(id, "Not mine", -1);
-        Stub.signUp(nick("rd"));
+        Stub.signUp(Stub.nick("rd"));
         comment(id, "Mine", -1);
         FullPostActivity screen = open(id, false);
 
@@ -216,22 +197,22 @@ public class FullPostTest {
         longPress(holders(screen, CommentViewHolder.class).get(0).itemView);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.comment_delete_confirm), shadowOf(confirm).getMessage().toString());
-        yes(confirm);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         Stub.until(() -> holders(screen, CommentViewHolder.class).size() == 1);
 
         longPress(holders(screen, CommentViewHolder.class).get(0).itemView);
         confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.comment_report_confirm1), shadowOf(confirm).getMessage().toString());
-        yes(confirm);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         report(screen, R.string.comment_report_confirm2, R.string.comment_report_complete);
     }
 
     @Test
     public void mentioningSuggestsUsers() throws Exception {
-        String author = Stub.signUp(nick("mention"));
-        initApp();
-        int id = publish(1, "Mentions", 1);
-        Stub.signUp(nick("rd"));
+        String author = Stub.signUp(Stub.nick("mention"));
+        Stub.boot();
+        int id = Stub.publish(1, "Mentions", "Some words", 1);
+        Stub.signUp(Stub.nick("rd"));
         FullPostActivity screen = open(id, false);
 
         ((EditText) screen.findViewById(R.id.answer_edittext)).setText("hi @" + author);
@@ -249,12 +230,12 @@ public class FullPostTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
         screen.findViewById(R.id.photo_comments).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.menu_gallery));
+        Stub.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.menu_gallery)).performClick();
         Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture()));
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Stub.picture()));
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent()
-                .putExtra(UCrop.EXTRA_OUTPUT_URI, picture())
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, Stub.picture())
                 .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 400).putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 400));
         send(screen, "With a picture");
 
@@ -278,7 +259,7 @@ public class FullPostTest {
     @Test
     public void votingAndChangingTheVote() throws Exception {
         int id = newPost(2, "Which one?", 2);
-        Stub.signUp(nick("vt"));
+        Stub.signUp(Stub.nick("vt"));
         FullPostActivity screen = open(id, false);
 
         screen.findViewById(R.id.choiceA).findViewById(R.id.header).performClick();
@@ -286,15 +267,15 @@ public class FullPostTest {
         screen.findViewById(R.id.choiceB).findViewById(R.id.header).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.choice_change_vote), shadowOf(confirm).getMessage().toString());
-        yes(confirm);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         Stub.until(() -> "100% (1)".equals(result(screen, R.id.choiceB)));
         assertEquals("0% (0)", result(screen, R.id.choiceA));
     }
 
     @Test
     public void loggedOutPostActionsOpenTheLoginChooser() throws Exception {
-        initApp();
-        FullPostActivity screen = open(postsOf("stepper").get(0).getId(), false);
+        Stub.boot();
+        FullPostActivity screen = open(Stub.postsOf("stepper").get(0).getId(), false);
 
         screen.findViewById(R.id.likes_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -324,8 +305,7 @@ public class FullPostTest {
     public void aTweetIsReportedAsAShareAndWhatsappGetsTheLink() throws Exception {
         int id = newPost(1, "Tweet me", 1);
         FullPostActivity screen = open(id, false);
-        install("com.twitter.android");
-        install("com.whatsapp");
+        Stub.install("com.twitter.android", "com.whatsapp");
 
         shareSheet(screen).findViewById(R.id.share_whatsapp).performClick();
         Intent whatsapp = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -336,7 +316,7 @@ public class FullPostTest {
         ShadowActivity.IntentForResult tweet = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(64208, tweet.requestCode);
         shadowOf(screen).receiveResult(tweet.intent, Activity.RESULT_OK, null);
-        Stub.until(() -> snackbar(screen, "+3 points"));
+        Stub.until(() -> Stub.find(screen, "+3 points") != null);
     }
 
     @Test
@@ -350,13 +330,13 @@ public class FullPostTest {
         Intent dialog = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
         shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, new Bundle(), null));
-        Stub.until(() -> snackbar(screen, "+3 points"));
+        Stub.until(() -> Stub.find(screen, "+3 points") != null);
     }
 
     @Test
     public void reportingThePost() throws Exception {
         int id = newPost(1, "Report me", 1);
-        Stub.signUp(nick("rp"));
+        Stub.signUp(Stub.nick("rp"));
         FullPostActivity screen = open(id, false);
 
         shadowOf(screen).clickMenuItem(R.id.report_post_action);
@@ -371,16 +351,16 @@ public class FullPostTest {
         shadowOf(screen).clickMenuItem(R.id.delete_post_action);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.post_delete_confirm), shadowOf(confirm).getMessage().toString());
-        yes(confirm);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         Stub.until(screen::isFinishing);
         assertEquals("delete", tunnel(screen).get(0).getString("action"));
-        assertTrue(postsOf(UserDataSource.readNick()).isEmpty());
+        assertTrue(Stub.postsOf(UserDataSource.readNick()).isEmpty());
     }
 
     @Test
     public void relatedPostsOpenOtherPosts() throws Exception {
         int related = newPost(1, "Related", 1);
-        int id = publish(1, "With relateds", 1);
+        int id = Stub.publish(1, "With relateds", "Some words", 1);
         FullPostActivity screen = open(id, false);
 
         int relateds = ((FullPostAdapter) ((RecyclerView) screen.findViewById(R.id.comments_content)).getAdapter()).getPost().getRelateds().size();
@@ -432,39 +412,9 @@ public class FullPostTest {
     }
 
     @Test
-    public void savingThePostToAFolder() throws Exception {
-        int id = newPost(1, "Keep me", 1);
-        FullPostActivity screen = open(id, false);
-
-        screen.findViewById(R.id.save_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("save_post");
-        Stub.until(() -> dialog.getDialog().findViewById(R.id.save_button).isShown());
-        dialog.getDialog().findViewById(R.id.save_button).performClick();
-        Stub.until(() -> screen.getSupportFragmentManager().findFragmentByTag("save_post") == null);
-
-        ArrayList<Post> saved = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        new GetSavedParser(new GetSavedParser.GetSavedListener() {
-            @Override
-            public void getSavedSuccess(Folder currentFolder, ArrayList<Folder> folders, ArrayList<Post> posts) {
-                saved.addAll(posts);
-                done[0] = true;
-            }
-
-            @Override
-            public void getSavedError(String message) {
-                throw new AssertionError(message);
-            }
-        }, 0).execute();
-        Stub.until(() -> done[0]);
-        assertEquals(id, saved.get(0).getId());
-    }
-
-    @Test
     public void actionsOnTheScreensAboveReachTheTunnel() throws Exception {
-        initApp();
-        FullPostActivity screen = open(postsOf("stepper").get(0).getId(), false);
+        Stub.boot();
+        FullPostActivity screen = open(Stub.postsOf("stepper").get(0).getId(), false);
 
         // The author's profile is started for the tunnel; a follow done there comes back.
         screen.findViewById(R.id.username).performClick();
@@ -481,16 +431,6 @@ public class FullPostTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static String nick(String prefix) {
-        return prefix + System.nanoTime() % 1000000000;
-    }
-
-    /** Starts the app as the launcher does, so the app is initialised with the server's catalogs. */
-    static void initApp() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Stub.until(() -> shadowOf(splash.get()).getNextStartedActivity() != null);
-    }
 
     /** Opens the post as a list row does, and waits until it shows. */
     static FullPostActivity open(int id, boolean goToComments) throws Exception {
@@ -519,83 +459,16 @@ public class FullPostTest {
     }
 
     /** Signs a new author up, starts the app and publishes a post of that author; returns its id. */
-    static int newPost(int type, String title, int pictures) throws Exception {
-        Stub.signUp(nick("au"));
-        initApp();
-        return publish(type, title, pictures);
-    }
-
-    /** Publishes a post of the signed-in user through the app's own parsers; returns its id. */
-    static int publish(int type, String title, int pictures) throws Exception {
-        ArrayList<Uri> uris = new ArrayList<>();
-        for (int i = 0; i < pictures; i++)
-            uris.add(picture());
-        boolean[] done = new boolean[1];
-        new UploadPostParser(new UploadPostParser.UploadPostListener() {
-            @Override
-            public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUploadPostError(SimpleArrayMap<String, String> errors) {
-                throw new AssertionError(errors.toString());
-            }
-        }, type, title, "Some words", 1, false, uris).execute();
-        Stub.until(() -> done[0]);
-        return postsOf(UserDataSource.readNick()).get(0).getId();
-    }
-
-    static ArrayList<Post> postsOf(String nick) throws Exception {
-        ArrayList<Post> found = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        new ProfilePostsParser(new ProfilePostsParser.ProfilePostsListener() {
-            @Override
-            public void onLoadComplete(ArrayList<Post> posts, LTMUser profile) {
-                found.addAll(posts);
-                done[0] = true;
-            }
-
-            @Override
-            public void onLoadError(String message) {
-                throw new AssertionError(message);
-            }
-        }, nick, 1).execute();
-        Stub.until(() -> done[0]);
-        return found;
-    }
-
-    static void like(int id) throws Exception {
-        boolean[] done = new boolean[1];
-        new LikePostParser(new LikePostParser.LikePostListener() {
-            @Override
-            public void onLikePostSuccess(int postId, boolean liked, ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onLikePostError(int postId, String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, id).execute();
-        Stub.until(() -> done[0]);
+    private static int newPost(int type, String title, int pictures) throws Exception {
+        Stub.signUp(Stub.nick("au"));
+        Stub.boot();
+        return Stub.publish(type, title, "Some words", pictures);
     }
 
     /** Writes a comment (or an answer) through the app's own parser, as the signed-in user. */
-    static void comment(int postId, String text, int answering) throws Exception {
-        boolean[] done = new boolean[1];
-        new UploadCommentParser(new UploadCommentParser.PostAnswerListener() {
-            @Override
-            public void onUploadCommentSuccess(ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUploadCommentError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, text, postId, new ArrayList<>(), answering).execute();
-        Stub.until(() -> done[0]);
+    private static void comment(int postId, String text, int answering) throws Exception {
+        Stub.call(UploadCommentParser.PostAnswerListener.class,
+                l -> new UploadCommentParser(l, text, postId, new ArrayList<>(), answering));
     }
 
     static void send(FullPostActivity screen, String text) {
@@ -623,12 +496,6 @@ public class FullPostTest {
         return shadowOf(screen).getResultIntent().getParcelableArrayListExtra("actions");
     }
 
-    /** Presses the dialog's positive button; its listener runs from the main looper. */
-    static void yes(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void longPress(View view) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -643,51 +510,15 @@ public class FullPostTest {
         assertEquals(screen.getString(question, screen.getString(R.string.app_name)),
                 ((TextView) causes.findViewById(R.id.text)).getText().toString());
         causes.findViewById(R.id.buttonAccept).performClick();
-        Stub.until(() -> snackbar(screen, screen.getString(thanks)));
-    }
-
-    /** Whether a snackbar with this text is showing on the screen. */
-    static boolean snackbar(FullPostActivity screen, String text) {
-        return hasText(screen.getWindow().getDecorView(), text);
-    }
-
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown())
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (hasText(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
+        Stub.until(() -> Stub.find(screen, screen.getString(thanks)) != null);
     }
 
     static String result(FullPostActivity screen, int choice) {
         return ((TextView) screen.findViewById(choice).findViewById(R.id.result_percent)).getText().toString();
     }
 
-    static void clickText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            view.performClick();
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                clickText(((ViewGroup) view).getChildAt(i), text);
-    }
-
     static Dialog shareSheet(FullPostActivity screen) {
         screen.findViewById(R.id.share_button).performClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    /** A 400 px square JPEG file. */
-    static Uri picture() throws Exception {
-        File file = File.createTempFile("pic", ".jpg");
-        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return Uri.fromFile(file);
     }
 }

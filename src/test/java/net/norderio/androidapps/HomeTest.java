@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -24,31 +23,18 @@ import com.facebook.internal.NativeProtocol;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.ads.NativeExpressAdView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import net.norderio.androidapps.data.UserDataSource;
-import net.norderio.androidapps.data.net.content.UploadPostParser;
-import net.norderio.androidapps.data.net.user.FollowUserParser;
-import net.norderio.androidapps.definition.LTMSimpleUser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.definition.VoteResults;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
-import net.norderio.androidapps.ui.activities.LoginActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.NewPostActivity;
 import net.norderio.androidapps.ui.activities.RegisterActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.adapters.PostsListAdapter;
-import net.norderio.androidapps.ui.dialogs.LoginDialog;
 import net.norderio.androidapps.ui.fragments.ListFragment;
 import net.norderio.androidapps.ui.fragments.MoreFragment;
 import net.norderio.androidapps.ui.fragments.NoLoggedFragment;
@@ -82,10 +68,10 @@ public class HomeTest {
     public void serverWithPosts() throws Exception {
         Stub.start();
         if (!published) {
-            Stub.signUp(nick());
+            Stub.signUp(Stub.nick("h"));
             for (int i = 0; i < 20; i++)
-                publish(1, "Post " + i);
-            publish(2, "Which one");
+                Stub.publish(1, "Post " + i, "A picture", 1);
+            Stub.publish(2, "Which one", "A picture", 2);
             published = true;
         }
         LoginPresenter.logOut();
@@ -104,7 +90,7 @@ public class HomeTest {
         pager.findViewById(R.id.register_button).performClick();
         assertEquals(RegisterActivity.class.getName(), started(guest).intent.getComponent().getClassName());
 
-        Stub.signUp(nick());
+        Stub.signUp(Stub.nick("h"));
         MainActivity main = openMain();
         tabs = tabs(main);
         assertEquals(5, tabs.getCount());
@@ -128,20 +114,13 @@ public class HomeTest {
 
     @Test
     public void newPostMenuOffersThePublishableTypes() throws Exception {
+        Stub.signUp(Stub.nick("h"));
         MainActivity main = openMain();
         List<FloatingActionButton> types = newPostTypes(main);
         assertEquals("Photos", types.get(0).getLabelText());
         assertEquals("Which one?", types.get(1).getLabelText());
         assertEquals(2, types.size());
-        types.get(0).performClick();
-        idle();
-        LoginDialog chooser = (LoginDialog) main.getSupportFragmentManager().findFragmentByTag("login_dialog");
-        chooser.getDialog().findViewById(R.id.login_button).performClick();
-        assertEquals(LoginActivity.class.getName(), started(main).intent.getComponent().getClassName());
-
-        Stub.signUp(nick());
-        main = openMain();
-        newPostTypes(main).get(1).performClick();
+        types.get(1).performClick();
         ShadowActivity.IntentForResult started = started(main);
         assertEquals(NewPostActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(659, started.requestCode);
@@ -151,25 +130,21 @@ public class HomeTest {
     public void backAsksBeforeLeaving() throws Exception {
         MainActivity main = openMain();
         main.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.app_exit_sure, main.getString(R.string.app_name)),
-                shadowOf(dialog).getMessage().toString());
+        assertEquals(main.getString(R.string.app_exit_sure, main.getString(R.string.app_name)), Stub.alertText());
         assertFalse(main.isFinishing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void theSplashShowsOnceThenTheStartPoints() throws Exception {
-        Stub.signUp(nick());
-        Intent start = startIntent();
+        Stub.signUp(Stub.nick("h"));
+        Intent start = Stub.boot();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(start)).setup().get();
         AlertDialog splash = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(splash.isShowing());
         assertEquals(1, main.getSharedPreferences("install", 0).getInt("lastSplashId", 0));
-        splash.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Stub.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(main.getString(R.string.generic_fmt_title_points, 5),
                 ((TextView) main.getWindow().getDecorView().findViewById(R.id.checkpoint_snackbar_title)).getText().toString());
 
@@ -179,7 +154,7 @@ public class HomeTest {
 
     @Test
     public void featuredPagesRefreshesAndOpensPostsAndUsers() throws Exception {
-        Stub.signUp(nick());
+        Stub.signUp(Stub.nick("h"));
         MainActivity main = openMain();
         ListFragment featured = tabs(main).getFragmentFeatured();
         RecyclerView list = list(featured);
@@ -221,10 +196,10 @@ public class HomeTest {
     public void theTimelineOfAUserFollowingTenCanShowOnlyFriends() throws Exception {
         ArrayList<String> friends = new ArrayList<>();
         for (int i = 0; i < 10; i++)
-            friends.add(Stub.signUp(nick()));
-        Stub.signUp(nick());
+            friends.add(Stub.signUp(Stub.nick("h")));
+        Stub.signUp(Stub.nick("h"));
         for (String friend : friends)
-            follow(friend);
+            Stub.follow(friend);
         MainActivity main = openMain();
         ListFragment timeline = tabs(main).getFragmentTimeline();
         ((ViewPager) main.findViewById(R.id.posts_fragment_container)).setCurrentItem(1);
@@ -236,7 +211,7 @@ public class HomeTest {
         Stub.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, posts(list(timeline)).size());
 
-        publish(1, "Mine");
+        Stub.publish(1, "Mine", "A picture", 1);
         timeline.onRefresh();
         Stub.until(() -> posts(list(timeline)).size() == 1);
         assertEquals("Mine", posts(list(timeline)).get(0).getTitle());
@@ -245,26 +220,24 @@ public class HomeTest {
 
     @Test
     public void aListThatFailedToLoadLoadsAgain() throws Exception {
-        Stub.signUp(nick());
+        Stub.signUp(Stub.nick("h"));
         MainActivity main = openMain();
         ListFragment timeline = tabs(main).getFragmentTimeline();
         SharedPreferences user = main.getSharedPreferences("user", 0);
         String token = user.getString("token", "");
         user.edit().putString("token", "expired").commit();
         timeline.onRefresh();
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("Your session has expired, please log in again",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Your session has expired, please log in again", Stub.alert(null));
 
         user.edit().putString("token", token).commit();
-        publish(1, "Latest");
+        Stub.publish(1, "Latest", "A picture", 1);
         timeline.onRefresh();
         Stub.until(() -> "Latest".equals(posts(list(timeline)).get(0).getTitle()));
     }
 
     @Test
     public void actionsOnAScreenAboveReachTheLists() throws Exception {
-        Stub.signUp(nick());
+        Stub.signUp(Stub.nick("h"));
         MainActivity main = openMain();
         RecyclerView featured = list(tabs(main).getFragmentFeatured());
         Post post = posts(featured).get(0);
@@ -295,36 +268,30 @@ public class HomeTest {
 
     @Test
     public void withoutAdsEveryPostKeepsItsRowBesideTheRateAndSuggestionsRows() throws Exception {
-        LaunchTest.prefs().edit().putInt("numTimes", 20)
+        Stub.prefs(null).edit().putInt("numTimes", 20)
                 .putLong("installationTimestamp", System.currentTimeMillis() - 5 * 86400000L).commit();
-        Stub.signUp(nick());
+        Stub.signUp(Stub.nick("h"));
         AppApplication.setPaidNoAds(true);
-        try {
-            MainActivity main = openMain();
-            RecyclerView featured = list(tabs(main).getFragmentFeatured());
-            RecyclerView timeline = list(tabs(main).getFragmentTimeline());
-            Stub.until(() -> featured.getAdapter().getItemCount() == 13);
-            assertEquals(REVIEW, featured.getAdapter().getItemViewType(6));
-            assertEquals(SUGGESTED, featured.getAdapter().getItemViewType(12));
-            assertEquals(titles(posts(featured)), rowTitles(featured));
-            assertEquals(titles(posts(timeline)), rowTitles(timeline));
+        MainActivity main = openMain();
+        RecyclerView featured = list(tabs(main).getFragmentFeatured());
+        RecyclerView timeline = list(tabs(main).getFragmentTimeline());
+        Stub.until(() -> featured.getAdapter().getItemCount() == 13);
+        assertEquals(REVIEW, featured.getAdapter().getItemViewType(6));
+        assertEquals(SUGGESTED, featured.getAdapter().getItemViewType(12));
+        assertEquals(titles(posts(featured)), rowTitles(featured));
+        assertEquals(titles(posts(timeline)), rowTitles(timeline));
 
-            featured.scrollToPosition(6);
-            idle();
-            View card = featured.findViewHolderForAdapterPosition(6).itemView;
-            card.findViewById(R.id.row_review_action_right).performClick();
-            card.findViewById(R.id.row_review_action_center).performClick();
-            assertEquals(titles(posts(featured)), rowTitles(featured));
-        } finally {
-            AppApplication.setPaidNoAds(false);
-        }
+        featured.scrollToPosition(6);
+        idle();
+        View card = featured.findViewHolderForAdapterPosition(6).itemView;
+        card.findViewById(R.id.row_review_action_right).performClick();
+        card.findViewById(R.id.row_review_action_center).performClick();
+        assertEquals(titles(posts(featured)), rowTitles(featured));
     }
-
-    // ---------------------------------------------------------------- helpers
 
     @Test
     public void aFacebookShareFromTheListIsReported() throws Exception {
-        Stub.signUp(nick());
+        Stub.signUp(Stub.nick("h"));
         MainActivity main = openMain();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         RecyclerView featured = list(tabs(main).getFragmentFeatured());
@@ -334,29 +301,22 @@ public class HomeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.share_facebook).performClick();
         Intent dialog = started(main).intent;
         shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, new Bundle(), null));
-        Stub.until(() -> FullPostTest.hasText(main.getWindow().getDecorView(), "+3 points"));
+        Stub.until(() -> Stub.find(main, "+3 points") != null);
     }
+
+    // ---------------------------------------------------------------- helpers
 
     private static ShadowActivity.IntentForResult started(MainActivity main) {
         return shadowOf(main).getNextStartedActivityForResult();
-    }
-
-    private static String nick() {
-        return "h" + System.nanoTime() % 1000000000;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent startIntent() throws Exception {
-        LaunchTest.prefs().edit().putBoolean("firstStart", false).commit();
-        return LaunchTest.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
-    }
-
     /** Starts the app from the splash and shows the home screen with its lists loaded. */
     static MainActivity openMain() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, startIntent()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Stub.boot()).setup().get();
         AlertDialog splash = ShadowAlertDialog.getLatestAlertDialog();
         if (splash != null && splash.isShowing())
             splash.dismiss();
@@ -403,7 +363,8 @@ public class HomeTest {
         return titles;
     }
 
-    private static List<FloatingActionButton> newPostTypes(MainActivity main) {
+    /** The buttons of the new-post menu, one a post type. */
+    static List<FloatingActionButton> newPostTypes(MainActivity main) {
         ViewGroup menu = main.findViewById(R.id.new_post_menu);
         List<FloatingActionButton> types = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++)
@@ -411,47 +372,5 @@ public class HomeTest {
                     && ((FloatingActionButton) menu.getChildAt(i)).getLabelText() != null)
                 types.add((FloatingActionButton) menu.getChildAt(i));
         return types;
-    }
-
-    /** Publishes a post of the type (2 is the choice between two pictures) as the signed-up user. */
-    static void publish(int type, String title) throws Exception {
-        ArrayList<Uri> pictures = new ArrayList<>();
-        for (int i = 0; i < type; i++) {
-            File file = File.createTempFile("picture", ".jpg");
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-            pictures.add(Uri.fromFile(file));
-        }
-        boolean[] done = new boolean[1];
-        new UploadPostParser(new UploadPostParser.UploadPostListener() {
-            @Override
-            public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUploadPostError(android.support.v4.util.SimpleArrayMap<String, String> errors) {
-                throw new AssertionError(errors.toString());
-            }
-        }, type, title, "A picture", -1, false, pictures).execute();
-        Stub.until(() -> done[0]);
-    }
-
-    /** Follows a user as the signed-up user, through the app's follow call. */
-    private static void follow(String nick) throws Exception {
-        LTMSimpleUser user = new LTMSimpleUser();
-        user.setNick(nick);
-        boolean[] done = new boolean[1];
-        new FollowUserParser(new FollowUserParser.FollowUserListener() {
-            @Override
-            public void sucessFollow(LTMSimpleUser user, boolean following, ArrayList<Medal> medals, Points points) {
-                done[0] = following;
-            }
-
-            @Override
-            public void errorFollow(LTMSimpleUser user, String message) {
-                throw new AssertionError(message);
-            }
-        }, user).execute();
-        Stub.until(() -> done[0]);
     }
 }

@@ -3,12 +3,9 @@ package net.norderio.androidapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import net.norderio.androidapps.ui.activities.InviteFriendsActivity;
 
@@ -16,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Inviting friends from the More tab, channel by channel.
@@ -38,12 +33,8 @@ public class InviteFriendsTest {
 
     @Test
     public void everyChannelSharesTheUsersLink() throws Exception {
-        for (String app : new String[]{"com.twitter.android", "com.whatsapp"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
-        String link = "https://localhost/user/" + MoreTest.nick();
+        Stub.install("com.twitter.android", "com.whatsapp");
+        String link = "https://localhost/user/" + Stub.signUp(Stub.nick("m"));
         InviteFriendsActivity invite = MoreTest.open(R.id.more_invite, InviteFriendsActivity.class);
         for (int channel : new int[]{R.id.invite_twitter, R.id.invite_whatsapp, R.id.invite_email, R.id.invite_others})
             assertTrue(text(MoreTest.click(invite, channel)).endsWith(link));
@@ -51,17 +42,15 @@ public class InviteFriendsTest {
 
     @Test
     public void missingAppsLeaveTheirButtonsInertAndFacebookInvitesAreGone() throws Exception {
-        MoreTest.nick();
+        Stub.signUp(Stub.nick("m"));
         InviteFriendsActivity invite = MoreTest.open(R.id.more_invite, InviteFriendsActivity.class);
         for (int channel : new int[]{R.id.invite_messenger, R.id.invite_twitter, R.id.invite_whatsapp})
             assertNull(MoreTest.click(invite, channel));
 
         // The served Facebook SDK no longer shows app invites: the screen says so and closes.
         invite.findViewById(R.id.invite_facebook).performClick();
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Something went wrong. Please try again.", shadowOf(error).getMessage().toString());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Something went wrong. Please try again.", Stub.alertText());
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(invite.isFinishing());
     }
 }

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import com.facebook.FacebookActivity;
-import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -30,7 +28,6 @@ import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
 import net.norderio.androidapps.ui.activities.LoginActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.RegisterActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.WebViewActivity;
 import net.norderio.androidapps.ui.presenters.LoginPresenter;
 
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
@@ -51,8 +47,7 @@ public class LoginTest {
     public void startApp() throws Exception {
         Stub.start();
         // The app starts through the splash screen, whose init call the login screens need.
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
+        Stub.boot();
     }
 
     /** Types into a login form field. */
@@ -64,16 +59,6 @@ public class LoginTest {
         return ((TextInputLayout) activity.findViewById(field).findViewById(R.id.text_input)).getError();
     }
 
-    private static Intent next(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static String alertText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void passwordLoginSavesUserAndGoesToMain() throws Exception {
         String nick = Stub.signUp("pw" + System.nanoTime() % 100000000);
@@ -82,7 +67,7 @@ public class LoginTest {
         type(login, R.id.email, nick);
         type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent main = next(login);
+        Intent main = Stub.next(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("refreshFragments", false));
         assertEquals(nick, UserDataSource.readNick());
@@ -103,9 +88,8 @@ public class LoginTest {
         type(login, R.id.email, "nobody" + System.nanoTime());
         type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Wrong nick, e-mail or password", Stub.alert(null));
         assertNull(error(login, R.id.email));
-        assertEquals("Wrong nick, e-mail or password", alertText());
         assertFalse(UserDataSource.isLogged());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -116,28 +100,15 @@ public class LoginTest {
         // Three users report it, which bans it on the server.
         for (int i = 0; i < 3; i++) {
             Stub.signUp("rep" + i + System.nanoTime() % 100000000);
-            boolean[] done = new boolean[1];
-            new UserReportParser(new UserReportParser.ReportUserListener() {
-                @Override
-                public void userReportComplete() {
-                    done[0] = true;
-                }
-
-                @Override
-                public void userReportError(String errorMessage) {
-                }
-            }, nick, 1).execute();
-            Stub.until(() -> done[0]);
+            Stub.call(UserReportParser.ReportUserListener.class, l -> new UserReportParser(l, nick, 1));
         }
         LoginPresenter.logOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.email, nick);
         type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Your account is suspended after reports from other users", alertText());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your account is suspended after reports from other users", Stub.alert(null));
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -153,7 +124,7 @@ public class LoginTest {
         Stub.until(UserDataSource::isLogged);
         // The server's welcome medal closes by itself.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Intent profile = next(register);
+        Intent profile = Stub.next(register);
         assertEquals(ChangeProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getBooleanExtra("mustCreateProfile", false));
         assertTrue(AppApplication.mustCreateProfile());
@@ -177,8 +148,7 @@ public class LoginTest {
         type(register, R.id.password, "secret1");
         type(register, R.id.repeat_password, "secret1");
         register.findViewById(R.id.email_sign_up_button).performClick();
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("This e-mail address is already registered", alertText());
+        assertEquals("This e-mail address is already registered", Stub.alert(null));
 
         int[] links = {R.id.terms_conditions_text, R.id.privacy_policy_text};
         for (int section = 0; section < 2; section++) {
@@ -202,7 +172,7 @@ public class LoginTest {
                 .putExtra(GoogleSignInAccount.EXTRA_EMAIL, mail));
         Stub.until(UserDataSource::isLogged);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Intent profile = next(login);
+        Intent profile = Stub.next(login);
         assertEquals(ChangeProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(LoginPresenter.GOOGLE_LOGIN, login.getSharedPreferences("login", Context.MODE_PRIVATE)
                 .getInt("loginMethod", -1));
@@ -221,31 +191,25 @@ public class LoginTest {
         // A result without a login is an SDK error.
         login.findViewById(R.id.facebook_login_button).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertEquals(login.getString(R.string.error_facebook_login), alertText());
+        assertEquals(login.getString(R.string.error_facebook_login), Stub.alert(null));
     }
 
     @Test
     public void logOutClearsTheSession() throws Exception {
         Stub.signUp("out" + System.nanoTime() % 100000000);
-        Context app = RuntimeEnvironment.getApplication();
         for (String prefs : new String[] {"login", "notifications", "draft"})
-            app.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().putInt("x", 1).apply();
+            Stub.prefs(prefs).edit().putInt("x", 1).apply();
         LoginPresenter.logOut();
         assertFalse(UserDataSource.isLogged());
         for (String prefs : new String[] {"user", "login", "notifications", "draft"})
-            assertTrue(app.getSharedPreferences(prefs, Context.MODE_PRIVATE).getAll().isEmpty());
+            assertTrue(Stub.prefs(prefs).getAll().isEmpty());
     }
 
     @Test
     public void chooserOpensFromLoggedOutActionAndOffersLoginAndRegister() throws Exception {
         LoginPresenter.logOut();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View newPost = null;
-        FloatingActionMenu menu = main.findViewById(R.id.new_post_menu);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (menu.getChildAt(i) instanceof FloatingActionButton
-                    && ((FloatingActionButton) menu.getChildAt(i)).getLabelText() != null)
-                newPost = menu.getChildAt(i);
+        View newPost = HomeTest.newPostTypes(main).get(0);
         int[] buttons = {R.id.login_button, R.id.register_button};
         Class<?>[] screens = {LoginActivity.class, RegisterActivity.class};
         for (int i = 0; i < 2; i++) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,22 +48,9 @@ public class MoreTest {
         Stub.start();
     }
 
-    /**
-     * Starts the app as the launcher does (splash, then the main screen) and returns the main
-     * screen's controller.
-     */
-    static ActivityController<MainActivity> start() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("firstStart", false).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent[] main = new Intent[1];
-        Stub.until(() -> (main[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
-    }
-
     /** Starts the app and shows the More tab, the last one. */
     static MainActivity more() throws Exception {
-        return more(start());
+        return more(Stub.launch());
     }
 
     static MainActivity more(ActivityController<MainActivity> started) throws Exception {
@@ -86,23 +71,18 @@ public class MoreTest {
         return Robolectric.buildActivity(screen, click(more(), entry)).setup().get();
     }
 
-    static String nick() throws Exception {
-        return Stub.signUp("m" + System.nanoTime() % 1000000000);
-    }
-
     @Test
     public void logoutShowsTheLoggedOutTabs() throws Exception {
-        nick();
-        ActivityController<MainActivity> controller = start();
+        Stub.signUp(Stub.nick("m"));
+        ActivityController<MainActivity> controller = Stub.launch();
         MainActivity main = more(controller);
         main.findViewById(R.id.more_logout).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
+        Intent next = Stub.next(main);
 
         assertFalse(UserDataSource.isLogged());
-        assertTrue(next[0].getBooleanExtra("refreshFragments", false));
-        controller.newIntent(next[0]);
+        assertTrue(next.getBooleanExtra("refreshFragments", false));
+        controller.newIntent(next);
         assertEquals(4, ((ViewPager) main.findViewById(R.id.posts_fragment_container)).getAdapter().getCount());
     }
 
@@ -117,7 +97,7 @@ public class MoreTest {
 
     @Test
     public void entriesOpenTheirScreens() throws Exception {
-        nick();
+        Stub.signUp(Stub.nick("m"));
         MainActivity main = more();
         Object[][] entries = {{R.id.more_account, AccountActivity.class},
                 {R.id.more_notifications_settings, NotificationsSettingsActivity.class},
@@ -149,7 +129,7 @@ public class MoreTest {
 
     @Test
     public void contactMailCarriesNickVersionAndDevice() throws Exception {
-        String nick = nick();
+        String nick = Stub.signUp(Stub.nick("m"));
         Intent chooser = click(more(), R.id.more_contact);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
@@ -160,21 +140,20 @@ public class MoreTest {
 
     @Test
     public void languageChangeRestartsInTheNewLocale() throws Exception {
-        nick();
+        Stub.signUp(Stub.nick("m"));
         MainActivity main = more();
         main.findViewById(R.id.more_language).performClick();
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("español", languages.getListView().getAdapter().getItem(0));
         shadowOf(languages.getListView()).performItemClick(0);
-        Intent[] restart = new Intent[1];
-        Stub.until(() -> (restart[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(SplashActivity.class.getName(), restart[0].getComponent().getClassName());
+        // The restart waits for the device to be unregistered.
+        Intent restart = Stub.next(main);
+        assertTrue(Stub.reported("register/unregister"));
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertFalse(UserDataSource.isLogged());
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart[0]).setup().get();
-        Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        MainActivity spanish = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
+        MainActivity spanish = Robolectric.buildActivity(MainActivity.class, Stub.next(splash)).setup().get();
         assertEquals("Destacados", spanish.getString(R.string.mb_featured));
         assertEquals("Aceptar", AppApplication.getInstance().getString(R.string.generic_ok));
     }

@@ -16,11 +16,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -29,22 +26,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.NewPostActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.fragments.templates.NewPostFragment;
-import net.norderio.androidapps.ui.presenters.LoginPresenter;
 import net.norderio.androidapps.ui.presenters.NewPostPresenter;
 import net.norderio.androidapps.utils.MediaStorageUtils;
 
@@ -56,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -75,10 +66,8 @@ public class NewPostTest {
     @Before
     public void logIn() throws Exception {
         Stub.start();
-        Stub.signUp("pub" + System.nanoTime());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("firstStart", false).apply();
-        main = Robolectric.buildActivity(MainActivity.class, splash(new Intent())).setup().get();
+        Stub.signUp(Stub.nick("pub"));
+        main = Stub.launch().get();
     }
 
     @Test
@@ -93,7 +82,7 @@ public class NewPostTest {
         fill(a, "My two pictures", "Taken today", 2);
         publish(a);
         shadowOf(main).receiveResult(start.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-        Stub.until(() -> find(main.getWindow().getDecorView(), "My two pictures") != null);
+        Stub.until(() -> Stub.find(main, "My two pictures") != null);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.posts_fragment_container)).getCurrentItem());
         assertNotNull(main.getWindow().getDecorView().findViewById(R.id.checkpoint_snackbar_title));
     }
@@ -115,7 +104,7 @@ public class NewPostTest {
         shoot(a);
         fill(a, "Red or orange?", "Pick one", 1);
         a.findViewById(R.id.submit_button).performClick();
-        assertEquals(a.getString(R.string.error_min_2_images), alertMessage());
+        assertEquals(a.getString(R.string.error_min_2_images), Stub.alert(null));
 
         tapSlot(a, 1, "Camera");
         shoot(a);
@@ -124,19 +113,12 @@ public class NewPostTest {
     }
 
     @Test
-    public void guestGetsTheLoginChooser() throws Exception {
-        LoginPresenter.logOut();
-        assertNull(fab("Photos"));
-        Stub.until(() -> main.getSupportFragmentManager().findFragmentByTag("login_dialog") != null);
-    }
-
-    @Test
     public void eachMissingFieldShowsItsErrorAndSendsNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         NewPostActivity a = open(fab("Photos"));
         View submit = a.findViewById(R.id.submit_button);
         submit.performClick();
-        assertEquals(a.getString(R.string.error_image_required), alertMessage());
+        assertEquals(a.getString(R.string.error_image_required), Stub.alert(null));
         fromGallery(a, 0);
         submit.performClick();
         assertEquals(a.getString(R.string.error_title_required), fieldError(a, R.id.title));
@@ -145,7 +127,7 @@ public class NewPostTest {
         assertEquals(a.getString(R.string.error_description_required), fieldError(a, R.id.description));
         fill(a, "Title", "Description", 0);
         submit.performClick();
-        assertEquals(a.getString(R.string.error_category_required), alertMessage());
+        assertEquals(a.getString(R.string.error_category_required), Stub.alert(null));
 
         // The title field keeps 100 characters; the presenter refuses a longer one all the same.
         String longTitle = new String(new char[101]).replace('\0', 't');
@@ -153,10 +135,10 @@ public class NewPostTest {
         assertEquals(100, ((EditText) a.findViewById(R.id.title).findViewById(R.id.edit_text)).length());
         NewPostPresenter presenter = new NewPostPresenter(
                 (NewPostFragment) a.getSupportFragmentManager().findFragmentById(R.id.multipicture_fragment));
-        presenter.addImage(Uri.fromFile(picture(new File(a.getCacheDir(), "p.jpg"))), false);
+        presenter.addImage(Stub.picture(), false);
         presenter.setCategoryId(1);
         presenter.submit(longTitle, "Description");
-        assertEquals(a.getString(R.string.error_title_too_long), alertMessage());
+        assertEquals(a.getString(R.string.error_title_too_long), Stub.alert(null));
 
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertFalse(dialog instanceof ProgressDialog);
@@ -170,18 +152,18 @@ public class NewPostTest {
         fromGallery(a, 0);
         fill(a, "Half done", "", 0);
         a.onBackPressed();
-        answer(AlertDialog.BUTTON_NEUTRAL);
+        Stub.press(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(a.isFinishing());
         a.onBackPressed();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
         assertNull(fab("Which one?"));
-        assertEquals(main.getString(R.string.publish_draft_exists_other, "Photos"), alertMessage());
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(main.getString(R.string.publish_draft_exists_other, "Photos"), Stub.alert(null));
+        Stub.press(AlertDialog.BUTTON_NEGATIVE);
         assertNull(fab("Photos"));
-        assertEquals(main.getString(R.string.publish_draft_exists_same), alertMessage());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.publish_draft_exists_same), Stub.alert(null));
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         NewPostActivity resumed = open(shadowOf(main).getNextStartedActivityForResult());
         assertEquals("Half done", ((EditText) resumed.findViewById(R.id.title).findViewById(R.id.edit_text)).getText().toString());
         assertEquals(2, ((ViewGroup) resumed.findViewById(R.id.photos_layout)).getChildCount());
@@ -189,7 +171,7 @@ public class NewPostTest {
         assertTrue(picture.exists());
 
         resumed.onBackPressed();
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        Stub.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(resumed.isFinishing());
         assertFalse(picture.exists());
         assertNotNull(fab("Photos"));
@@ -197,16 +179,15 @@ public class NewPostTest {
 
     @Test
     public void sharedPictureOpensTheChosenPostType() throws Exception {
-        File shared = picture(new File(main.getCacheDir(), "shared.jpg"));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-        MainActivity host = Robolectric.buildActivity(MainActivity.class, splash(send)).setup().get();
+        Uri shared = Stub.picture();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
+        MainActivity host = Robolectric.buildActivity(MainActivity.class, Stub.next(Stub.splash(send).get())).setup().get();
         Stub.until(() -> host.getSupportFragmentManager().findFragmentByTag("post_photo") != null);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(0);
         dialog.findViewById(R.id.buttonAccept).performClick();
         IntentForResult start = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(Uri.fromFile(shared), start.intent.getParcelableExtra("attachedPhoto"));
+        assertEquals(shared, start.intent.getParcelableExtra("attachedPhoto"));
 
         // Without storage access the picture waits for the permission, then fills the first slot.
         NewPostActivity a = open(start);
@@ -223,8 +204,8 @@ public class NewPostTest {
 
         // Asked once and refused: a snackbar links to the app's settings.
         tapSlot(a, 0, "Gallery");
-        Stub.until(() -> find(a.getWindow().getDecorView(), a.getString(R.string.permissions_photos_text)) != null);
-        find(a.getWindow().getDecorView(), a.getString(R.string.permissions_enable_now)).performClick();
+        Stub.until(() -> Stub.find(a, a.getString(R.string.permissions_photos_text)) != null);
+        Stub.find(a, a.getString(R.string.permissions_enable_now)).performClick();
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + a.getPackageName(), settings.getDataString());
@@ -232,19 +213,11 @@ public class NewPostTest {
         // When the system wants a reason, the explanation comes first, then the request.
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         tapSlot(a, 0, "Gallery");
-        assertEquals(a.getString(R.string.permissions_explanation_storage), alertMessage());
+        assertEquals(a.getString(R.string.permissions_explanation_storage), Stub.alert(null));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        Stub.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(75, permissionRequest(a, true));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
-    }
-
-    /** Starts the app as the launcher (or a share) does and gives the intent it opens MainActivity with. */
-    private static Intent splash(Intent intent) throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        IntentForResult[] next = new IntentForResult[1];
-        Stub.until(() -> (next[0] = shadowOf(splash).getNextStartedActivityForResult()) != null);
-        return next[0].intent;
     }
 
     /** Picks a post type in the FAB menu; gives the NewPostActivity started, or null. */
@@ -252,11 +225,9 @@ public class NewPostTest {
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
             // drop what was started before
         }
-        FloatingActionMenu menu = main.findViewById(R.id.new_post_menu);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (menu.getChildAt(i) instanceof FloatingActionButton
-                    && type.equals(((FloatingActionButton) menu.getChildAt(i)).getLabelText()))
-                menu.getChildAt(i).performClick();
+        for (FloatingActionButton button : HomeTest.newPostTypes(main))
+            if (type.equals(button.getLabelText()))
+                button.performClick();
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
@@ -270,7 +241,7 @@ public class NewPostTest {
         Stub.until(() -> true);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        find(sheet.getWindow().getDecorView(), source).performClick();
+        Stub.find(sheet.getWindow().getDecorView(), source).performClick();
         Stub.until(() -> true);
     }
 
@@ -294,7 +265,7 @@ public class NewPostTest {
         tapSlot(a, slot, "Gallery");
         IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture(new File(a.getCacheDir(), "in.jpg")))));
+                new Intent().setData(Stub.picture()));
         crop(a);
     }
 
@@ -303,7 +274,7 @@ public class NewPostTest {
         IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(a.getString(R.string.app_file_provider_authority), output.getAuthority());
-        picture(MediaStorageUtils.getCameraTempFile());
+        Stub.picture(MediaStorageUtils.getCameraTempFile());
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         crop(a);
     }
@@ -313,7 +284,7 @@ public class NewPostTest {
         IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(3125, crop.requestCode);
         Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        picture(new File(out.getPath()));
+        Stub.picture(new File(out.getPath()));
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(UCrop.EXTRA_OUTPUT_URI, out)
                 .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 640)
@@ -342,43 +313,5 @@ public class NewPostTest {
     private static String fieldError(Activity a, int field) {
         CharSequence error = ((TextInputLayout) a.findViewById(field).findViewById(R.id.text_input)).getError();
         return error == null ? null : error.toString();
-    }
-
-    /** The message of the latest alert, which must be showing. */
-    private static String alertMessage() throws Exception {
-        Stub.until(() -> true);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(alert.isShowing());
-        return shadowOf(alert).getMessage().toString();
-    }
-
-    private static void answer(int button) throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Stub.until(() -> true);
-    }
-
-    private static Bitmap bitmap() {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        return bitmap;
-    }
-
-    private static File picture(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

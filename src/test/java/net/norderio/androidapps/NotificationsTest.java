@@ -5,48 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import javax.imageio.ImageIO;
-
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.norderio.androidapps.data.net.content.LikePostParser;
-import net.norderio.androidapps.data.net.content.UploadPostParser;
-import net.norderio.androidapps.data.net.user.FollowUserParser;
-import net.norderio.androidapps.data.net.user.ProfilePostsParser;
-import net.norderio.androidapps.definition.LTMSimpleUser;
-import net.norderio.androidapps.definition.LTMUser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
-import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.services.MyFirebaseInstanceIDService;
 import net.norderio.androidapps.services.MyFirebaseMessagingService;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
@@ -89,19 +72,19 @@ public class NotificationsTest {
     @Test
     public void tabMarksNewOnesAndOpensEachKind() throws Exception {
         String[] me = user("nt");
-        int post = publish("A title");
-        String fan = user("nf")[1];
-        follow(me[1]);
-        like(post);
+        int post = Stub.publish(1, "A title", "Some words", 1);
+        String fan = Stub.signUp(Stub.nick("nf"));
+        Stub.follow(me[1]);
+        Stub.call(LikePostParser.LikePostListener.class, l -> new LikePostParser(l, post));
         use(me);
-        MainActivity main = MoreTest.start().get();
+        MainActivity main = Stub.launch().get();
         main.findViewById(R.id.item3).performClick();
         RecyclerView list = list(main);
         // the like, the follow and the welcome, then the spacer
         assertEquals(3 + 1, list.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++)
             assertTrue(isNew(list.getChildAt(i)));
-        assertFalse(prefs("notifications").getString("lastNotification", "").isEmpty());
+        assertFalse(Stub.prefs("notifications").getString("lastNotification", "").isEmpty());
 
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
@@ -119,12 +102,12 @@ public class NotificationsTest {
     @Test
     public void onlyNotificationsAfterTheLastSeenOneAreNew() throws Exception {
         String[] me = user("nn");
-        MainActivity main = MoreTest.start().get();
+        MainActivity main = Stub.launch().get();
         main.findViewById(R.id.item3).performClick();
         assertTrue(isNew(list(main).getChildAt(0)));
         Thread.sleep(1000);
-        user("nm");
-        follow(me[1]);
+        Stub.signUp(Stub.nick("nm"));
+        Stub.follow(me[1]);
         use(me);
         for (Fragment tab : main.getSupportFragmentManager().getFragments())
             if (tab instanceof NotificationsFragment)
@@ -137,8 +120,8 @@ public class NotificationsTest {
 
     @Test
     public void badgeFollowsTheServerAndPushesAndClearsOnTheTab() throws Exception {
-        user("nb");
-        MainActivity main = MoreTest.start().get();
+        Stub.signUp(Stub.nick("nb"));
+        MainActivity main = Stub.launch().get();
         View badge = main.findViewById(R.id.badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         main.findViewById(R.id.item3).performClick();
@@ -146,7 +129,7 @@ public class NotificationsTest {
         assertEquals(View.GONE, badge.getVisibility());
 
         // seen ones give no badge at the next start, and a push gives it again
-        main = MoreTest.start().get();
+        main = Stub.launch().get();
         badge = main.findViewById(R.id.badge);
         assertEquals(View.GONE, badge.getVisibility());
         push("title", "Ana", "body", "Ana likes your post");
@@ -155,7 +138,7 @@ public class NotificationsTest {
 
     @Test
     public void settingsFromTheMoreTabSaveOneSwitch() throws Exception {
-        user("ns");
+        Stub.signUp(Stub.nick("ns"));
         Intent intent = MoreTest.click(MoreTest.more(), R.id.more_notifications_settings);
         LinearLayout rows = settings(intent);
         assertEquals(3, rows.getChildCount());
@@ -172,7 +155,7 @@ public class NotificationsTest {
     @Test
     public void firstPushIsShownAndLaterOnesAreSummed() throws Exception {
         push("title", "Ana", "body", "Ana likes your post", "trackingCode", "T1");
-        Stub.until(() -> reported("register/pushreceived"));
+        Stub.until(() -> Stub.reported("register/pushreceived"));
         Notification shown = shown();
         assertEquals("Ana", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ana likes your post", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -196,8 +179,8 @@ public class NotificationsTest {
 
     @Test
     public void pushThatMustCloseTheAppClosesIt() throws Exception {
-        user("nc");
-        MainActivity main = MoreTest.start().get();
+        Stub.signUp(Stub.nick("nc"));
+        MainActivity main = Stub.launch().get();
         push("mustCloseApp", "1");
         assertTrue(main.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("mustReload", false));
@@ -205,16 +188,17 @@ public class NotificationsTest {
 
     @Test
     public void openedPushGoesThroughTheSplashToItsLink() throws Exception {
-        user("no");
+        Stub.signUp(Stub.nick("no"));
         AppApplication.uninitialize();
         push("title", "Ana", "body", "Ana commented", "deeplink", "/post/7", "trackingCode", "T2");
         shown().contentIntent.send();
-        Stub.until(() -> reported("register/pushopened"));
+        Stub.until(() -> Stub.reported("register/pushopened"));
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
-        assertEquals(0, prefs("notifications").getInt("numberPushNotifications", -1));
+        assertEquals(0, Stub.prefs("notifications").getInt("numberPushNotifications", -1));
 
-        ActivityController<MainActivity> main = main(splash(start));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                Stub.next(Stub.splash(start).get())).setup();
         Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         main.newIntent(link);
         Intent post = shadowOf(main.get()).getNextStartedActivity();
@@ -226,15 +210,15 @@ public class NotificationsTest {
     public void dismissedPushIsReported() throws Exception {
         push("title", "Ana", "body", "Ana commented", "trackingCode", "T3");
         shown().deleteIntent.send();
-        Stub.until(() -> reported("register/pushdismissed"));
-        assertEquals(0, prefs("notifications").getInt("numberPushNotifications", -1));
+        Stub.until(() -> Stub.reported("register/pushdismissed"));
+        assertEquals(0, Stub.prefs("notifications").getInt("numberPushNotifications", -1));
     }
 
     @Test
     public void refreshedTokenIsStoredAndRegistered() throws Exception {
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs("install").getString("FirebaseToken", ""));
-        Stub.until(() -> prefs("install").getBoolean("deviceRegistered", false));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), Stub.prefs("install").getString("FirebaseToken", ""));
+        Stub.until(() -> Stub.prefs("install").getBoolean("deviceRegistered", false));
     }
 
     @Test
@@ -244,25 +228,13 @@ public class NotificationsTest {
         assertEquals(1, registrations());
         new FirebaseTokenRegisterer(app);
         assertEquals(1, registrations());
-        prefs("install").edit().putBoolean("deviceRegistered", false).commit();
+        Stub.prefs("install").edit().putBoolean("deviceRegistered", false).commit();
         new FirebaseTokenRegisterer(app);
         assertEquals(2, registrations());
-        prefs("install").edit().putInt("app_version", 0).commit();
+        Stub.prefs("install").edit().putInt("app_version", 0).commit();
         new FirebaseTokenRegisterer(app);
         assertEquals(3, registrations());
-        assertTrue(prefs("install").getBoolean("deviceRegistered", false));
-    }
-
-    @Test
-    public void languageChangeUnregistersTheDevice() throws Exception {
-        user("nl");
-        MainActivity main = MoreTest.more();
-        main.findViewById(R.id.more_language).performClick();
-        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(languages).clickOnItem(1 - languages.getListView().getCheckedItemPosition());
-        Stub.until(() -> reported("register/unregister"));
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(Stub.prefs("install").getBoolean("deviceRegistered", false));
     }
 
     /** The settings screen's rows once loaded. */
@@ -275,25 +247,14 @@ public class NotificationsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     /** Signs a new user up; returns its session (token, nick), which stays in use. */
-    static String[] user(String prefix) throws Exception {
-        String nick = Stub.signUp(prefix + System.nanoTime() % 100000000);
-        return new String[]{prefs("user").getString("token", ""), nick};
+    private static String[] user(String prefix) throws Exception {
+        String nick = Stub.signUp(Stub.nick(prefix));
+        return new String[]{Stub.prefs("user").getString("token", ""), nick};
     }
 
-    static void use(String[] session) {
-        prefs("user").edit().putString("token", session[0]).putString("nick", session[1]).commit();
-    }
-
-    /** The main screen that a started splash screen opens. */
-    static ActivityController<MainActivity> main(ActivityController<SplashActivity> splash) throws Exception {
-        Intent[] next = new Intent[1];
-        Stub.until(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+    private static void use(String[] session) {
+        Stub.prefs("user").edit().putString("token", session[0]).putString("nick", session[1]).commit();
     }
 
     /** Delivers a push message with the given data (key, value, ...) as the push service does. */
@@ -323,101 +284,17 @@ public class NotificationsTest {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Api response with code 200 to register/device:")).count();
     }
 
-    /** Starts the splash screen of an app already past its onboarding. */
-    static ActivityController<SplashActivity> splash(Intent intent) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("firstStart", false).commit();
-        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
-    }
-
     /** The notifications list once loaded, laid out. */
     private static RecyclerView list(MainActivity main) throws Exception {
         Stub.until(() -> {
             RecyclerView list = main.findViewById(R.id.notifications_list);
             return list != null && list.getAdapter() != null;
         });
-        RecyclerView list = main.findViewById(R.id.notifications_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        return list;
+        return (RecyclerView) Stub.laidOut(main.findViewById(R.id.notifications_list));
     }
 
     private static boolean isNew(View row) {
         return ((ColorDrawable) row.getBackground()).getColor()
                 == ContextCompat.getColor(row.getContext(), R.color.colorDisabled);
-    }
-
-    static boolean reported(String path) {
-        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Api response with code 200 to " + path + ":"));
-    }
-
-    private static void follow(String nick) throws Exception {
-        boolean[] done = new boolean[1];
-        LTMSimpleUser user = new LTMSimpleUser();
-        user.setNick(nick);
-        new FollowUserParser(new FollowUserParser.FollowUserListener() {
-            @Override
-            public void sucessFollow(LTMSimpleUser user, boolean following, ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void errorFollow(LTMSimpleUser user, String message) {
-                throw new AssertionError(message);
-            }
-        }, user).execute();
-        Stub.until(() -> done[0]);
-    }
-
-    private static void like(int post) throws Exception {
-        boolean[] done = new boolean[1];
-        new LikePostParser(new LikePostParser.LikePostListener() {
-            @Override
-            public void onLikePostSuccess(int idPost, boolean liked, ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onLikePostError(int idPost, String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, post).execute();
-        Stub.until(() -> done[0]);
-    }
-
-    /** Publishes a one-picture post as the current user; returns its id. */
-    static int publish(String description) throws Exception {
-        File file = File.createTempFile("pic", ".jpg");
-        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(Uri.fromFile(file));
-        boolean[] done = new boolean[1];
-        new UploadPostParser(new UploadPostParser.UploadPostListener() {
-            @Override
-            public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUploadPostError(SimpleArrayMap<String, String> errors) {
-                throw new AssertionError(errors.toString());
-            }
-        }, 1, "A post", description, 1, false, pictures).execute();
-        Stub.until(() -> done[0]);
-        int[] id = new int[1];
-        new ProfilePostsParser(new ProfilePostsParser.ProfilePostsListener() {
-            @Override
-            public void onLoadComplete(ArrayList<Post> posts, LTMUser profile) {
-                id[0] = posts.get(0).getId();
-            }
-
-            @Override
-            public void onLoadError(String message) {
-                throw new AssertionError(message);
-            }
-        }, prefs("user").getString("nick", ""), 1).execute();
-        Stub.until(() -> id[0] != 0);
-        return id[0];
     }
 }

@@ -1,10 +1,5 @@
 package net.norderio.androidapps;
 
-import static net.norderio.androidapps.ProfileTest.boot;
-import static net.norderio.androidapps.ProfileTest.jpeg;
-import static net.norderio.androidapps.ProfileTest.nick;
-import static net.norderio.androidapps.ProfileTest.pressOk;
-import static net.norderio.androidapps.ProfileTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 
 import com.yalantis.ucrop.UCrop;
-
-import java.util.ArrayList;
 
 import net.norderio.androidapps.data.net.user.UserProfileParser;
 import net.norderio.androidapps.definition.LTMUser;
@@ -47,16 +39,16 @@ public class OwnProfileTest {
     }
 
     private static MainActivity profileTab(String nick) throws Exception {
-        Intent main = boot().putExtra("tab", 3);
+        Intent main = Stub.boot().putExtra("tab", 3);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        Stub.until(() -> shown(activity, "@" + nick) != null);
+        Stub.until(() -> Stub.find(activity, "@" + nick) != null);
         return activity;
     }
 
     @Test
     public void editingTheProfileReloadsTheTab() throws Exception {
-        MainActivity main = profileTab(Stub.signUp(nick("m")));
-        assertNotNull(shown(main, main.getString(R.string.profile_complete_info)));
+        MainActivity main = profileTab(Stub.signUp(Stub.nick("m")));
+        assertNotNull(Stub.find(main, main.getString(R.string.profile_complete_info)));
         main.findViewById(R.id.edit_button).performClick();
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
 
@@ -64,62 +56,38 @@ public class OwnProfileTest {
         Stub.until(() -> change.findViewById(R.id.profile_city).isShown());
         ((CustomEditText) change.findViewById(R.id.profile_city)).setText("Lyon");
         change.findViewById(R.id.submit_button).performClick();
-        Stub.until(() -> main.getString(R.string.profile_changed).equals(ProfileTest.dialogText()));
-        pressOk();
+        Stub.until(() -> main.getString(R.string.profile_changed).equals(Stub.alertText()));
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(change.isFinishing());
         assertEquals(675, shadowOf(change).getResultCode());
 
         shadowOf(main).receiveResult(edit, 675, null);
-        Stub.until(() -> shown(main, "Lyon") != null);
+        Stub.until(() -> Stub.find(main, "Lyon") != null);
     }
 
     @Test
     public void aNewAvatarFromTheGalleryIsCroppedAndUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        String nick = Stub.signUp(nick("m"));
+        String nick = Stub.signUp(Stub.nick("m"));
         MainActivity main = profileTab(nick);
         main.findViewById(R.id.user_image).performClick();
-        ArrayList<View> rows = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView()
-                .findViewsWithText(rows, main.getString(R.string.menu_gallery), View.FIND_VIEWS_WITH_TEXT);
-        rows.get(0).performClick();
+        Stub.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.menu_gallery))
+                .performClick();
         Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg("gallery.jpg", 500))));
+                new Intent().setData(Stub.picture()));
 
         ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(UCrop.class.getPackage().getName() + ".UCropActivity", crop.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(jpeg("cropped.jpg", 400)))
+                .putExtra(UCrop.EXTRA_OUTPUT_URI, Stub.picture())
                 .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 400)
                 .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 400));
 
         Stub.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        LTMUser[] profile = new LTMUser[1];
-        new UserProfileParser(nick, new UserProfileParser.UserProfileListener() {
-            @Override
-            public void onLoadProfileComplete(LTMUser loaded) {
-                profile[0] = loaded;
-            }
-
-            @Override
-            public void onLoadProfileError(String errorMessage) {
-            }
-
-            @Override
-            public void onLoadBlockedProfile(String reason) {
-            }
-
-            @Override
-            public void onLoadForbiddenProfile(String reason) {
-            }
-
-            @Override
-            public void onLoadProfileNonExistent() {
-            }
-        }).execute();
-        Stub.until(() -> profile[0] != null);
-        assertTrue(profile[0].getImage().getUrl().contains("/pictures/"));
+        LTMUser profile = (LTMUser) Stub.call(UserProfileParser.UserProfileListener.class,
+                l -> new UserProfileParser(nick, l))[0];
+        assertTrue(profile.getImage().getUrl().contains("/pictures/"));
     }
 }

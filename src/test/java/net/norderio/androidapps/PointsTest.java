@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.util.SimpleArrayMap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,12 +21,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.data.UserDataSource;
-import net.norderio.androidapps.data.net.content.UploadPostParser;
 import net.norderio.androidapps.data.storage.DbHelper;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
@@ -41,7 +35,6 @@ import net.norderio.androidapps.ui.activities.PointsActivity;
 import net.norderio.androidapps.ui.activities.RankingActivity;
 import net.norderio.androidapps.ui.activities.RedeemRewardActivity;
 import net.norderio.androidapps.ui.activities.RewardsActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.fragments.RankingFragment;
 import net.norderio.androidapps.ui.presenters.LoginPresenter;
@@ -71,11 +64,9 @@ public class PointsTest {
     @Before
     public void signUpAndInit() throws Exception {
         Stub.start();
-        nick = Stub.signUp("p" + System.nanoTime());
+        nick = Stub.signUp(Stub.nick("p"));
         // The screens need the init call of the splash: features, medals and the day's launch.
-        AppApplication.uninitialize();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
+        Stub.boot();
     }
 
     /** Counts how often the medals end, on the draw screen that shows their points. */
@@ -97,22 +88,8 @@ public class PointsTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** Lays the view out, which the paused looper never does by itself. */
-    private static View laidOut(View view) {
-        view.measure(1000, 3000);
-        view.layout(0, 0, 1000, 3000);
-        return view;
-    }
-
     private static View row(RecyclerView list, int position) {
-        return ((RecyclerView) laidOut(list)).getChildAt(position);
-    }
-
-    /** The next alert after the given one, the progress dialog of a request left aside. */
-    private static AlertDialog nextAlert(AlertDialog after) throws Exception {
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != after
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return ((RecyclerView) Stub.laidOut(list)).getChildAt(position);
     }
 
     /** Starts the screen and resumes it once more, each time until its load ends. */
@@ -162,20 +139,19 @@ public class PointsTest {
     public void aLogTheServerRefusesShowsTheErrorAndCloses() throws Exception {
         LoginPresenter.logOut();
         LogPointsActivity activity = Robolectric.buildActivity(LogPointsActivity.class).setup().get();
-        AlertDialog error = nextAlert(null);
 
-        assertEquals("Please log in first", shadowOf(error).getMessage().toString());
+        assertEquals("Please log in first", Stub.alert(null));
         assertFalse(activity.isFinishing());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         Stub.until(activity::isFinishing);
     }
 
     @Test
     public void rankingShowsUsersAndPostsAndOpensTheTappedUserOrYourProfile() throws Exception {
-        uploadPost();
+        Stub.publish(1, "Ranked", "A post", 1);
         RankingActivity activity = Robolectric.buildActivity(RankingActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.pager);
-        laidOut(pager);
+        Stub.laidOut(pager);
         View users = ((RankingFragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
         View posts = ((RankingFragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
         Stub.until(() -> users.findViewById(R.id.loading_layout).getVisibility() == View.GONE
@@ -204,30 +180,6 @@ public class PointsTest {
         assertTrue(full.getIntExtra("postId", 0) > 0);
     }
 
-    /** Publishes a post with a real picture through the app's own upload call. */
-    static void uploadPost() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri picture = Uri.parse("content://test/picture.png");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
-        ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(picture);
-        boolean[] done = new boolean[1];
-        new UploadPostParser(new UploadPostParser.UploadPostListener() {
-            @Override
-            public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUploadPostError(SimpleArrayMap<String, String> errors) {
-                throw new AssertionError(errors.toString());
-            }
-        }, 1, "Ranked", "A post", 1, false, pictures).execute();
-        Stub.until(() -> done[0]);
-    }
-
     @Test
     public void redeemingShowsTheCouponOpensTheWebAndRefreshesTheRewards() throws Exception {
         RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class).setup().get();
@@ -243,14 +195,14 @@ public class PointsTest {
         RedeemRewardActivity redeem = Robolectric.buildActivity(RedeemRewardActivity.class, detail).setup().get();
         content(redeem).findViewById(R.id.redeem_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Do you want to redeem this reward?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog coupon = nextAlert(confirm);
+        assertEquals("Do you want to redeem this reward?", Stub.alertText());
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
+        String coupon = Stub.alert(confirm);
         String code = ((ClipboardManager) redeem.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
-        assertEquals("Here is your code\n" + code, shadowOf(coupon).getMessage().toString().trim());
+        assertEquals("Here is your code\n" + code, coupon.trim());
 
-        coupon.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         Stub.until(redeem::isFinishing);
         assertEquals(274, shadowOf(redeem).getResultCode());
         Intent web = shadowOf(redeem).getNextStartedActivity();
@@ -273,11 +225,10 @@ public class PointsTest {
         content(redeem).findViewById(R.id.redeem_button).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to redeem this reward? It will be sent to " + nick + "@example.com",
-                shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Stub.alertText());
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("You need 200 points for this reward and you have 75",
-                shadowOf(nextAlert(confirm)).getMessage().toString());
+        assertEquals("You need 200 points for this reward and you have 75", Stub.alert(confirm));
         assertFalse(redeem.isFinishing());
     }
 

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SimpleArrayMap;
@@ -20,22 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
-
-import net.norderio.androidapps.data.net.content.UploadPostParser;
-import net.norderio.androidapps.data.net.user.FollowUserParser;
 import net.norderio.androidapps.data.net.user.UserBlockToggleParser;
-import net.norderio.androidapps.data.net.user.UserEditParser;
-import net.norderio.androidapps.definition.LTMSimpleUser;
-import net.norderio.androidapps.definition.LTMUser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 
 import org.junit.Before;
@@ -43,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,139 +39,38 @@ public class ProfileTest {
         Stub.start();
     }
 
-    static String nick(String prefix) {
-        return prefix + System.nanoTime() % 1000000000L;
-    }
-
-    /** Starts the app as a returning user and gives the screen the splash opens. */
-    static Intent boot() throws Exception {
-        LaunchTest.prefs().edit().putBoolean("firstStart", false).commit();
-        return LaunchTest.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
-    }
-
     /** Opens a user's profile as a list or a deep link does, and waits for it or for a dialog. */
-    static UserActivity open(String nick) throws Exception {
+    private static UserActivity open(String nick) throws Exception {
         UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("nick", nick))
                 .setup().get();
-        Stub.until(() -> dialogText() != null || user.findViewById(R.id.user_name).isShown());
+        Stub.until(() -> Stub.alertText() != null || user.findViewById(R.id.user_name).isShown());
         return user;
     }
 
     /** Signs a new user up, starts the app and opens the other user's profile. */
-    static UserActivity seenByAnother(String other) throws Exception {
-        Stub.signUp(nick("m"));
-        boot();
+    private static UserActivity seenByAnother(String other) throws Exception {
+        Stub.signUp(Stub.nick("m"));
+        Stub.boot();
         return open(other);
     }
 
-    /** Saves profile fields of the signed-in user through user/edit. */
-    static void edit(String... keyValues) throws Exception {
-        SimpleArrayMap<String, String> edits = new SimpleArrayMap<>();
-        for (int i = 0; i < keyValues.length; i += 2)
-            edits.put(keyValues[i], keyValues[i + 1]);
-        boolean[] done = new boolean[1];
-        new UserEditParser(new UserEditParser.UserEditListener() {
-            @Override
-            public void UserLoadError(String errorMessage) {
-            }
-
-            @Override
-            public void UserLoadSuccess(LTMUser user) {
-            }
-
-            @Override
-            public void UserSaveError(String errorMessage, String failedField) {
-                throw new AssertionError(errorMessage);
-            }
-
-            @Override
-            public void UserSaveSuccess(ArrayList<Medal> medals, Points newPoints) {
-                done[0] = true;
-            }
-        }, edits).execute();
-        Stub.until(() -> done[0]);
-    }
-
-    /** Follows a user as the signed-in one, through user/follow. */
-    static void follow(String nick) throws Exception {
-        boolean[] done = new boolean[1];
-        LTMSimpleUser user = new LTMSimpleUser();
-        user.setNick(nick);
-        new FollowUserParser(new FollowUserParser.FollowUserListener() {
-            @Override
-            public void sucessFollow(LTMSimpleUser user, boolean follow, ArrayList<Medal> medals, Points points) {
-                done[0] = true;
-            }
-
-            @Override
-            public void errorFollow(LTMSimpleUser user, String error) {
-                throw new AssertionError(error);
-            }
-        }, user).execute();
-        Stub.until(() -> done[0]);
-    }
-
-    static boolean logged(String message) {
+    private static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("androidapps"))
             if (item.msg.equals(message))
                 return true;
         return false;
     }
 
-    /** A plain JPEG file, as a camera or the cropper leaves one. */
-    static File jpeg(String name, int size) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
-    }
-
-    /** The shown TextView with exactly this text, or null. */
-    static TextView shown(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found)
-            if (view.isShown() && ((TextView) view).getText().toString().equals(text))
-                return (TextView) view;
-        return null;
-    }
-
-    /** The message of the alert dialog on screen, or null. */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(android.R.id.message) == null)
-            return null;
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void otherUsersProfileShowsItsDataAndPages() throws Exception {
-        String other = Stub.signUp(nick("o"));
-        edit("city", "Lyon", "bio", "Street pictures", "attributes", "{\"1\":\"Leica\"}");
-        boolean[] posted = new boolean[1];
-        ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(Uri.fromFile(jpeg("post.jpg", 400)));
-        new UploadPostParser(new UploadPostParser.UploadPostListener() {
-            @Override
-            public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
-                posted[0] = true;
-            }
-
-            @Override
-            public void onUploadPostError(SimpleArrayMap<String, String> errorsMessages) {
-                throw new AssertionError(errorsMessages.toString());
-            }
-        }, 1, "Market", "Saturday", 2, false, pictures).execute();
-        Stub.until(() -> posted[0]);
+        String other = Stub.signUp(Stub.nick("o"));
+        Stub.edit("city", "Lyon", "bio", "Street pictures", "attributes", "{\"1\":\"Leica\"}");
+        Stub.publish(1, "Market", "Saturday", 1);
 
         UserActivity user = seenByAnother(other);
-        assertNotNull(shown(user, "Lyon"));
-        assertNotNull(shown(user, "Street pictures"));
-        assertNotNull(shown(user, "Leica"));
+        assertNotNull(Stub.find(user, "Lyon"));
+        assertNotNull(Stub.find(user, "Street pictures"));
+        assertNotNull(Stub.find(user, "Leica"));
         assertEquals("1", ((TextView) user.findViewById(R.id.item2_value)).getText().toString());
         assertTrue(user.findViewById(R.id.report_layout).isShown());
 
@@ -200,9 +80,9 @@ public class ProfileTest {
         assertTrue(shadowOf(user).getNextStartedActivityForResult().intent.getIntExtra("postId", 0) > 0);
 
         user.findViewById(R.id.item5).performClick();
-        Stub.until(() -> shown(user, "Welcome") != null);
-        assertNotNull(shown(user, "Social"));
-        ((View) shown(user, "Welcome").getParent()).performClick();
+        Stub.until(() -> Stub.find(user, "Welcome") != null);
+        assertNotNull(Stub.find(user, "Social"));
+        ((View) Stub.find(user, "Welcome").getParent()).performClick();
         Dialog medal = ShadowDialog.getLatestDialog();
         assertEquals("Welcome", ((TextView) medal.findViewById(R.id.medal_title)).getText().toString());
         assertEquals(View.VISIBLE, medal.findViewById(R.id.medal_trophy).getVisibility());
@@ -210,13 +90,13 @@ public class ProfileTest {
 
     @Test
     public void followAndUnfollowCountAndGoThroughTheTunnel() throws Exception {
-        String other = Stub.signUp(nick("o"));
+        String other = Stub.signUp(Stub.nick("o"));
         UserActivity user = seenByAnother(other);
         int following = AppApplication.getNumberFollowing();
 
         user.findViewById(R.id.follow_button).performClick();
         Stub.until(() -> AppApplication.getNumberFollowing() == following + 1);
-        assertNotNull(shown(user, "Following"));
+        assertNotNull(Stub.find(user, "Following"));
         assertEquals("1", ((TextView) user.findViewById(R.id.item3_value)).getText().toString());
         Bundle action = shadowOf(user).getResultIntent().<Bundle>getParcelableArrayListExtra("actions").get(0);
         assertEquals(other, action.getString("nick"));
@@ -229,9 +109,9 @@ public class ProfileTest {
 
     @Test
     public void followWhileLoggedOutOpensTheLoginChooser() throws Exception {
-        String other = Stub.signUp(nick("o"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().clear().commit();
-        boot();
+        String other = Stub.signUp(Stub.nick("o"));
+        Stub.prefs("user").edit().clear().commit();
+        Stub.boot();
         UserActivity user = open(other);
         user.findViewById(R.id.follow_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -240,65 +120,53 @@ public class ProfileTest {
 
     @Test
     public void reportBlockAndUnblock() throws Exception {
-        String other = Stub.signUp(nick("o"));
+        String other = Stub.signUp(Stub.nick("o"));
         UserActivity user = seenByAnother(other);
         user.findViewById(R.id.report_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog report = ShadowDialog.getLatestDialog();
         ((Spinner) report.findViewById(R.id.spinner)).setSelection(2);
         report.findViewById(R.id.buttonAccept).performClick();
-        Stub.until(() -> shown(user, user.getString(R.string.report_user_complete)) != null);
+        Stub.until(() -> Stub.find(user, user.getString(R.string.report_user_complete)) != null);
 
         user.findViewById(R.id.block_button).performClick();
-        assertEquals(user.getString(R.string.block_confirmation, other), dialogText());
-        pressOk();
-        Stub.until(() -> user.getString(R.string.block_complete).equals(dialogText()));
-        pressOk();
+        assertEquals(user.getString(R.string.block_confirmation, other), Stub.alertText());
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
+        Stub.until(() -> user.getString(R.string.block_complete).equals(Stub.alertText()));
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(user.isFinishing());
 
         UserActivity again = open(other);
-        assertEquals("You have blocked " + other, dialogText());
-        pressOk();
-        Stub.until(() -> shown(again, "@" + other) != null && again.findViewById(R.id.follow_button).isShown());
+        assertEquals("You have blocked " + other, Stub.alertText());
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
+        Stub.until(() -> Stub.find(again, "@" + other) != null && again.findViewById(R.id.follow_button).isShown());
     }
 
     @Test
     public void forbiddenAndMissingProfilesShowTheirMessageAndClose() throws Exception {
-        String me = Stub.signUp(nick("m"));
-        Map<String, ?> session = RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).getAll();
-        String other = Stub.signUp(nick("o"));
-        boolean[] blocked = new boolean[1];
-        new UserBlockToggleParser(new UserBlockToggleParser.BlockToggleUserListener() {
-            @Override
-            public void userBlockToggleComplete(boolean newBlocked) {
-                blocked[0] = newBlocked;
-            }
-
-            @Override
-            public void userBlockToggleError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, me).execute();
-        Stub.until(() -> blocked[0]);
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
-                .putString("nick", me).putString("token", (String) session.get("token")).commit();
-        boot();
+        String me = Stub.signUp(Stub.nick("m"));
+        String token = Stub.prefs("user").getString("token", "");
+        String other = Stub.signUp(Stub.nick("o"));
+        assertTrue((Boolean) Stub.call(UserBlockToggleParser.BlockToggleUserListener.class,
+                l -> new UserBlockToggleParser(l, me))[0]);
+        Stub.prefs("user").edit().putString("nick", me).putString("token", token).commit();
+        Stub.boot();
 
         UserActivity forbidden = open(other);
-        assertEquals("This profile is not available", dialogText());
-        pressOk();
+        assertEquals("This profile is not available", Stub.alertText());
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(forbidden.isFinishing());
 
-        UserActivity missing = open(nick("nobody"));
-        assertEquals(missing.getString(R.string.profile_no_exists), dialogText());
-        pressOk();
+        UserActivity missing = open(Stub.nick("nobody"));
+        assertEquals(missing.getString(R.string.profile_no_exists), Stub.alertText());
+        Stub.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(missing.isFinishing());
     }
 
     @Test
     public void socialLinksOpenTheirSites() throws Exception {
-        String other = Stub.signUp(nick("o"));
-        edit("profile_facebook", "fb.name", "profile_twitter", "tw_name", "profile_google_plus", "123",
+        String other = Stub.signUp(Stub.nick("o"));
+        Stub.edit("profile_facebook", "fb.name", "profile_twitter", "tw_name", "profile_google_plus", "123",
                 "profile_instagram", "in.name", "profile_snapchat", "sc.name", "profile_youtube", "UCchannel");
         UserActivity user = seenByAnother(other);
         String[] expected = {"https://www.facebook.com/fb.name", "https://www.twitter.com/tw_name",
@@ -316,40 +184,36 @@ public class ProfileTest {
 
     @Test
     public void withoutFollowTheMedalsTakeThePlaceOfTheLists() throws Exception {
-        String other = Stub.signUp(nick("o"));
-        Stub.signUp(nick("m"));
-        boot();
+        String other = Stub.signUp(Stub.nick("o"));
+        Stub.signUp(Stub.nick("m"));
+        Stub.boot();
         SimpleArrayMap<String, Boolean> features = new SimpleArrayMap<>();
         features.put("medals", true);
         AppApplication.init(features, null, null, 0, null, null);
-        try {
-            UserActivity user = open(other);
-            assertTrue(user.findViewById(R.id.follow_button).getVisibility() != View.VISIBLE);
-            assertEquals(View.GONE, user.findViewById(R.id.item3).getVisibility());
+        UserActivity user = open(other);
+        assertTrue(user.findViewById(R.id.follow_button).getVisibility() != View.VISIBLE);
+        assertEquals(View.GONE, user.findViewById(R.id.item3).getVisibility());
 
-            user.findViewById(R.id.item5).performClick();
-            Stub.until(() -> shown(user, "Welcome") != null);
-            int selected = ContextCompat.getColor(user, R.color.profileBarBackgroundSelected);
-            assertEquals(selected, ((ColorDrawable) user.findViewById(R.id.item5).getBackground()).getColor());
-        } finally {
-            boot();
-        }
+        user.findViewById(R.id.item5).performClick();
+        Stub.until(() -> Stub.find(user, "Welcome") != null);
+        int selected = ContextCompat.getColor(user, R.color.profileBarBackgroundSelected);
+        assertEquals(selected, ((ColorDrawable) user.findViewById(R.id.item5).getBackground()).getColor());
     }
 
     @Test
     public void theFollowingListFollowsAndOpensUsersUnderItsOwnName() throws Exception {
-        String followed = Stub.signUp(nick("f"));
-        String other = Stub.signUp(nick("o"));
-        follow(followed);
+        String followed = Stub.signUp(Stub.nick("f"));
+        String other = Stub.signUp(Stub.nick("o"));
+        Stub.follow(followed);
         UserActivity user = seenByAnother(other);
         user.findViewById(R.id.item4).performClick();
-        Stub.until(() -> shown(user, "@" + followed) != null);
+        Stub.until(() -> Stub.find(user, "@" + followed) != null);
         ShadowLog.clear();
 
-        ((View) shown(user, "@" + followed).getParent()).findViewById(R.id.follow_button).performClick();
+        ((View) Stub.find(user, "@" + followed).getParent()).findViewById(R.id.follow_button).performClick();
         Stub.until(() -> AppApplication.getNumberFollowing() == 1);
         assertTrue(logged("Event: User / Following / Follow-Unfollow"));
-        ((View) shown(user, "@" + followed).getParent()).performClick();
+        ((View) Stub.find(user, "@" + followed).getParent()).performClick();
         assertEquals(followed, shadowOf(user).getNextStartedActivityForResult().intent.getStringExtra("nick"));
         assertTrue(logged("Event: Profile / Following / Go to user"));
     }

@@ -7,23 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.preference.PreferenceManager;
-import android.support.v4.util.SimpleArrayMap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
-
-import net.norderio.androidapps.data.net.content.UploadPostParser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.utils.RateAppUtils;
@@ -47,38 +35,16 @@ public class RateAppTest {
     @Before
     public void server() throws Exception {
         Stub.start();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Publishes posts through the app's upload call, so the featured list reaches the card's row. */
-    private static void publish(int count) throws Exception {
-        File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "post.jpg");
-        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(Uri.fromFile(jpg));
-        for (int i = 0; i < count; i++) {
-            boolean[] done = {false};
-            new UploadPostParser(new UploadPostParser.UploadPostListener() {
-                @Override
-                public void onUploadPostSuccess(ArrayList<Medal> medals, Points points) {
-                    done[0] = true;
-                }
-
-                @Override
-                public void onUploadPostError(SimpleArrayMap<String, String> errors) {
-                    throw new AssertionError(errors.toString());
-                }
-            }, 1, "Post " + i, "A post", 1, false, pictures).execute();
-            Stub.until(() -> done[0]);
-        }
+        prefs = Stub.prefs(null);
     }
 
     @Test
     public void rateOpensTheStoreAndIsNotAskedAgain() throws Exception {
-        MoreTest.nick();
-        publish(5);
+        Stub.signUp(Stub.nick("m"));
+        for (int i = 0; i < 5; i++)
+            Stub.publish(1, "Post " + i, "A post", 1);
         prefs.edit().putLong("installationTimestamp", System.currentTimeMillis() - 5 * DAY).putInt("numTimes", 20).commit();
-        MainActivity main = MoreTest.start().get();
+        MainActivity main = Stub.launch().get();
         ViewPager pager = main.findViewById(R.id.posts_fragment_container);
         RecyclerView list = ((MainPagerAdapter) pager.getAdapter()).getFragmentFeatured().getView().findViewById(R.id.posts_list);
         Stub.until(() -> list.getAdapter().getItemCount() > 6);

@@ -19,14 +19,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
-import net.norderio.androidapps.data.net.content.GetPostsParser;
 import net.norderio.androidapps.data.net.savedPosts.addSavedPostParser;
-import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.SavedPostsActivity;
-import net.norderio.androidapps.ui.activities.SplashActivity;
 import net.norderio.androidapps.ui.fragments.SavedPostsFragment;
 
 import org.junit.Before;
@@ -48,44 +43,10 @@ public class SavedPostsTest {
 
     @Before
     public void signUpInitAndPublish() throws Exception {
-        signUpAndInit("sv");
-        PointsTest.uploadPost();
-        postId = newestOwnPost();
-    }
-
-    /** Signs a fresh user up and runs the splash's init call, which the screens need. Returns the nick. */
-    static String signUpAndInit(String prefix) throws Exception {
         Stub.start();
-        String nick = Stub.signUp(prefix + System.nanoTime());
-        AppApplication.uninitialize();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Stub.until(() -> shadowOf(splash).getNextStartedActivity() != null);
-        return nick;
-    }
-
-    /** The id of the user's newest post, through the app's own timeline call. */
-    static int newestOwnPost() throws Exception {
-        int[] id = new int[1];
-        new GetPostsParser(new GetPostsParser.GetPostsListener() {
-            @Override
-            public void onLoadingPostsSuccess(ArrayList<Post> posts) {
-                id[0] = posts.get(0).getId();
-            }
-
-            @Override
-            public void onLoadingPostsError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, "timeline", "", true).execute();
-        Stub.until(() -> id[0] > 0);
-        return id[0];
-    }
-
-    static View laidOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1000, 3000);
-        return view;
+        Stub.signUp(Stub.nick("sv"));
+        Stub.boot();
+        postId = Stub.publish(1, "Ranked", "A post", 1);
     }
 
     private static String text(View root, int id) {
@@ -96,11 +57,11 @@ public class SavedPostsTest {
     private static View row(View root, int i) throws Exception {
         SwipeRefreshLayout refresh = root.findViewById(R.id.swipable_refresh);
         Stub.until(() -> !refresh.isRefreshing());
-        return ((RecyclerView) laidOut(root.findViewById(R.id.list))).getChildAt(i);
+        return ((RecyclerView) Stub.laidOut(root.findViewById(R.id.list))).getChildAt(i);
     }
 
     private static int rows(View root) {
-        return ((RecyclerView) laidOut(root.findViewById(R.id.list))).getChildCount();
+        return ((RecyclerView) Stub.laidOut(root.findViewById(R.id.list))).getChildCount();
     }
 
     private static AlertDialog dialog() {
@@ -126,28 +87,12 @@ public class SavedPostsTest {
                 .findItem(R.id.saved_posts_edit_action).isVisible();
     }
 
-    private void saveInRoot() throws Exception {
-        boolean[] done = new boolean[1];
-        new addSavedPostParser(new addSavedPostParser.addSavedPostListener() {
-            @Override
-            public void addSavedPostSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void addSavedPostError(String message) {
-                throw new AssertionError(message);
-            }
-        }, postId, 0).execute();
-        Stub.until(() -> done[0]);
-    }
-
     @Test
     public void savingFromTheFullPostGoesIntoTheRootOrIntoAFolderMadeInTheDialog() throws Exception {
         FullPostActivity post = Robolectric.buildActivity(FullPostActivity.class,
                 new Intent().putExtra("postId", postId)).setup().get();
         Stub.until(() -> post.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
-        laidOut(screen(post)).findViewById(R.id.save_button).performClick();
+        Stub.laidOut(screen(post)).findViewById(R.id.save_button).performClick();
         Stub.until(() -> dialog() != null);
         Dialog toRoot = dialog();
         row(toRoot.getWindow().getDecorView(), 0);
@@ -221,7 +166,7 @@ public class SavedPostsTest {
 
     @Test
     public void aPostOpensMovesOnlyToAnotherFolderAndIsRemoved() throws Exception {
-        saveInRoot();
+        Stub.call(addSavedPostParser.addSavedPostListener.class, l -> new addSavedPostParser(l, postId, 0));
         SavedPostsActivity activity = savedPosts();
         View screen = screen(activity);
         ((SavedPostsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment))

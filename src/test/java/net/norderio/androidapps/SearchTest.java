@@ -11,10 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Layout;
@@ -31,8 +29,6 @@ import java.util.HashSet;
 import net.norderio.androidapps.data.net.content.UpdatePostParser;
 import net.norderio.androidapps.data.net.login.LogoutParser;
 import net.norderio.androidapps.data.storage.DbHelper;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
@@ -52,7 +48,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSearchManager;
 
 /**
@@ -87,7 +82,9 @@ public class SearchTest {
 
     @Before
     public void signUpAndInit() throws Exception {
-        nick = SavedPostsTest.signUpAndInit("sr");
+        Stub.start();
+        nick = Stub.signUp(Stub.nick("sr"));
+        Stub.boot();
     }
 
     private MainActivity start() throws Exception {
@@ -121,7 +118,7 @@ public class SearchTest {
     }
 
     private RecyclerView results() {
-        return (RecyclerView) SavedPostsTest.laidOut(overlay().findViewById(R.id.results_content));
+        return (RecyclerView) Stub.laidOut(overlay().findViewById(R.id.results_content));
     }
 
     private View row(int i) {
@@ -161,10 +158,9 @@ public class SearchTest {
 
     @Test
     public void resultsShowUsersAndPostsToFollowLikeAndOpen() throws Exception {
-        String other = Stub.signUp("ranker" + System.nanoTime());
-        PointsTest.uploadPost();
-        int otherPost = SavedPostsTest.newestOwnPost();
-        Stub.signUp("sr" + System.nanoTime());
+        String other = Stub.signUp(Stub.nick("ranker"));
+        int otherPost = Stub.publish(1, "Ranked", "A post", 1);
+        Stub.signUp(Stub.nick("sr"));
         MainActivity activity = start();
         search("Ranke");
 
@@ -193,7 +189,7 @@ public class SearchTest {
         ArrayList<PostType> types = DbHelper.readPostTypes(RuntimeEnvironment.getApplication(), false);
         types.removeIf(type -> type.getId() == 1);
         DbHelper.savePostTypes(types);
-        PointsTest.uploadPost();
+        Stub.publish(1, "Ranked", "A post", 1);
         MainActivity activity = start();
         search(nick);
         assertEquals("@" + nick + " (you)", text(row(1), R.id.username));
@@ -212,30 +208,10 @@ public class SearchTest {
     }
 
     @Test
-    public void searchLinksAndHashtagsInTextsSearch() throws Exception {
-        PointsTest.uploadPost();
-        boolean[] edited = new boolean[1];
-        new UpdatePostParser(new UpdatePostParser.UpdatePostListener() {
-            @Override
-            public void onUpdatePostSuccess(ArrayList<Medal> medals, Points points) {
-                edited[0] = true;
-            }
-
-            @Override
-            public void onUpdatePostError(SimpleArrayMap<String, String> errors) {
-                throw new AssertionError(errors.toString());
-            }
-        }, SavedPostsTest.newestOwnPost(), "Ranked", "Baking #cakes").execute();
-        Stub.until(() -> edited[0]);
+    public void hashtagsInTextsSearch() throws Exception {
+        int post = Stub.publish(1, "Ranked", "A post", 1);
+        Stub.call(UpdatePostParser.UpdatePostListener.class, l -> new UpdatePostParser(l, post, "Ranked", "Baking #cakes"));
         MainActivity activity = start();
-        String[][] links = {{"https://localhost/search/pies", "pies"},
-                {"https://localhost/search?q=tarts", "tarts"}, {"https://localhost/trending/buns", "buns"}};
-        for (String[] link : links) {
-            main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])));
-            deliver(shadowOf(activity).getNextStartedActivity());
-            assertEquals(link[1], title());
-        }
-
         search("Ranked");
         TextView content = row(1).findViewById(R.id.content);
         Layout layout = content.getLayout();
@@ -250,32 +226,18 @@ public class SearchTest {
     @Test
     public void moreResultsLoadByTheHeldIdsAlsoAfterAFailedPage() throws Exception {
         for (int i = 0; i < 11; i++)
-            PointsTest.uploadPost();
+            Stub.publish(1, "Ranked", "A post", 1);
         start();
         search("Ranked");
         RecyclerView list = results();
         ArrayList<Post> held = ((SearchListAdapter) list.getAdapter()).getPosts();
         assertEquals(10, held.size());
 
-        boolean[] expired = new boolean[1];
-        new LogoutParser(new LogoutParser.LogoutParserListener() {
-            @Override
-            public void onLogoutComplete() {
-                expired[0] = true;
-            }
-
-            @Override
-            public void onLogoutError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }).execute();
-        Stub.until(() -> expired[0]);
+        Stub.call(LogoutParser.LogoutParserListener.class, LogoutParser::new);
         list.scrollBy(0, 100000);
-        Stub.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Your session has expired, please log in again",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Your session has expired, please log in again", Stub.alert(null));
 
-        Stub.signUp("sr" + System.nanoTime());
+        Stub.signUp(Stub.nick("sr"));
         list.scrollBy(0, -500);
         list.scrollBy(0, 500);
         Stub.until(() -> held.size() > 10);

@@ -1,30 +1,63 @@
 package net.norderio.androidapps;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.util.SimpleArrayMap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 import net.norderio.androidapps.data.UserDataSource;
+import net.norderio.androidapps.data.net.ApiParser;
+import net.norderio.androidapps.data.net.content.UploadPostParser;
 import net.norderio.androidapps.data.net.login.RegisterParser;
+import net.norderio.androidapps.data.net.user.FollowUserParser;
+import net.norderio.androidapps.data.net.user.ProfilePostsParser;
 import net.norderio.androidapps.data.net.user.UserEditParser;
+import net.norderio.androidapps.definition.LTMSimpleUser;
 import net.norderio.androidapps.definition.LTMUser;
-import net.norderio.androidapps.definition.Medal;
-import net.norderio.androidapps.definition.Points;
+import net.norderio.androidapps.definition.Post;
+import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.activities.SplashActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * The tests' way to the stand-in API server in stubs/server, and to the app's background calls.
+ * The tests' shared support: the stand-in API server in stubs/server, the app's calls to it, the
+ * app's start, and the dialogs and texts that tests look for on screen.
  */
 public final class Stub {
 
@@ -33,9 +66,13 @@ public final class Stub {
 
     /**
      * Starts the server on localhost:443 for this test JVM, unless one already answers there, and
-     * gives the device the id that every device has (Robolectric leaves it unset).
+     * gives the device the id that every device has (Robolectric leaves it unset). The app's static
+     * state starts as in a new process: not initialised, no purchase, no profile to create.
      */
     public static synchronized void start() throws Exception {
+        AppApplication.uninitialize();
+        AppApplication.setPaidNoAds(false);
+        AppApplication.setMustCreateProfile(false);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         try (Socket socket = new Socket()) {
@@ -69,49 +106,188 @@ public final class Stub {
     }
 
     /**
-     * Signs a new user up through the app's own calls, gives it the nick and keeps the session,
-     * as registration and profile creation do. Returns the nick.
+     * Runs a call of one of the app's parsers, made with the given listener, until it answers, and
+     * returns the arguments of the answer. An answer whose name tells of an error fails the test.
+     * e.g. {@code call(FollowUserParser.FollowUserListener.class, l -> new FollowUserParser(l, user))}
+     */
+    public static <L> Object[] call(Class<L> listener, Function<L, ApiParser> parser) throws Exception {
+        Object[][] answer = new Object[1][];
+        L proxy = listener.cast(Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener},
+                (self, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.getName().equals("equals") ? self == args[0]
+                                : method.getName().equals("hashCode") ? System.identityHashCode(self) : listener.getName();
+                    if (method.getName().toLowerCase(Locale.ROOT).contains("error"))
+                        throw new AssertionError(method.getName() + " " + Arrays.toString(args));
+                    answer[0] = args == null ? new Object[0] : args;
+                    return null;
+                }));
+        parser.apply(proxy).execute();
+        until(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** A nick that no other user of this run has: the prefix and a number. */
+    public static String nick(String prefix) {
+        return prefix + System.nanoTime() % 1000000000;
+    }
+
+    /** Registers a new user with the mail through the app's call and keeps the session, with no nick yet. */
+    public static void register(String mail) throws Exception {
+        UserDataSource.saveUser((LTMUser) call(RegisterParser.RegisterParserListener.class,
+                l -> new RegisterParser(l, mail, "secret1"))[0]);
+    }
+
+    /**
+     * Signs a new user up (mail nick@example.com, password secret1), gives it the nick and keeps the
+     * session, as registration and profile creation do. Returns the nick.
      */
     public static String signUp(String nick) throws Exception {
-        final boolean[] done = new boolean[1];
-        new RegisterParser(new RegisterParser.RegisterParserListener() {
-            @Override
-            public void onRegisterComplete(LTMUser user, ArrayList<Medal> medals, Points points) {
-                UserDataSource.saveUser(user);
-                done[0] = true;
-            }
-
-            @Override
-            public void onRegisterError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }, nick + "@example.com", "secret1").execute();
-        until(() -> done[0]);
-        SimpleArrayMap<String, String> edits = new SimpleArrayMap<>();
-        edits.put("nick", nick);
-        done[0] = false;
-        new UserEditParser(new UserEditParser.UserEditListener() {
-            @Override
-            public void UserLoadError(String errorMessage) {
-            }
-
-            @Override
-            public void UserLoadSuccess(LTMUser user) {
-            }
-
-            @Override
-            public void UserSaveError(String errorMessage, String failedField) {
-                throw new AssertionError(errorMessage);
-            }
-
-            @Override
-            public void UserSaveSuccess(ArrayList<Medal> medals, Points newPoints) {
-                UserDataSource.saveNick(nick);
-                done[0] = true;
-            }
-        }, edits).execute();
-        until(() -> done[0]);
+        register(nick + "@example.com");
+        edit("nick", nick);
+        UserDataSource.saveNick(nick);
         return nick;
+    }
+
+    /** Saves profile fields (key, value, ...) of the signed-in user through user/edit. */
+    public static void edit(String... keyValues) throws Exception {
+        SimpleArrayMap<String, String> edits = new SimpleArrayMap<>();
+        for (int i = 0; i < keyValues.length; i += 2)
+            edits.put(keyValues[i], keyValues[i + 1]);
+        call(UserEditParser.UserEditListener.class, l -> new UserEditParser(l, edits));
+    }
+
+    /** Follows the user as the signed-in one. */
+    public static void follow(String nick) throws Exception {
+        LTMSimpleUser user = new LTMSimpleUser();
+        user.setNick(nick);
+        assertTrue((Boolean) call(FollowUserParser.FollowUserListener.class, l -> new FollowUserParser(l, user))[1]);
+    }
+
+    /**
+     * Publishes a post of the type (2: a choice between two pictures) in the first category, as the
+     * signed-in user, with the number of pictures; returns its id.
+     */
+    public static int publish(int type, String title, String description, int pictures) throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < pictures; i++)
+            uris.add(picture());
+        call(UploadPostParser.UploadPostListener.class,
+                l -> new UploadPostParser(l, type, title, description, 1, false, uris));
+        return postsOf(UserDataSource.readNick()).get(0).getId();
+    }
+
+    /** The first page of the user's posts, newest first. */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<Post> postsOf(String nick) throws Exception {
+        return (ArrayList<Post>) call(ProfilePostsParser.ProfilePostsListener.class,
+                l -> new ProfilePostsParser(l, nick, 1))[0];
+    }
+
+    /** A new 400 px square JPEG file, as the gallery, a camera or the cropper gives one. */
+    public static Uri picture() throws Exception {
+        return picture(File.createTempFile("picture", ".jpg"));
+    }
+
+    /** Writes a 400 px square JPEG to the file and gives its uri. */
+    public static Uri picture(File file) throws Exception {
+        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return Uri.fromFile(file);
+    }
+
+    /** Installs apps of these packages on the device. */
+    public static void install(String... packages) {
+        for (String name : packages) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** Whether the server has answered the app's call to the path (as the app logs it). */
+    public static boolean reported(String path) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Api response with code 200 to " + path + ":"));
+    }
+
+    /** The app's preferences of the name (null: the default ones). */
+    public static SharedPreferences prefs(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return name == null ? PreferenceManager.getDefaultSharedPreferences(app) : app.getSharedPreferences(name, 0);
+    }
+
+    /** Starts the splash screen with the intent (null: the launcher's) of a user past the onboarding. */
+    public static ActivityController<SplashActivity> splash(Intent intent) {
+        prefs(null).edit().putBoolean("firstStart", false).commit();
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
+    }
+
+    /** Starts the app as a returning user does and gives the intent of the screen the splash opens. */
+    public static Intent boot() throws Exception {
+        return next(splash(null).get());
+    }
+
+    /** Starts the app as a returning user does, up to the main screen. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, boot()).setup();
+    }
+
+    /** Waits for the next screen that the activity starts and gives its intent. */
+    public static Intent next(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Waits for an alert other than the given one (null: any) to show, the loading dialog of a
+     * request left aside, and gives its message.
+     */
+    public static String alert(Dialog after) throws Exception {
+        until(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert != after && alert.isShowing() && !(alert instanceof ProgressDialog);
+        });
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The message of the dialog on screen (the loading dialog of a request too), or null. */
+    public static String alertText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(android.R.id.message) == null)
+            return null;
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the button of the latest alert and runs what it posts. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the view out on a 1000 x 3000 px screen, which the paused main looper never does. */
+    public static View laidOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 3000);
+        return view;
+    }
+
+    /** The shown TextView on the activity's screen with exactly this text, or null. */
+    public static TextView find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown TextView under the view with exactly this text, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /**
