@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 
 import net.norderio.androidapps.data.UserDataSource;
@@ -58,20 +56,12 @@ public class ChangeProfileTest {
         return form;
     }
 
-    private static void type(Activity activity, int field, String text) {
-        ((CustomEditText) activity.findViewById(field)).setText(text);
-    }
-
-    private static CharSequence error(Activity activity, int field) {
-        return ((TextInputLayout) activity.findViewById(field).findViewById(R.id.text_input)).getError();
-    }
-
     @Test
     public void aNewProfileGoesOnToSuggestedFriendsAndThenToTheProfileTab() throws Exception {
         Stub.signUp(Stub.nick("s"));
         ChangeProfileActivity create = registered();
         String nick = Stub.nick("c");
-        type(create, R.id.profile_nick, nick);
+        Stub.type(create, R.id.profile_nick, nick);
         create.findViewById(R.id.submit_button).performClick();
         Stub.until(() -> create.getString(R.string.profile_changed).equals(Stub.alertText()));
         Stub.press(DialogInterface.BUTTON_POSITIVE);
@@ -96,12 +86,12 @@ public class ChangeProfileTest {
     public void aNewProfileNeedsANickAndAKnownReferrer() throws Exception {
         ChangeProfileActivity create = registered();
         create.findViewById(R.id.submit_button).performClick();
-        assertEquals(create.getString(R.string.error_field_required), error(create, R.id.profile_nick));
+        assertEquals(create.getString(R.string.error_field_required), Stub.fieldError(create, R.id.profile_nick));
 
-        type(create, R.id.profile_nick, Stub.nick("c"));
-        type(create, R.id.profile_referrer, Stub.nick("nobody"));
+        Stub.type(create, R.id.profile_nick, Stub.nick("c"));
+        Stub.type(create, R.id.profile_referrer, Stub.nick("nobody"));
         create.findViewById(R.id.submit_button).performClick();
-        Stub.until(() -> error(create, R.id.profile_referrer) != null);
+        Stub.until(() -> Stub.fieldError(create, R.id.profile_referrer) != null);
         assertTrue(AppApplication.mustCreateProfile());
     }
 
@@ -112,10 +102,10 @@ public class ChangeProfileTest {
                 R.id.profile_gplus, R.id.profile_instagram, R.id.profile_snapchat, R.id.profile_youtube};
         String[] values = {"http:site", "Paris 2", "fb name", "tw-name", "g123", "in name", "sc_name", "yt.name"};
         for (int i = 0; i < fields.length; i++)
-            type(edit, fields[i], values[i]);
+            Stub.type(edit, fields[i], values[i]);
         edit.findViewById(R.id.submit_button).performClick();
         for (int field : fields)
-            assertNotNull(error(edit, field));
+            assertNotNull(Stub.fieldError(edit, field));
         assertNull(Stub.alertText());
     }
 

@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -50,22 +48,13 @@ public class LoginTest {
         Stub.boot();
     }
 
-    /** Types into a login form field. */
-    private static void type(Activity activity, int field, String text) {
-        ((TextView) activity.findViewById(field).findViewById(R.id.edit_text)).setText(text);
-    }
-
-    private static CharSequence error(Activity activity, int field) {
-        return ((TextInputLayout) activity.findViewById(field).findViewById(R.id.text_input)).getError();
-    }
-
     @Test
     public void passwordLoginSavesUserAndGoesToMain() throws Exception {
         String nick = Stub.signUp("pw" + System.nanoTime() % 100000000);
         LoginPresenter.logOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.email, nick);
-        type(login, R.id.password, "secret1");
+        Stub.type(login, R.id.email, nick);
+        Stub.type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
         Intent main = Stub.next(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -81,15 +70,15 @@ public class LoginTest {
         LoginPresenter.logOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.email_sign_in_button).performClick();
-        assertEquals(login.getString(R.string.error_field_required), error(login, R.id.email));
-        assertEquals(login.getString(R.string.error_invalid_password), error(login, R.id.password));
+        assertEquals(login.getString(R.string.error_field_required), Stub.fieldError(login, R.id.email));
+        assertEquals(login.getString(R.string.error_invalid_password), Stub.fieldError(login, R.id.password));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        type(login, R.id.email, "nobody" + System.nanoTime());
-        type(login, R.id.password, "secret1");
+        Stub.type(login, R.id.email, "nobody" + System.nanoTime());
+        Stub.type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals("Wrong nick, e-mail or password", Stub.alert(null));
-        assertNull(error(login, R.id.email));
+        assertNull(Stub.fieldError(login, R.id.email));
         assertFalse(UserDataSource.isLogged());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -104,8 +93,8 @@ public class LoginTest {
         }
         LoginPresenter.logOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.email, nick);
-        type(login, R.id.password, "secret1");
+        Stub.type(login, R.id.email, nick);
+        Stub.type(login, R.id.password, "secret1");
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals("Your account is suspended after reports from other users", Stub.alert(null));
         Stub.press(AlertDialog.BUTTON_POSITIVE);
@@ -117,9 +106,9 @@ public class LoginTest {
     public void registrationLeadsToCreatingProfile() throws Exception {
         LoginPresenter.logOut();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.email, "new" + System.nanoTime() + "@example.com");
-        type(register, R.id.password, "secret1");
-        type(register, R.id.repeat_password, "secret1");
+        Stub.type(register, R.id.email, "new" + System.nanoTime() + "@example.com");
+        Stub.type(register, R.id.password, "secret1");
+        Stub.type(register, R.id.repeat_password, "secret1");
         register.findViewById(R.id.email_sign_up_button).performClick();
         Stub.until(UserDataSource::isLogged);
         // The server's welcome medal closes by itself.
@@ -134,19 +123,19 @@ public class LoginTest {
     @Test
     public void registerFormRulesRefusalAndLegalLinks() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.email, "not an e-mail");
-        type(register, R.id.password, "abcde");
-        type(register, R.id.repeat_password, "abcdf");
+        Stub.type(register, R.id.email, "not an e-mail");
+        Stub.type(register, R.id.password, "abcde");
+        Stub.type(register, R.id.repeat_password, "abcdf");
         register.findViewById(R.id.email_sign_up_button).performClick();
-        assertEquals(register.getString(R.string.error_invalid_email), error(register, R.id.email));
-        assertEquals(register.getString(R.string.error_password_too_short), error(register, R.id.password));
-        assertEquals(register.getString(R.string.error_passwords_not_match), error(register, R.id.repeat_password));
+        assertEquals(register.getString(R.string.error_invalid_email), Stub.fieldError(register, R.id.email));
+        assertEquals(register.getString(R.string.error_password_too_short), Stub.fieldError(register, R.id.password));
+        assertEquals(register.getString(R.string.error_passwords_not_match), Stub.fieldError(register, R.id.repeat_password));
         assertNull(shadowOf(register).getNextStartedActivity());
 
         String nick = Stub.signUp("dup" + System.nanoTime() % 100000000);
-        type(register, R.id.email, nick + "@example.com");
-        type(register, R.id.password, "secret1");
-        type(register, R.id.repeat_password, "secret1");
+        Stub.type(register, R.id.email, nick + "@example.com");
+        Stub.type(register, R.id.password, "secret1");
+        Stub.type(register, R.id.repeat_password, "secret1");
         register.findViewById(R.id.email_sign_up_button).performClick();
         assertEquals("This e-mail address is already registered", Stub.alert(null));
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.util.SimpleArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.SplashActivity;
+import net.norderio.androidapps.ui.custom_views.CustomEditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -262,6 +264,16 @@ public final class Stub {
     public static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into a form field of the app (a CustomEditText). */
+    public static void type(Activity activity, int field, String text) {
+        ((CustomEditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** The error that a form field of the app (a CustomEditText) shows, or null. */
+    public static CharSequence fieldError(Activity activity, int field) {
+        return ((TextInputLayout) activity.findViewById(field).findViewById(R.id.text_input)).getError();
     }
 
     /** Lays the view out on a 1000 x 3000 px screen, which the paused main looper never does. */
