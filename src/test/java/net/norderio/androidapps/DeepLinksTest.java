@@ -72,7 +72,7 @@ public class DeepLinksTest {
         assertEquals("https://localhost/terms", browser.getDataString());
         assertEquals(DrawActivity.class.getName(), open("norderio://draw").getComponent().getClassName());
         String[][] searches = {{"https://localhost/search/cats", "cats"}, {"https://localhost/search?q=dogs", "dogs"},
-                {"https://localhost/trending/birds", "birds"}};
+                {"https://localhost/trending/birds", "birds"}, {"https://localhost/search/red%20roof", "red roof"}};
         for (String[] search : searches) {
             assertNull(open(search[0]));
             assertEquals(search[1], ((TextView) main.get().findViewById(R.id.toolbar_text)).getText().toString());

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.NewPostActivity;
@@ -100,7 +98,7 @@ public class NewPostTest {
 
         // The first shot asks for storage first (request 76); the camera opens once it is granted.
         tapSlot(a, 0, "Camera");
-        assertEquals(76, permissionRequest(a, true));
+        assertEquals(76, Stub.permissionRequest(a, true));
         shoot(a);
         fill(a, "Red or orange?", "Pick one", 1);
         a.findViewById(R.id.submit_button).performClick();
@@ -191,7 +189,7 @@ public class NewPostTest {
 
         // Without storage access the picture waits for the permission, then fills the first slot.
         NewPostActivity a = open(start);
-        assertEquals(75, permissionRequest(a, true));
+        assertEquals(75, Stub.permissionRequest(a, true));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.photos_layout)).getChildCount());
     }
 
@@ -199,7 +197,7 @@ public class NewPostTest {
     public void deniedStorageLeadsToTheSettingsThenAsksAgain() throws Exception {
         NewPostActivity a = open(fab("Photos"));
         tapSlot(a, 0, "Gallery");
-        assertEquals(75, permissionRequest(a, false));
+        assertEquals(75, Stub.permissionRequest(a, false));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         // Asked once and refused: a snackbar links to the app's settings.
@@ -216,7 +214,7 @@ public class NewPostTest {
         assertEquals(a.getString(R.string.permissions_explanation_storage), Stub.alert(null));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         Stub.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(75, permissionRequest(a, true));
+        assertEquals(75, Stub.permissionRequest(a, true));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
     }
 
@@ -243,22 +241,6 @@ public class NewPostTest {
         assertTrue(sheet.isShowing());
         Stub.find(sheet.getWindow().getDecorView(), source).performClick();
         Stub.until(() -> true);
-    }
-
-    /** Answers the permission request just made as the system does; gives its request code. */
-    private static int permissionRequest(Activity a, boolean grant) throws Exception {
-        IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        Stub.until(() -> true);
-        return request.requestCode;
     }
 
     private static void fromGallery(Activity a, int slot) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import net.norderio.androidapps.data.net.user.UserProfileParser;
 import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
+import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.custom_views.CustomEditText;
 
 import org.junit.Before;
@@ -23,12 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The own profile on MainActivity's Profile tab: edit it, change the avatar.
+ * The own profile on MainActivity's Profile tab: edit it, change the avatar (there and on its user page).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
@@ -67,20 +66,34 @@ public class OwnProfileTest {
 
     @Test
     public void aNewAvatarFromTheGalleryIsCroppedAndUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         String nick = Stub.signUp(Stub.nick("m"));
-        MainActivity main = profileTab(nick);
-        main.findViewById(R.id.user_image).performClick();
-        Stub.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.menu_gallery))
+        newAvatar(profileTab(nick), nick);
+    }
+
+    @Test
+    public void theOwnProfileOpenedAsAUserPageChangesTheAvatarToo() throws Exception {
+        String nick = Stub.signUp(Stub.nick("m"));
+        Stub.boot();
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("nick", nick))
+                .setup().get();
+        Stub.until(() -> Stub.find(user, "@" + nick) != null);
+        newAvatar(user, nick);
+    }
+
+    /** Taps the avatar and picks the gallery; the picture is asked for storage, cropped and uploaded. */
+    private static void newAvatar(Activity a, String nick) throws Exception {
+        a.findViewById(R.id.user_image).performClick();
+        Stub.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.menu_gallery))
                 .performClick();
-        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK,
+        // The gallery opens once the storage permission that it asks for is granted.
+        assertEquals(75, Stub.permissionRequest(a, true));
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().setData(Stub.picture()));
 
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(UCrop.class.getPackage().getName() + ".UCropActivity", crop.intent.getComponent().getClassName());
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(UCrop.EXTRA_OUTPUT_URI, Stub.picture())
                 .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_WIDTH, 400)
                 .putExtra(UCrop.EXTRA_OUTPUT_IMAGE_HEIGHT, 400));

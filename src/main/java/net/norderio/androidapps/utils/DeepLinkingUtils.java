@@ -77,7 +77,7 @@ public class DeepLinkingUtils {
             }
             intent = new Intent(ctx, MainActivity.class);
             intent.setAction(Intent.ACTION_SEARCH);
-            intent.putExtra("query", query);
+            intent.putExtra("query", Uri.decode(query));
         } else if (uri.startsWith("/draw")) {
             intent = new Intent(ctx, DrawActivity.class);
         } else {

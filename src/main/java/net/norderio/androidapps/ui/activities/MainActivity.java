@@ -704,6 +704,14 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The profile's ImagesPresenter asks through this activity, so its answers are handed on.
+        if (pagerAdapter != null && pagerAdapter.getFragmentProfile() != null)
+            pagerAdapter.getFragmentProfile().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         RC.log(3, "MainActivity onActivityResult " + requestCode + " " + resultCode);
 

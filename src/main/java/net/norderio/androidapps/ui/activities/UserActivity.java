@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.activities;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -14,6 +15,7 @@ import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.VoteResults;
 import net.norderio.androidapps.ui.fragments.ProfileFragment;
+import net.norderio.androidapps.ui.presenters.ImagesPresenter;
 
 public class UserActivity extends ActionsTunnelActivity {
 
@@ -73,6 +75,18 @@ public class UserActivity extends ActionsTunnelActivity {
 
   @Override public void onBackPressed() {
     profileFragment.onBackPressed();
+  }
+
+  @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
+
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // The own profile's avatar pictures come back here, tagged for the profile fragment.
+    if (ImagesPresenter.getFragmentFromRequestCode(requestCode) == 1)
+      profileFragment.onActivityResult(requestCode, resultCode, data);
+    else super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override public void onShownAllMedals(Points pointsToGive) {}

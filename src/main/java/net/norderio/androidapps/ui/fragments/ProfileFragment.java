@@ -217,6 +217,13 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
             mAdapter.getFragment(0).onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The avatar's permission answers go to the main page, like its activity results.
+        if (mAdapter.getFragment(0) != null)
+            mAdapter.getFragment(0).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 
         private final int pageCount = 5;
