@@ -87,7 +87,7 @@ public class ApiState {
 
     static class User {
         final int id;
-        String nick = "", mail = "", password, googleId, fbId;
+        String nick = "", mail = "", password, googleId, fbId, photo;
         Integer image;
         int points, rewards;
         long cancelled;
@@ -389,6 +389,9 @@ public class ApiState {
             u.googleId = id;
         else
             u.fbId = id;
+        // The account's photo stands for the avatar until the user uploads one.
+        if (u.image == null && !isBlank(r.p("image")))
+            u.photo = r.p("image");
         return session(u, r, reply);
     }
 
@@ -632,7 +635,7 @@ public class ApiState {
         if (!liked)
             return reply;
         p.likers.add(me);
-        notify(p.user, me, "like", me.nick + " likes your post \"" + p.title + "\"", picUrl(p.pictures.get(0)),
+        notify(p.user, me, "like", "New like from @" + me.nick + " on \"" + p.title + "\"", picUrl(p.pictures.get(0)),
                 "/post/" + p.id);
         return award(me, "like", reply);
     }
@@ -700,9 +703,9 @@ public class ApiState {
         comments.put(c.id, c);
         (parent == null ? p.comments : parent.answers).add(c);
         String link = "/post/" + p.id, image = picUrl(p.pictures.get(0));
-        notify(p.user, me, "comment", me.nick + " commented on \"" + p.title + "\": " + text, image, link);
+        notify(p.user, me, "comment", "New comment from @" + me.nick + " on \"" + p.title + "\": " + text, image, link);
         if (parent != null && parent.user != p.user)
-            notify(parent.user, me, "comment", me.nick + " answered your comment: " + text, image, link);
+            notify(parent.user, me, "comment", "New answer from @" + me.nick + " to your comment: " + text, image, link);
         return award(me, "comment", new JsonObject());
     }
 
@@ -796,7 +799,7 @@ public class ApiState {
         me.following.add(u);
         u.followers.add(me);
         put(reply, "following", true);
-        notify(u, me, "follow", me.nick + " started following you", avatarUrl(me), "/user/" + me.nick);
+        notify(u, me, "follow", "Followed by @" + me.nick, avatarUrl(me), "/user/" + me.nick);
         return award(me, "follow", reply);
     }
 
@@ -1495,7 +1498,9 @@ public class ApiState {
     }
 
     private String avatarUrl(User u) {
-        return u.image != null ? picUrl(u.image) : artUrl(seed.get("default_avatar").getAsString());
+        if (u.image != null)
+            return picUrl(u.image);
+        return u.photo != null ? u.photo : artUrl(seed.get("default_avatar").getAsString());
     }
 
     private JsonObject pic(int n) {

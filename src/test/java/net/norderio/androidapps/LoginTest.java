@@ -21,7 +21,9 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import net.norderio.androidapps.data.UserDataSource;
+import net.norderio.androidapps.data.net.user.UserProfileParser;
 import net.norderio.androidapps.data.net.user.UserReportParser;
+import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
 import net.norderio.androidapps.ui.activities.LoginActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
@@ -158,13 +160,19 @@ public class LoginTest {
         String mail = "g" + System.nanoTime() + "@example.com";
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignInAccount.EXTRA_ID, "g" + System.nanoTime())
-                .putExtra(GoogleSignInAccount.EXTRA_EMAIL, mail));
+                .putExtra(GoogleSignInAccount.EXTRA_EMAIL, mail)
+                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, "https://localhost/photo.jpg"));
         Stub.until(UserDataSource::isLogged);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Intent profile = Stub.next(login);
         assertEquals(ChangeProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(LoginPresenter.GOOGLE_LOGIN, login.getSharedPreferences("login", Context.MODE_PRIVATE)
                 .getInt("loginMethod", -1));
+        // The account's photo is the new user's avatar.
+        String nick = Stub.nick("g");
+        Stub.edit("nick", nick);
+        LTMUser user = (LTMUser) Stub.call(UserProfileParser.UserProfileListener.class, l -> new UserProfileParser(nick, l))[0];
+        assertEquals("https://localhost/photo.jpg", user.getImage().getUrl());
     }
 
     @Test

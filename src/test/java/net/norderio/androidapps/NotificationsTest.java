@@ -17,6 +17,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -94,6 +96,9 @@ public class NotificationsTest {
         opened = shadowOf(main).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(fan, opened.getStringExtra("nick"));
+        Spanned follow = (Spanned) ((TextView) list.getChildAt(1).findViewById(R.id.notification_message)).getText();
+        StyleSpan bold = follow.getSpans(0, follow.length(), StyleSpan.class)[0];
+        assertEquals("@" + fan, follow.subSequence(follow.getSpanStart(bold), follow.getSpanEnd(bold)).toString());
         list.getChildAt(2).performClick();
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(text.getText().toString().startsWith("Share your pictures"));
