@@ -20,14 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way the launcher does, against the stand-in API server, follows the screens
  * it opens until it settles, then prints the screen's texts and writes target/screen.png.
- * Run by the README's start command; not one of the tests.
+ * Run by the README's start command; not one of the tests. It runs the manifest's own
+ * AppApplication, not the tests' TestAppApplication.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 

@@ -15,7 +15,7 @@ import com.squareup.picasso.RequestCreator;
 
 public abstract class BaseSliderView {
 
-    public enum ScaleType {CenterInside, CenterCrop, Fit}
+    public enum ScaleType {CenterInside}
 
     public interface OnSliderClickListener {
         void onSliderClick(BaseSliderView slider);
@@ -26,7 +26,6 @@ public abstract class BaseSliderView {
     private final Context context;
     private String url;
     private int resizeWidth, resizeHeight;
-    private ScaleType scaleType = ScaleType.Fit;
     private OnSliderClickListener listener;
 
     protected BaseSliderView(Context context) {
@@ -47,18 +46,14 @@ public abstract class BaseSliderView {
         return this;
     }
 
+    /** Every slide is fitted inside its page, the one type that the app asks for. */
     public BaseSliderView setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
         return this;
     }
 
     public BaseSliderView setOnSliderClickListener(OnSliderClickListener listener) {
         this.listener = listener;
         return this;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /** The page of this slide. */
@@ -69,8 +64,6 @@ public abstract class BaseSliderView {
             // Picasso keeps the ratio for a 0 side, and its centerInside needs both sides.
             request.resize(resizeWidth, resizeHeight).onlyScaleDown();
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        } else if (scaleType == ScaleType.CenterCrop) {
-            request.fit().centerCrop();
         } else {
             request.fit().centerInside();
         }

@@ -32,16 +32,8 @@ public class CustomSearchView extends SearchView {
      */
     public static class CustomSearchAutoComplete extends SearchView.SearchAutoComplete {
 
-        public CustomSearchAutoComplete(Context context) {
-            super(context);
-        }
-
         public CustomSearchAutoComplete(Context context, AttributeSet attrs) {
             super(context, attrs);
-        }
-
-        public CustomSearchAutoComplete(Context context, AttributeSet attrs, int defStyleAttr) {
-            super(context, attrs, defStyleAttr);
         }
     }
 }

@@ -17,16 +17,8 @@ public class RatioImageView extends AppCompatImageView {
     private float ratio;
     private boolean ratioEnabled = false;
 
-    public RatioImageView(Context context) {
-        super(context);
-    }
-
     public RatioImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setRatio(float ratio) {

@@ -15,10 +15,6 @@ public class SwipeRefreshLoading extends SwipeRefreshLayout {
     private boolean hasPendingRefreshing = false;
     private boolean pendingRefreshing;
 
-    public SwipeRefreshLoading(Context context) {
-        super(context);
-    }
-
     public SwipeRefreshLoading(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
