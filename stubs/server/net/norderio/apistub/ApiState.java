@@ -389,8 +389,8 @@ public class ApiState {
             u.googleId = id;
         else
             u.fbId = id;
-        // The account's photo stands for the avatar until the user uploads one.
-        if (u.image == null && !isBlank(r.p("image")))
+        // The account's photo stands for the avatar until the user uploads one (see avatarUrl).
+        if (!isBlank(r.p("image")))
             u.photo = r.p("image");
         return session(u, r, reply);
     }
