@@ -169,6 +169,8 @@ public class SavedPostsTest {
         Stub.call(addSavedPostParser.addSavedPostListener.class, l -> new addSavedPostParser(l, postId, 0));
         SavedPostsActivity activity = savedPosts();
         View screen = screen(activity);
+        // The presenter takes no new action while the first load runs.
+        Stub.until(() -> rows(screen) == 2);
         ((SavedPostsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.saved_posts_fragment))
                 .getPresenter().addFolder("Cakes");
         Stub.until(() -> rows(screen) == 3);
