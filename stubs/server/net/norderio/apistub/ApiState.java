@@ -364,6 +364,9 @@ public class ApiState {
     }
 
     private JsonObject login(Request r) {
+        // A password is taken from a POST body only, never from a URL.
+        if (!r.method.equals("POST"))
+            throw new Refusal("Please update the app to log in");
         String who = str(r, "email").toLowerCase(Locale.ROOT);
         User u = who.isEmpty() ? null : findUser(x -> x.cancelled == 0 && x.password != null
                 && (x.nick.equalsIgnoreCase(who) || x.mail.equalsIgnoreCase(who)));
@@ -396,6 +399,8 @@ public class ApiState {
     }
 
     private JsonObject signup(Request r) {
+        if (!r.method.equals("POST"))
+            throw new Refusal("Please update the app to sign up");
         String mail = str(r, "email").trim();
         if (!MAIL.matcher(mail).matches())
             throw new Refusal("This e-mail address is not valid");

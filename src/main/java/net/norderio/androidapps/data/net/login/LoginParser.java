@@ -25,7 +25,7 @@ public class LoginParser extends ApiParser {
     private boolean profileLoaded = false;
 
     public LoginParser(LoginParserListener listener, String username, String password) {
-        super("login/authorize", requestType.GET, false);
+        super("login/authorize", requestType.POST, false);
 
         bannedReason = null;
 

@@ -19,7 +19,7 @@ public class RegisterParser extends ApiParser {
     private LTMUser user;
 
     public RegisterParser(RegisterParserListener listener, String email, String password) {
-        super("login/signup", requestType.GET, false);
+        super("login/signup", requestType.POST, false);
 
         this.listener = listener;
 
