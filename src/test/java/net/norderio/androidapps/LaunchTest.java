@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
+import net.norderio.androidapps.data.storage.DbHelper;
 import net.norderio.androidapps.definition.Splash;
 import net.norderio.androidapps.ui.activities.ChangeProfileActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +56,20 @@ public class LaunchTest {
         next = Stub.boot();
         assertEquals(ChangeProfileActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppApplication.mustCreateProfile());
+    }
+
+    @Test
+    public void startUpgradesADatabaseOfVersionThree() throws Exception {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("ltmAppDB", 0, null);
+        for (String table : new String[] {"categories (id INTEGER PRIMARY KEY, name, image)",
+                "posttypes (id INTEGER PRIMARY KEY, name, template, can_publish, icon, share_text)",
+                "medals (id INTEGER PRIMARY KEY, name, description, image)",
+                "searches (_id INTEGER PRIMARY KEY AUTOINCREMENT, suggest_text_1, suggest_intent_data)"})
+            old.execSQL("CREATE TABLE " + table);
+        old.setVersion(3);
+        old.close();
+        assertEquals(MainActivity.class.getName(), Stub.boot().getComponent().getClassName());
+        assertFalse(DbHelper.readFilters(RuntimeEnvironment.getApplication()).isEmpty());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -32,12 +33,14 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.time.Duration;
 
+import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.NewPostActivity;
 import net.norderio.androidapps.ui.fragments.templates.NewPostFragment;
 import net.norderio.androidapps.ui.presenters.NewPostPresenter;
 import net.norderio.androidapps.utils.MediaStorageUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,6 +194,17 @@ public class NewPostTest {
         NewPostActivity a = open(start);
         assertEquals(75, Stub.permissionRequest(a, true));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.photos_layout)).getChildCount());
+    }
+
+    @Test
+    public void postTypeWithoutImageGoesThroughAParcel() throws Exception {
+        PostType type = PostType.parse(new JSONObject("{\"id\": 4, \"name\": \"Notes\", \"template\": 1}"));
+        Parcel parcel = Parcel.obtain();
+        type.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PostType copy = PostType.CREATOR.createFromParcel(parcel);
+        assertEquals("Notes", copy.getName());
+        assertNull(copy.getIcon());
     }
 
     @Test

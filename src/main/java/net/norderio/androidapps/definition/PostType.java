@@ -63,7 +63,9 @@ public class PostType implements Parcelable {
         template = in.readInt();
         canPublish = in.readInt() != 0;
         // The icon is rebuilt from its cache url, so width and height are not restored and stay 0.
-        icon = new Picture(in.readString());
+        // A type parsed without an image is written with a null url and keeps a null icon.
+        String iconUrl = in.readString();
+        icon = iconUrl != null ? new Picture(iconUrl) : null;
         shareText = in.readString();
     }
 
@@ -127,8 +129,8 @@ public class PostType implements Parcelable {
         dest.writeInt(template);
         // Written as 1 or 0 and read back with != 0.
         dest.writeInt(canPublish ? 1 : 0);
-        // Requires icon to be non-null; only the url with its "?token" is kept.
-        dest.writeString(icon.getCacheUrl());
+        // Only the url with its "?token" is kept; a null icon is written as a null url.
+        dest.writeString(icon != null ? icon.getCacheUrl() : null);
         dest.writeString(shareText);
     }
 

@@ -69,12 +69,11 @@ public class DbClass extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only an upgrade from 4 changes the schema. From any other old version the existing
-        // tables are left as they are.
+        // Only the filters table is added on upgrade; the other tables are left as they are.
         RC.log(4, "SQLite onUpgrade " + oldVersion + " " + newVersion);
 
-        // Version 4 had no filters table
-        if(oldVersion == 4)
+        // Version 4 and earlier had no filters table
+        if(oldVersion <= 4)
         {
             db.execSQL("CREATE TABLE " + FILTERS_TABLE + " (" +
                     "`filter` VARCHAR(255) NOT NULL," +

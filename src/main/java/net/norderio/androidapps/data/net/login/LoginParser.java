@@ -60,7 +60,6 @@ public class LoginParser extends ApiParser {
 
         if (success) {
             try {
-                profileLoaded = true;
                 user = LTMUser.parse(jsonDoc.getJSONObject("profile"));
                 if (jsonDoc.has("banned") && !jsonDoc.isNull("banned")) {
                     bannedReason = jsonDoc.getString("banned");
@@ -69,6 +68,7 @@ public class LoginParser extends ApiParser {
                         mustCreateProfile = jsonDoc.getInt("must_create_profile") != 0;
                     }
                 }
+                profileLoaded = true;
             } catch (JSONException e) {
                 error_message = "Error parsing login/authorize";
                 RC.log(Log.ERROR, error_message);
