@@ -3,6 +3,7 @@ package net.norderio.androidapps.definition;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -131,7 +132,8 @@ public class Picture {
 
         if (cacheTimestamp.isEmpty()) {
             // Without a token nothing marks a newer image, so it is always fetched from the
-            // network and never stored.
+            // network and never stored, in memory or on disk.
+            creator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
             creator.networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE);
         }
 

@@ -96,14 +96,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         try {
 
-                            // The image is downloaded synchronously. A malformed URL or a network
-                            // error is an IOException, which loses only the image; the
-                            // notification is still posted.
+                            // The image is downloaded synchronously and the connection released
+                            // once decoded. A malformed URL or a network error is an IOException,
+                            // which loses only the image; the notification is still posted.
                             URL bigImageUrl = new URL(bigImage);
                             HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(bigImageUrl.openConnection());
                             connection.setDoInput(true);
                             connection.connect();
                             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                            connection.disconnect();
                             NotificationCompat.BigPictureStyle mStyle = new NotificationCompat.BigPictureStyle()
                                     .bigPicture(myBitmap)
                                     .setSummaryText(bigtext);
@@ -123,6 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             connection.setDoInput(true);
                             connection.connect();
                             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                            connection.disconnect();
                             mBuilder.setLargeIcon(myBitmap);
 
                         } catch (IOException e) {

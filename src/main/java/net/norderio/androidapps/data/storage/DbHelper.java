@@ -43,9 +43,11 @@ public class DbHelper {
      * After this, single-item reads go back to the database. List reads never consult the caches.
      */
     public static void clearCaches() {
-        categoriesCache.clear();
-        postTypesCache.clear();
-        medalsCache.clear();
+        synchronized (lock) {
+            categoriesCache.clear();
+            postTypesCache.clear();
+            medalsCache.clear();
+        }
     }
 
     /**
@@ -54,8 +56,8 @@ public class DbHelper {
     public static void saveCategories(ArrayList<Category> list) {
         // A null or empty list is ignored, so the old rows and cache entries stay in place.
         if (list != null && list.size() != 0) {
-            categoriesCache.clear();
             synchronized (lock) {
+                categoriesCache.clear();
                 if (database == null || !database.isOpen() || database.isReadOnly())
                     database = new DbClass(AppApplication.getContext()).getWritableDatabase();
                 // The whole table is replaced rather than merged with the new list.
@@ -115,9 +117,10 @@ public class DbHelper {
 
         // A cached null counts as a miss. An id that is not in the table is therefore queried
         // again on every call.
-        if (categoriesCache.get(csId) != null)
+        synchronized (lock) {
             category = categoriesCache.get(csId);
-        else {
+        }
+        if (category == null) {
             synchronized (lock) {
                 if (database == null || !database.isOpen() || database.isReadOnly())
                     database = new DbClass(c).getWritableDatabase();
@@ -146,8 +149,8 @@ public class DbHelper {
      */
     public static void savePostTypes(ArrayList<PostType> list) {
         if (list != null && list.size() != 0) {
-            postTypesCache.clear();
             synchronized (lock) {
+                postTypesCache.clear();
                 if (database == null || !database.isOpen() || database.isReadOnly())
                     database = new DbClass(AppApplication.getContext()).getWritableDatabase();
                 database.delete(DbClass.POST_TYPES_TABLE, null, null);
@@ -215,9 +218,10 @@ public class DbHelper {
     public static PostType readPostType(Context c, int ptId) {
         PostType postType;
 
-        if (postTypesCache.get(ptId) != null)
+        synchronized (lock) {
             postType = postTypesCache.get(ptId);
-        else {
+        }
+        if (postType == null) {
             synchronized (lock) {
                 if (database == null || !database.isOpen() || database.isReadOnly())
                     database = new DbClass(c).getWritableDatabase();
@@ -250,8 +254,8 @@ public class DbHelper {
      */
     public static void saveMedals(ArrayList<Medal> list) {
         if (list != null && list.size() != 0) {
-            medalsCache.clear();
             synchronized (lock) {
+                medalsCache.clear();
                 if (database == null || !database.isOpen() || database.isReadOnly())
                     database = new DbClass(AppApplication.getContext()).getWritableDatabase();
                 database.delete(DbClass.MEDALS_TABLE, null, null);
@@ -306,9 +310,10 @@ public class DbHelper {
     public static Medal readMedal(Context c, int medId) {
         Medal medal;
 
-        if (medalsCache.get(medId) != null)
+        synchronized (lock) {
             medal = medalsCache.get(medId);
-        else {
+        }
+        if (medal == null) {
             synchronized (lock) {
                 if (database == null || !database.isOpen() || database.isReadOnly())
                     database = new DbClass(c).getWritableDatabase();
