@@ -19,7 +19,9 @@ import net.norderio.androidapps.ui.custom_views.CustomEditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -37,6 +39,10 @@ public class AccountTest {
     private static String change(AccountActivity account, int button, String tag, String value) throws Exception {
         account.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return accept(account, tag, value);
+    }
+
+    private static String accept(AccountActivity account, String tag, String value) throws Exception {
         Dialog input = ((DialogFragment) account.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ((CustomEditText) input.findViewById(R.id.input1)).setText(value);
         ((CustomEditText) input.findViewById(R.id.input2)).setText(value);
@@ -56,6 +62,18 @@ public class AccountTest {
         assertEquals(nick, UserDataSource.readNick());
         assertEquals("Your account has been updated", change(account, R.id.change_mail, "change_mail", nick + "@example.org"));
         assertEquals("Your account has been updated", change(account, R.id.change_password, "change_password", "secret22"));
+    }
+
+    @Test
+    public void aDialogRecreatedWithTheScreenStillChangesTheNick() throws Exception {
+        Stub.signUp(Stub.nick("m"));
+        Stub.boot();
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        controller.get().findViewById(R.id.change_nick).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String nick = "n" + System.nanoTime() % 1000000000;
+        assertEquals("Your account has been updated", accept(controller.recreate().get(), "change_nick", nick));
+        assertEquals(nick, UserDataSource.readNick());
     }
 
     @Test

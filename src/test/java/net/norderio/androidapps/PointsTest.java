@@ -2,6 +2,7 @@ package net.norderio.androidapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.util.SimpleArrayMap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.data.UserDataSource;
@@ -260,6 +263,24 @@ public class PointsTest {
         Stub.until(() -> ShadowDialog.getLatestDialog() != medal);
         assertEquals("You have 72 points",
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.available_points));
+    }
+
+    @Test
+    public void theDrawCountdownGoesOnAfterTheBackgroundAndARecreatedDialogCloses() throws Exception {
+        ActivityController<DrawActivity> controller = Robolectric.buildActivity(DrawActivity.class).setup();
+        View screen = content(controller.get());
+        Stub.until(() -> screen.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        screen.findViewById(R.id.participate_button).performClick();
+        Stub.until(() -> ShadowDialog.getLatestDialog() != null);
+        TextView countdown = ShadowDialog.getLatestDialog().findViewById(R.id.countdown);
+
+        controller.pause().stop().restart().start().resume();
+        String before = countdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(before, countdown.getText().toString());
+
+        DrawActivity recreated = controller.recreate().get();
+        Stub.until(() -> recreated.getSupportFragmentManager().findFragmentByTag("participate") == null);
     }
 
     private static ArrayList<Medal> twoMedals() {

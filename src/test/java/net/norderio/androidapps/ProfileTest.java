@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -116,6 +117,24 @@ public class ProfileTest {
         user.findViewById(R.id.follow_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(user.getSupportFragmentManager().findFragmentByTag("login_dialog"));
+    }
+
+    @Test
+    public void aReportDialogRecreatedWithTheScreenStillSendsTheReport() throws Exception {
+        String other = Stub.signUp(Stub.nick("o"));
+        Stub.signUp(Stub.nick("m"));
+        Stub.boot();
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("nick", other)).setup();
+        Stub.until(() -> controller.get().findViewById(R.id.report_button).isShown());
+        controller.get().findViewById(R.id.report_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        UserActivity user = controller.recreate().get();
+        Stub.until(() -> user.findViewById(R.id.user_name).isShown() && ShadowDialog.getLatestDialog().isShowing());
+        Dialog report = ShadowDialog.getLatestDialog();
+        report.findViewById(R.id.buttonAccept).performClick();
+        Stub.until(() -> Stub.reported("user/report") && !report.isShowing());
     }
 
     @Test

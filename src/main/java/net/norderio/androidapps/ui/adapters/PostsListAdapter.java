@@ -140,7 +140,7 @@ public class PostsListAdapter extends AbstractListAdapter
         }
         else
         {
-            return posts.get(position).getId();
+            return posts.get(getPostRealPosition(position)).getId();
         }
     }
 

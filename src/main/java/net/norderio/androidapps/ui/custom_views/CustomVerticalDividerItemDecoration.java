@@ -18,6 +18,8 @@ public class CustomVerticalDividerItemDecoration extends DividerItemDecoration {
     public CustomVerticalDividerItemDecoration(Context context){
         super(context, DividerItemDecoration.VERTICAL);
         divider = ContextCompat.getDrawable(context, R.drawable.separator);
+        // The space kept below each item is this drawable's height, not the theme divider's.
+        setDrawable(divider);
     }
 
     @Override

@@ -86,9 +86,9 @@ public class LTMAd {
                         appInstallAdView.setIconView(iconview);
 
                         RatingBar ratingbar = appInstallAdView.findViewById(R.id.rating);
-                        // A rating of 0 hides the bar while keeping its space. In that case the
-                        // bar is not registered as the star-rating view.
-                        if (ad.getStarRating() == 0){
+                        // A missing rating or a rating of 0 hides the bar while keeping its space.
+                        // In that case the bar is not registered as the star-rating view.
+                        if (ad.getStarRating() == null || ad.getStarRating() == 0){
                             ratingbar.setVisibility(View.INVISIBLE);
                         } else {
                             ratingbar.setVisibility(View.VISIBLE);
@@ -194,9 +194,9 @@ public class LTMAd {
      * This does not call load()! load() must be called afterwards.
      */
     public void attachToView(ViewGroup viewGroup){
-        // remove any previous parent
+        // remove it from any previous parent, leaving that parent's other children in place
         if (container.getParent() != null) {
-            ((ViewGroup) container.getParent()).removeAllViews();
+            ((ViewGroup) container.getParent()).removeView(container);
         }
         // addView throws if the container still has a parent, which is why it is detached first.
         viewGroup.addView(container);
@@ -230,6 +230,7 @@ public class LTMAd {
             }
             // destroy any old ads
             appInstallAd.destroy();
+            appInstallAd = null;
         }
         if (contentAd != null){
             // detach the media view, if there's video content
@@ -239,6 +240,7 @@ public class LTMAd {
             }
             // destroy any old ads
             contentAd.destroy();
+            contentAd = null;
         }
     }
 }

@@ -40,7 +40,7 @@ public class InputAuxDialog extends DialogFragment {
 
         final InputAuxDialog auxDialog = new InputAuxDialog();
         // Held only in this field. It must be non-null by the time accept is tapped, because the
-        // click handler calls it without a check.
+        // click handler calls it without a check; after a recreation it is the hosting activity.
         auxDialog.setAcceptButtonListener(onClickButton2Listener);
         Bundle bundle = new Bundle();
         bundle.putInt("titleResId", titleResId);
@@ -75,6 +75,9 @@ public class InputAuxDialog extends DialogFragment {
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (acceptButtonListener == null && getActivity() instanceof InputAuxDialogListener)
+            acceptButtonListener = (InputAuxDialogListener) getActivity();
 
         final int titleResId = getArguments().getInt("titleResId");
         final int textResId = getArguments().getInt("textResId");

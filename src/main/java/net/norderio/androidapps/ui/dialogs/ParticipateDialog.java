@@ -38,7 +38,8 @@ public class ParticipateDialog extends DialogFragment {
 
     /**
      * Not kept in the arguments. It must be set before the dialog is created, since onCreateDialog
-     * reads it immediately.
+     * reads it immediately. A dialog the system recreates (rotation, process restore) has none, so
+     * it closes.
      */
     public void setPresenter(final DrawPresenter presenter) {
         this.presenter = presenter;
@@ -53,6 +54,11 @@ public class ParticipateDialog extends DialogFragment {
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        if (presenter == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_participate, null);
 
@@ -229,13 +235,16 @@ public class ParticipateDialog extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // Stops ticks once the dialog is gone so they no longer touch its views.
-        countDownTimer.cancel();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Also stops the countdown whenever the fragment stops.
-        countDownTimer.cancel();
+    public void onDestroy() {
+        super.onDestroy();
+        // Also stops the countdown when the fragment is destroyed. It keeps running while the app
+        // is in the background, so the dialog still shows the time left and the draw's end.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 }

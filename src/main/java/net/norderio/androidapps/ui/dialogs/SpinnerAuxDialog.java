@@ -43,8 +43,11 @@ public class SpinnerAuxDialog extends DialogFragment {
 
 		SpinnerAuxDialog dialog = new SpinnerAuxDialog();
 		// The listener is kept only in a field, not in the arguments. With no listener set, the
-		// accept button never dismisses.
+		// accept button never dismisses. A fragment listener is also the target fragment, so a
+		// recreated dialog finds it again (or the activity, when that is the listener).
 		dialog.setAcceptButtonListener(listener);
+		if (listener instanceof Fragment)
+			dialog.setTargetFragment((Fragment) listener, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("titleResId", titleResID);
 		bundle.putInt("textResId", textResId);
@@ -80,6 +83,10 @@ public class SpinnerAuxDialog extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (acceptButtonListener == null && getTargetFragment() instanceof SpinnerAuxDialogListener)
+			acceptButtonListener = (SpinnerAuxDialogListener) getTargetFragment();
+		else if (acceptButtonListener == null && getActivity() instanceof SpinnerAuxDialogListener)
+			acceptButtonListener = (SpinnerAuxDialogListener) getActivity();
 		int titleResId = getArguments().getInt("titleResId");
 		int textResId = getArguments().getInt("textResId");
 		int acceptButtonTextResId = getArguments().getInt("acceptButtonTextResId");

@@ -203,8 +203,10 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                 itemView.findViewById(R.id.comment_photo).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-
-                        mListener.zoomImage(comment.getImage(), comment.getUser().getNick());
+                        if(mListener!=null)
+                            mListener.zoomImage(comment.getImage(), comment.getUser().getNick());
+                        else
+                            RC.log(6, "CommentViewHolder photoClick, mListener == null");
                     }
                 });
 
@@ -216,9 +218,11 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
 
     /**
      * Hides the heart and shows a ProgressBar with id loading in its place. The listener receives
-     * this holder so it can call drawLikeIcon when done.
+     * this holder so it can call drawLikeIcon when done. While that bar is shown, taps do nothing.
      */
     private void showLikeProgress(Comment comment, FullPostAdapter.FullPostAdapterListener mListener) {
+        if(itemView.findViewById(R.id.loading) != null)
+            return;
         itemView.findViewById(R.id.like_button_image).setVisibility(View.GONE);
         ProgressBar bar = new ProgressBar(itemView.getContext());
         bar.setId(R.id.loading);

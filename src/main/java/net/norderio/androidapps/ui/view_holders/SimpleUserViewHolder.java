@@ -24,7 +24,7 @@ import net.norderio.androidapps.ui.custom_views.FollowButton;
 public class SimpleUserViewHolder extends RecyclerView.ViewHolder {
 
     /**
-     * May be null. Item clicks are then ignored.
+     * May be null. Item and follow clicks are then ignored.
      */
     private UsersListAdapter.UsersListListener listener;
 
@@ -80,7 +80,9 @@ public class SimpleUserViewHolder extends RecyclerView.ViewHolder {
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onFollowClick(user);
+                    if(listener != null) {
+                        listener.onFollowClick(user);
+                    }
                 }
             });
         }

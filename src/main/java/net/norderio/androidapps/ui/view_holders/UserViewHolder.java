@@ -78,6 +78,9 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
         if (user.getBio() != null) {
             TextView bio = ((TextView) itemView.findViewById(R.id.bio));
             bio.setText(user.getBio());
+        } else {
+            // A recycled row may still show the previous user's bio.
+            ((TextView) itemView.findViewById(R.id.bio)).setText("");
         }
 
         // placeholder_counters must produce "count word, count word". The spans below bold each
