@@ -68,7 +68,9 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onFollowClick(user);
+                    if (listener != null) {
+                        listener.onFollowClick(user);
+                    }
                 }
             });
         } else {
