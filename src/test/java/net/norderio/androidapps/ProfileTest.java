@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SimpleArrayMap;
 import android.view.View;
@@ -17,8 +18,10 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import net.norderio.androidapps.data.net.login.LogoutParser;
 import net.norderio.androidapps.data.net.user.UserBlockToggleParser;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.UsersListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -235,5 +238,29 @@ public class ProfileTest {
         ((View) Stub.find(user, "@" + followed).getParent()).performClick();
         assertEquals(followed, shadowOf(user).getNextStartedActivityForResult().intent.getStringExtra("nick"));
         assertTrue(logged("Event: Profile / Following / Go to user"));
+    }
+
+    @Test
+    public void aFollowersPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        String followed = Stub.signUp(Stub.nick("f"));
+        for (int i = 0; i < 11; i++) {
+            Stub.signUp(Stub.nick("f"));
+            Stub.follow(followed);
+        }
+        UserActivity user = seenByAnother(followed);
+        user.findViewById(R.id.item3).performClick();
+        RecyclerView list = user.findViewById(R.id.users_list);
+        Stub.until(() -> ((UsersListAdapter) list.getAdapter()).getSimpleUsers().size() == 10);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 300);
+
+        Stub.call(LogoutParser.LogoutParserListener.class, LogoutParser::new);
+        list.scrollBy(0, 100000);
+        assertEquals("Your session has expired, please log in again", Stub.alert(null));
+        Stub.signUp(Stub.nick("m"));
+        list.scrollBy(0, -500);
+        list.scrollBy(0, 500);
+        Stub.until(() -> ((UsersListAdapter) list.getAdapter()).getSimpleUsers().size() == 11);
     }
 }

@@ -132,6 +132,9 @@ public class ProfileUsersPresenter extends LTMPresenter implements ProfileUsersP
     @Override
     public void onLoadError(String errorMessage) {
         loading = false;
+        // Undoes the increment from listScroll so the next scroll asks for the same page; after a
+        // failed page 1 that scroll asks for page 1 again.
+        page--;
         fragment.showError(errorMessage);
 
         parser = null;

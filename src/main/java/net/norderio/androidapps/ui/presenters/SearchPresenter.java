@@ -31,6 +31,7 @@ public class SearchPresenter implements SearchParser.SearchListener {
     private boolean initialLoad;
     private boolean loading = false;
     private boolean endReached = false;
+    private SearchParser parser;
 
     private ArrayList<PostType> postTypes;
 
@@ -52,9 +53,12 @@ public class SearchPresenter implements SearchParser.SearchListener {
     }
 
     /**
-     * The post list is emptied before the request, so the first page is sent an empty id list.
+     * The post list is emptied before the request, so the first page is sent an empty id list. A
+     * request still pending for the previous query is cancelled, so its results never arrive.
      */
     private void startNewSearch() {
+        if (parser != null) parser.cancel(true);
+        loading = true;
         endReached = false;
         initialLoad = true;
         posts = new ArrayList<>();
@@ -63,7 +67,8 @@ public class SearchPresenter implements SearchParser.SearchListener {
 
     private void requestPosts() {
         // The offset is always 0; between pages only the list of ids already held changes.
-        new SearchParser(this, query, buildPostIdsParam(), 0).execute();
+        parser = new SearchParser(this, query, buildPostIdsParam(), 0);
+        parser.execute();
     }
 
     @Override
