@@ -83,6 +83,7 @@ public class AccountPresenter extends LTMPresenter implements LogoutParser.Logou
 
         activity.hideLoadDialog();
         activity.showChangeSuccess(nick != null);
+        nick = null;
     }
 
     @Override

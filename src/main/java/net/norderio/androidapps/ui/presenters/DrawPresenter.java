@@ -74,6 +74,7 @@ public class DrawPresenter extends LTMPresenter implements GetDrawParser.GetDraw
 			}
 			else {
 				fragment.showEmpty(futuredraws, previousDraws);
+				parser = null;
 				return;
 			}
 		}

@@ -83,13 +83,14 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
     }
 
     /**
-     * Cancels in-flight post and comment loads and clears the flag, so reload() is not blocked by
-     * a load for the previous post.
+     * Cancels in-flight post, comment and related-post loads and clears the flag, so reload() is
+     * not blocked by a load for the previous post.
      */
     public void setPost(int postId) {
         this.postId = postId;
         if (postParser != null) postParser.cancel(true);
         if (commentsParser != null) commentsParser.cancel(true);
+        if (relatedsParser != null) relatedsParser.cancel(true);
         loadingInProgress = false;
         reload();
     }

@@ -294,6 +294,7 @@ public class ImagesPresenter {
                         view.showImageError(R.string.error_opening_image);
                     }
                 } catch (Exception e) {
+                    if (cursor != null) cursor.close();
                     RC.report(e);
                     view.showImageError(R.string.error_opening_image);
                 }
@@ -462,6 +463,7 @@ public class ImagesPresenter {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(in, null, options);
+            in.close();
             String mimeType = options.outMimeType;
 
             if ("image/jpeg".equals(mimeType) || "image/png".equals(mimeType)) {
