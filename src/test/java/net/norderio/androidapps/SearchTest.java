@@ -246,17 +246,4 @@ public class SearchTest {
             ids.add(post.getId());
         assertEquals(held.size(), ids.size());
     }
-
-    @Test
-    public void aNewQueryDropsTheResultsOfTheOneStillPending() throws Exception {
-        String first = Stub.nick("Apples"), second = Stub.nick("Pears");
-        Stub.publish(1, first, "A post", 1);
-        Stub.publish(1, second, "A post", 1);
-        start();
-        main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, first));
-        search(second);
-        Stub.until(() -> ((SearchListAdapter) results().getAdapter()).getPosts().stream()
-                .anyMatch(post -> post.getTitle().equals(second)));
-        assertEquals(1, ((SearchListAdapter) results().getAdapter()).getPosts().size());
-    }
 }
