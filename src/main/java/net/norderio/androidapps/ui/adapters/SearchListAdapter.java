@@ -145,8 +145,7 @@ public class SearchListAdapter extends AbstractListAdapter {
             switch (title) {
                 case "users":
                     ((TextView)itemView.findViewById(R.id.results_title)).setText(itemView.getResources().getString(R.string.generic_users));
-                    // Read at each bind, since a reused holder may have been made for another data set.
-                    if (users.size() > 5) {
+                    if (showSeeMore) {
                         itemView.findViewById(R.id.results_title_see_more).setVisibility(View.VISIBLE);
                         itemView.findViewById(R.id.results_title_see_more).setOnClickListener(new View.OnClickListener() {
                             @Override
