@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.norderio.androidapps.ui.activities.ExplorerActivity;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
@@ -119,6 +124,18 @@ public class ExplorerTest {
         assertEquals("Hide filters", filtersButton(activity).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.show_filters_action);
         assertEquals(View.GONE, activity.findViewById(R.id.filters_layout).getVisibility());
+
+        // An upward fling on the strip under the filters closes them too.
+        shadowOf(activity).clickMenuItem(R.id.show_filters_action);
+        View strip = activity.findViewById(R.id.filters_layout_bottom);
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 90, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 10, 0));
+        Stub.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return activity.findViewById(R.id.filters_layout).getVisibility() == View.GONE;
+        });
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());

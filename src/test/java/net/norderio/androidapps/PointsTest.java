@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.data.UserDataSource;
+import net.norderio.androidapps.data.net.draw.ParticipateDrawParser;
 import net.norderio.androidapps.data.storage.DbHelper;
 import net.norderio.androidapps.definition.Medal;
 import net.norderio.androidapps.definition.Points;
@@ -281,6 +282,18 @@ public class PointsTest {
 
         DrawActivity recreated = controller.recreate().get();
         Stub.until(() -> recreated.getSupportFragmentManager().findFragmentByTag("participate") == null);
+    }
+
+    @Test
+    public void theDrawOffersToTakePartAgainOnceTheUserHasPointsAgain() throws Exception {
+        Stub.call(ParticipateDrawParser.ParticipateDrawListener.class, l -> new ParticipateDrawParser(l, 2, 75));
+        ActivityController<DrawActivity> draw = Robolectric.buildActivity(DrawActivity.class).setup();
+        TextView button = content(draw.get()).findViewById(R.id.participate_button);
+        Stub.until(() -> button.getText().toString().equals("You have no points to take part"));
+
+        Stub.publish(1, "Ranked", "A post", 1);
+        draw.pause().resume();
+        Stub.until(() -> button.getText().toString().equals("Take part"));
     }
 
     private static ArrayList<Medal> twoMedals() {

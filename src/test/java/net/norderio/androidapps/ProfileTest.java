@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SimpleArrayMap;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.norderio.androidapps.data.net.login.LogoutParser;
 import net.norderio.androidapps.data.net.user.UserBlockToggleParser;
@@ -77,6 +80,18 @@ public class ProfileTest {
         assertNotNull(Stub.find(user, "Leica"));
         assertEquals("1", ((TextView) user.findViewById(R.id.item2_value)).getText().toString());
         assertTrue(user.findViewById(R.id.report_layout).isShown());
+
+        // The photo opened a second time comes from memory, and its spinner goes all the same
+        // (the clock moves, so that the image loader delivers).
+        View loading = user.findViewById(R.id.zoomed_image_loading);
+        for (int i = 0; i < 2; i++) {
+            user.findViewById(R.id.user_image).performClick();
+            Stub.until(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return loading.getVisibility() == View.GONE;
+            });
+            user.onBackPressed();
+        }
 
         user.findViewById(R.id.item2).performClick();
         Stub.until(() -> ((ViewGroup) user.findViewById(R.id.posts_list)).getChildCount() > 0);
@@ -189,7 +204,8 @@ public class ProfileTest {
     public void socialLinksOpenTheirSites() throws Exception {
         String other = Stub.signUp(Stub.nick("o"));
         Stub.edit("profile_facebook", "fb.name", "profile_twitter", "tw_name", "profile_google_plus", "123",
-                "profile_instagram", "in.name", "profile_snapchat", "sc.name", "profile_youtube", "UCchannel");
+                "profile_instagram", "in.name", "profile_snapchat", "sc.name", "profile_youtube", "UCchannel",
+                "profile_website", "example.com/a%20b");
         UserActivity user = seenByAnother(other);
         String[] expected = {"https://www.facebook.com/fb.name", "https://www.twitter.com/tw_name",
                 "https://plus.google.com/123", "https://www.instagram.com/in.name",
@@ -202,6 +218,9 @@ public class ProfileTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(expected[i], view.getDataString());
         }
+        // A website without a scheme opens over http, as it is written.
+        user.findViewById(R.id.extra_url).performClick();
+        assertEquals("http://example.com/a%20b", shadowOf(user).getNextStartedActivity().getDataString());
     }
 
     @Test

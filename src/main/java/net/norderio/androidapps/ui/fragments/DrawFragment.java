@@ -88,9 +88,19 @@ public class DrawFragment extends LTMFragment {
                 getResources().getDisplayMetrics().widthPixels, 0, EnumSet.noneOf(Picture.Flag.class),
                 null);
 
+        // Views that showEmpty or an ended countdown hid are shown again.
+        rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.name).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.countdown).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.current_participations).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.participate_button).setVisibility(View.VISIBLE);
+
         // The participate button has three states. Guests get the login chooser. Logged-in users
         // with zero points get a disabled look and no click listener. Everyone else opens the
-        // participation dialog.
+        // participation dialog. Each call starts from the button's label and look in the layout.
+        ((TextView) rootView.findViewById(R.id.participate_button)).setText(getString(R.string.draw_participate));
+        rootView.findViewById(R.id.participate_button).setBackgroundResource(R.drawable.background_button);
         if (!UserDataSource.isLogged()) {
             rootView.findViewById(R.id.participate_button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,6 +111,7 @@ public class DrawFragment extends LTMFragment {
         } else if (drawPresenter.getUserPoints() == 0){
             ((TextView) rootView.findViewById(R.id.participate_button)).setText(getString(R.string.draw_no_points));
             rootView.findViewById(R.id.participate_button).setBackgroundResource(R.drawable.background_disabled_button);
+            rootView.findViewById(R.id.participate_button).setOnClickListener(null);
         } else {
             rootView.findViewById(R.id.participate_button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,7 +200,8 @@ public class DrawFragment extends LTMFragment {
 
     /**
      * Rebuilds both lists from scratch. Old rows are removed first so repeated calls never
-     * duplicate them. An empty list hides both its label and its container.
+     * duplicate them. An empty list hides both its label and its container, and a non-empty one
+     * shows them again.
      */
     private void populateDrawLists(ArrayList<Draw> next_draws, ArrayList<Draw> prev_draws) {
         ((LinearLayout) rootView.findViewById(R.id.next_layout)).removeAllViews();
@@ -199,6 +211,8 @@ public class DrawFragment extends LTMFragment {
             rootView.findViewById(R.id.next_label).setVisibility(View.GONE);
             rootView.findViewById(R.id.next_layout).setVisibility(View.GONE);
         } else {
+            rootView.findViewById(R.id.next_label).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.next_layout).setVisibility(View.VISIBLE);
             for (Draw draw : next_draws) {
                 // Inflated against the container to get its layout params, but attached only by
                 // the explicit addView below.
@@ -234,6 +248,8 @@ public class DrawFragment extends LTMFragment {
             rootView.findViewById(R.id.prev_label).setVisibility(View.GONE);
             rootView.findViewById(R.id.prev_layout).setVisibility(View.GONE);
         } else {
+            rootView.findViewById(R.id.prev_label).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.prev_layout).setVisibility(View.VISIBLE);
             for (Draw draw : prev_draws) {
                 final View drawView = LayoutInflater.from(getContext()).inflate(R.layout.partial_draw,
                         (LinearLayout) rootView.findViewById(R.id.prev_layout), false);

@@ -356,9 +356,9 @@ public class ExplorerFragment extends LTMFragment implements AbstractListAdapter
 
         @Override
         public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float x1, float y1) {
-            // This is the sum of the Y coordinates of the first and last events, and the panel
-            // hides only when it is negative.
-            float y2 = motionEvent.getY() + motionEvent1.getY();
+            // This is how far the last event lies below the first, and the panel hides only when
+            // it is negative, that is on an upward fling.
+            float y2 = motionEvent1.getY() - motionEvent.getY();
             if (y2 < 0) {
                 // Scales vertically from full height to 10% over 300 ms, pivoting on the top edge
                 // by default, then hides the panel. Without fillAfter the view would snap back at

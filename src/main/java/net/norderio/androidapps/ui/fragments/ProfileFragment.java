@@ -354,6 +354,9 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
         // The screen width sets the image's target width and the slide-in's starting offset, so
         // the image enters from the right edge.
         int width = getResources().getDisplayMetrics().widthPixels;
+        // The spinner shows until Picasso reports either success or failure. It is shown before
+        // the load, since an image in memory reports success at once.
+        rootView.findViewById(R.id.zoomed_image_loading).setVisibility(View.VISIBLE);
         picture.fillWithPicasso((ImageView) rootView.findViewById(R.id.zoomed_image), width, 0, EnumSet.noneOf(Picture.Flag.class), new Callback() {
             @Override
             public void onSuccess() {
@@ -367,8 +370,6 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
         });
         final View imageLayout = rootView.findViewById(R.id.zoomed_image_layout);
         imageLayout.setVisibility(View.VISIBLE);
-        // The spinner shows until Picasso reports either success or failure.
-        rootView.findViewById(R.id.zoomed_image_loading).setVisibility(View.VISIBLE);
         Animation slideIn = new TranslateAnimation(width, 0, 0, 0);
         slideIn.setDuration(500);
         imageLayout.startAnimation(slideIn);

@@ -148,11 +148,16 @@ public class ProfileMainFragment extends AbstractProfileFragment implements Spin
             rootView.findViewById(R.id.extra_url).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The URL is read back from the TextView at click time and URI-decoded before
-                    // parsing, so what opens is the displayed text, not a value kept from this
-                    // render.
-                    String url = Uri.decode(((TextView) rootView.findViewById(R.id.extra_url)).getText().toString());
-                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // The URL is read back from the TextView at click time, so what opens is the
+                    // displayed text, not a value kept from this render. One without a scheme is
+                    // opened as http, and a URL that no app opens does nothing.
+                    String url = ((TextView) rootView.findViewById(R.id.extra_url)).getText().toString();
+                    if (Uri.parse(url).getScheme() == null) url = "http://" + url;
+                    try {
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ex) {
+                        //No app opens this URL
+                    }
                 }
             });
         } else {

@@ -29,7 +29,9 @@ public class NewChoicePostFragment extends NewPostFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		imagesPresenter.setSquarePicture(true);
+		// Unset when login was needed.
+		if (imagesPresenter != null)
+			imagesPresenter.setSquarePicture(true);
 	}
 
 	@Override public void prepareView()

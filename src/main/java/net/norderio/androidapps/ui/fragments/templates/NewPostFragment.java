@@ -149,7 +149,7 @@ public abstract class NewPostFragment extends LTMFragment implements ImagesPrese
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // When login is needed nothing below runs, so both presenters stay unset. onActivityResult
-        // guards against that for imagesPresenter.
+        // guards against that for imagesPresenter, and onSaveInstanceState for presenter.
         if (!checkIfNeedsLogin()) {
             imagesPresenter = new ImagesPresenter(this, getActivity());
             if (idLayout == R.layout.fragment_new_multipicture || idLayout == R.layout.fragment_new_choice)
@@ -180,8 +180,9 @@ public abstract class NewPostFragment extends LTMFragment implements ImagesPrese
         super.onSaveInstanceState(outState);
         // Read back in onActivityCreated.
         outState.putInt("photoToUpload", photoToUpload);
-        //Also save the user draft
-        presenter.saveDraft();
+        //Also save the user draft, unless login was needed and no presenter was built
+        if (presenter != null)
+            presenter.saveDraft();
     }
 
     @Override
@@ -317,7 +318,7 @@ public abstract class NewPostFragment extends LTMFragment implements ImagesPrese
         if (field.equals("title"))
             title.setError(message);
 
-        if (field.equals("description"))
+        if (field.equals("description") && description != null)
             description.setError(message);
     }
 
@@ -331,8 +332,8 @@ public abstract class NewPostFragment extends LTMFragment implements ImagesPrese
             imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
 
-        // Passes the Editables themselves, not String copies.
-        presenter.submit(title.getText(), description.getText());
+        // Passes the fields' trimmed texts. A layout without a description field passes null.
+        presenter.submit(title.getText(), description != null ? description.getText() : null);
     }
 
     @Override
