@@ -287,16 +287,17 @@ public class FullPostFragment extends LTMFragment implements
                 @Override public void afterTextChanged(Editable s) {
                     // Only spans are set here, never text, so this watcher does not trigger itself
                     // again.
-                    ForegroundColorSpan text_color = new ForegroundColorSpan(ContextCompat.getColor(rootView.getContext(), R.color.clickableText));
+                    // Each match gets its own span, since setting one span again only moves it.
+                    int text_color = ContextCompat.getColor(rootView.getContext(), R.color.clickableText);
                     // Mentions and hashtags are one or more characters from the ء–ي range, ASCII
                     // letters, digits, "_" or "-". The same set is used for "#" below.
                     Matcher mat = Pattern.compile("@([ء-يA-Za-z0-9_-]+)").matcher(s.toString());
                     Matcher mat2 = Pattern.compile("#([ء-يA-Za-z0-9_-]+)").matcher(s.toString());
                     while (mat.find()) {
-                        s.setSpan(text_color, mat.start(), mat.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        s.setSpan(new ForegroundColorSpan(text_color), mat.start(), mat.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                     while (mat2.find()) {
-                        s.setSpan(text_color, mat2.start(), mat2.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        s.setSpan(new ForegroundColorSpan(text_color), mat2.start(), mat2.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     }                }
             });
             final View sendButton = rootView.findViewById(R.id.send_button);
