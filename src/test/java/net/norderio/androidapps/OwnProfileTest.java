@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -76,7 +77,8 @@ public class OwnProfileTest {
         Stub.boot();
         UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("nick", nick))
                 .setup().get();
-        Stub.until(() -> Stub.find(user, "@" + nick) != null);
+        // The title shows the nick at once; the profile's own name shows once it has loaded.
+        Stub.until(() -> ((TextView) user.findViewById(R.id.user_name)).getText().toString().equals("@" + nick));
         newAvatar(user, nick);
     }
 
