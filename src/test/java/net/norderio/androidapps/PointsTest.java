@@ -153,9 +153,10 @@ public class PointsTest {
     @Test
     public void rankingShowsUsersAndPostsAndOpensTheTappedUserOrYourProfile() throws Exception {
         Stub.publish(1, "Ranked", "A post", 1);
-        RankingActivity activity = Robolectric.buildActivity(RankingActivity.class).setup().get();
-        ViewPager pager = activity.findViewById(R.id.pager);
-        Stub.laidOut(pager);
+        // The pager lays its tabs out before the load that resume starts can answer, as on a device.
+        ActivityController<RankingActivity> controller = Robolectric.buildActivity(RankingActivity.class).create().start();
+        ViewPager pager = (ViewPager) Stub.laidOut(controller.get().findViewById(R.id.pager));
+        RankingActivity activity = controller.resume().visible().get();
         View users = ((RankingFragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
         View posts = ((RankingFragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
         Stub.until(() -> users.findViewById(R.id.loading_layout).getVisibility() == View.GONE
