@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import net.norderio.androidapps.data.net.login.LogoutParser;
 import net.norderio.androidapps.data.net.user.UserBlockToggleParser;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.adapters.UsersListAdapter;
@@ -273,13 +272,7 @@ public class ProfileTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 300);
-
-        Stub.call(LogoutParser.LogoutParserListener.class, LogoutParser::new);
-        list.scrollBy(0, 100000);
-        assertEquals("Your session has expired, please log in again", Stub.alert(null));
-        Stub.signUp(Stub.nick("m"));
-        list.scrollBy(0, -500);
-        list.scrollBy(0, 500);
+        Stub.failAPageThenScrollAgain(list);
         Stub.until(() -> ((UsersListAdapter) list.getAdapter()).getSimpleUsers().size() == 11);
     }
 }

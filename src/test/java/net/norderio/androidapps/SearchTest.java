@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import net.norderio.androidapps.data.net.content.UpdatePostParser;
-import net.norderio.androidapps.data.net.login.LogoutParser;
 import net.norderio.androidapps.data.storage.DbHelper;
 import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.definition.PostType;
@@ -233,13 +232,7 @@ public class SearchTest {
         ArrayList<Post> held = ((SearchListAdapter) list.getAdapter()).getPosts();
         assertEquals(10, held.size());
 
-        Stub.call(LogoutParser.LogoutParserListener.class, LogoutParser::new);
-        list.scrollBy(0, 100000);
-        assertEquals("Your session has expired, please log in again", Stub.alert(null));
-
-        Stub.signUp(Stub.nick("sr"));
-        list.scrollBy(0, -500);
-        list.scrollBy(0, 500);
+        Stub.failAPageThenScrollAgain(list);
         Stub.until(() -> held.size() > 10);
         HashSet<Integer> ids = new HashSet<>();
         for (Post post : held)

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.util.SimpleArrayMap;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import javax.imageio.ImageIO;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.ApiParser;
 import net.norderio.androidapps.data.net.content.UploadPostParser;
+import net.norderio.androidapps.data.net.login.LogoutParser;
 import net.norderio.androidapps.data.net.login.RegisterParser;
 import net.norderio.androidapps.data.net.user.FollowUserParser;
 import net.norderio.androidapps.data.net.user.ProfilePostsParser;
@@ -301,6 +303,19 @@ public final class Stub {
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1000, 3000);
         return view;
+    }
+
+    /**
+     * Scrolls the list to its end while logged out, so that the next page fails with the expired
+     * session's alert, then signs up again and scrolls back to the end to ask for that page again.
+     */
+    public static void failAPageThenScrollAgain(RecyclerView list) throws Exception {
+        call(LogoutParser.LogoutParserListener.class, LogoutParser::new);
+        list.scrollBy(0, 100000);
+        assertEquals("Your session has expired, please log in again", alert(null));
+        signUp(nick("r"));
+        list.scrollBy(0, -500);
+        list.scrollBy(0, 500);
     }
 
     /** The shown TextView on the activity's screen with exactly this text, or null. */
