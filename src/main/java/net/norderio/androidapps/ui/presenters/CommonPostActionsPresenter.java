@@ -28,6 +28,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.content.LikePostParser;
@@ -376,7 +377,7 @@ public class CommonPostActionsPresenter implements FacebookCallback<Sharer.Resul
 		}
 		Intent tweetIntent = builder.createIntent();
 		// If we don't use startActivityForResult, onActivityResult is not triggered
-		activity.startActivityForResult(tweetIntent, 64208);
+		activity.startActivityForResult(tweetIntent, C.REQUEST_TWEET_COMPOSER);
 
 		AppApplication.logEvent(origin == ORIG_POST ? "Post" : "List", "Share Twitter");
 	}

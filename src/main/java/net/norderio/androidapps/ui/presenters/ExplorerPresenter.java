@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.content.NavigateParser;
 import net.norderio.androidapps.data.storage.DbHelper;
@@ -308,7 +309,7 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
         Intent intent = new Intent(fragment.getActivity(), FullPostActivity.class);
         intent.putExtra("postId", postId);
         intent.putExtra("goToComments", goToComments);
-        fragment.getActivity().startActivityForResult(intent, 7669);
+        fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
         AppApplication.logEvent("List", "Go to post");
     }
 
@@ -322,7 +323,7 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
         } else {
             Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
             intent.putExtra("nick", nick);
-            fragment.getActivity().startActivityForResult(intent, 7669);
+            fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
         }
         AppApplication.logEvent("List", "Go to user");
     }

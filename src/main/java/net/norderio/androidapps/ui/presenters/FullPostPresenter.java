@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.SearchParser;
@@ -252,7 +253,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
             } else {
                 Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
                 intent.putExtra("nick", nick);
-                fragment.getActivity().startActivityForResult(intent, 7669);
+                fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
             }
             AppApplication.logEvent("Post", "Main", "Go to user");
         }
@@ -282,7 +283,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
             } else {
                 Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
                 intent.putExtra("nick", post.getUser().getNick());
-                fragment.getActivity().startActivityForResult(intent, 7669);
+                fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
                 AppApplication.logEvent("Post", "Main", "Go to user");
             }
         }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.content.GetPostsParser;
 import net.norderio.androidapps.data.net.user.SuggestedFriendsParser;
@@ -171,7 +172,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
             } else {
                 goToUser = new Intent(fragment.getActivity(), UserActivity.class);
                 goToUser.putExtra("nick", userNick);
-                fragment.getActivity().startActivityForResult(goToUser, 7669);
+                fragment.getActivity().startActivityForResult(goToUser, C.REQUEST_DONE_ACTIONS);
             }
             AppApplication.logEvent("List", "Go to user");
         }

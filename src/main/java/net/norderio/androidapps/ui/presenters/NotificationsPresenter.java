@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.user.UserNotificationsParser;
@@ -67,7 +68,7 @@ public class NotificationsPresenter extends LTMPresenter implements UserNotifica
                 } else {
                     Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
                     intent.putExtra("nick", user);
-                    fragment.getActivity().startActivityForResult(intent, 7669);
+                    fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
                 }
                 AppApplication.logEvent("Notifications", "Go to user");
             }
@@ -76,7 +77,7 @@ public class NotificationsPresenter extends LTMPresenter implements UserNotifica
             if (fragment.getActivity() != null) {
                 Intent intent = new Intent(fragment.getActivity(), FullPostActivity.class);
                 intent.putExtra("postId", postId);
-                fragment.getActivity().startActivityForResult(intent, 7669);
+                fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
                 AppApplication.logEvent("Notifications", "Go to post");
             }
         } else if (notifications.get(position).getDeeplink().equals("dialog")) {

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.user.ProfilePostsParser;
 import net.norderio.androidapps.data.storage.DbHelper;
@@ -185,7 +186,7 @@ public class ProfilePostsPresenter extends LTMPresenter implements ProfilePostsP
     public void onClick(int id) {
         Intent i = new Intent(fragment.getActivity(), FullPostActivity.class);
         i.putExtra("postId", id);
-        fragment.getActivity().startActivityForResult(i, 7669);
+        fragment.getActivity().startActivityForResult(i, C.REQUEST_DONE_ACTIONS);
 
         AppApplication.logEvent(UserDataSource.me(nick) ? "Profile" : "User", "Publications", "Go to post");
     }

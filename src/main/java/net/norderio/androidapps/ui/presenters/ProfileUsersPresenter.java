@@ -5,6 +5,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.user.ProfileUsersParser;
 import net.norderio.androidapps.definition.LTMSimpleUser;
@@ -87,7 +88,7 @@ public class ProfileUsersPresenter extends LTMPresenter implements ProfileUsersP
             } else {
                 Intent i = new Intent(fragment.getActivity(), UserActivity.class);
                 i.putExtra("nick", nick);
-                fragment.getActivity().startActivityForResult(i, 7669);
+                fragment.getActivity().startActivityForResult(i, C.REQUEST_DONE_ACTIONS);
             }
 
             AppApplication.logEvent("Profile", mode.equals("following") ? "Following" : "Followers", "Go to user");

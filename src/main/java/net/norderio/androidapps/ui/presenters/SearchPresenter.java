@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.data.net.SearchParser;
 import net.norderio.androidapps.data.storage.DbHelper;
@@ -159,7 +160,7 @@ public class SearchPresenter implements SearchParser.SearchListener {
         } else {
             Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
             intent.putExtra("nick", nick);
-            fragment.getActivity().startActivityForResult(intent, 7669);
+            fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
         }
     }
 
@@ -171,7 +172,7 @@ public class SearchPresenter implements SearchParser.SearchListener {
         Intent intent = new Intent(fragment.getActivity(), FullPostActivity.class);
         intent.putExtra("postId", postId);
         intent.putExtra("goToComments", goToComments);
-        fragment.getActivity().startActivityForResult(intent, 7669);
+        fragment.getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
     }
 
     /**
