@@ -20,6 +20,7 @@ import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.fragments.ExplorerFragment;
 import net.norderio.androidapps.utils.UIUtils;
 
@@ -318,7 +319,7 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
 
         if (UserDataSource.me(nick)) {
             Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
-            intent.putExtra("tab", 3);
+            intent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
             fragment.startActivity(intent);
         } else {
             Intent intent = new Intent(fragment.getActivity(), UserActivity.class);

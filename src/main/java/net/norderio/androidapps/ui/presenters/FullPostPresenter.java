@@ -44,6 +44,7 @@ import net.norderio.androidapps.ui.activities.ActionsTunnelActivity;
 import net.norderio.androidapps.ui.activities.LTMActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.fragments.FullPostFragment;
 import net.norderio.androidapps.ui.view_holders.CommentViewHolder;
 import net.norderio.androidapps.utils.RC;
@@ -248,7 +249,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
             // The user's own nick opens tab 3 of MainActivity instead of a profile screen.
             if (UserDataSource.me(nick)) {
                 Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
-                intent.putExtra("tab", 3);
+                intent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                 fragment.startActivity(intent);
             } else {
                 Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
@@ -278,7 +279,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
         if (fragment.getActivity() != null) {
             if (UserDataSource.me(post.getUser().getNick())) {
                 Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
-                intent.putExtra("tab", 3);
+                intent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                 fragment.startActivity(intent);
             } else {
                 Intent intent = new Intent(fragment.getActivity(), UserActivity.class);

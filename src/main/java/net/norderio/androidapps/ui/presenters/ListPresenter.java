@@ -25,6 +25,7 @@ import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.fragments.ListFragment;
 import net.norderio.androidapps.utils.RC;
 import net.norderio.androidapps.utils.UIUtils;
@@ -167,7 +168,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
             Intent goToUser;
             if (UserDataSource.me(userNick)) {
                 goToUser = new Intent(fragment.getActivity(), MainActivity.class);
-                goToUser.putExtra("tab", 3);
+                goToUser.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                 fragment.startActivity(goToUser);
             } else {
                 goToUser = new Intent(fragment.getActivity(), UserActivity.class);

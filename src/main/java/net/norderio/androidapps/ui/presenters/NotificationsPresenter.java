@@ -21,6 +21,7 @@ import net.norderio.androidapps.definition.Notification;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.fragments.NotificationsFragment;
 import net.norderio.androidapps.utils.DeepLinkingUtils;
 
@@ -63,7 +64,7 @@ public class NotificationsPresenter extends LTMPresenter implements UserNotifica
             if (fragment.getActivity() != null) {
                 if (UserDataSource.me(user)) {
                     Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
-                    intent.putExtra("tab", 3);
+                    intent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                     fragment.startActivity(intent);
                 } else {
                     Intent intent = new Intent(fragment.getActivity(), UserActivity.class);

@@ -12,6 +12,7 @@ import net.norderio.androidapps.definition.LTMSimpleUser;
 import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.custom_views.ProfileBar;
 import net.norderio.androidapps.ui.fragments.ProfileFragment;
 import net.norderio.androidapps.ui.fragments.ProfileUsersFragment;
@@ -83,7 +84,7 @@ public class ProfileUsersPresenter extends LTMPresenter implements ProfileUsersP
             // that nick.
             if(UserDataSource.me(nick)) {
                 Intent i = new Intent(fragment.getActivity(), MainActivity.class);
-                i.putExtra("tab", 3);
+                i.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                 fragment.startActivity(i);
             } else {
                 Intent i = new Intent(fragment.getActivity(), UserActivity.class);

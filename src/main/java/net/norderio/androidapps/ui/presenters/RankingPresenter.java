@@ -11,6 +11,7 @@ import net.norderio.androidapps.definition.RankingItem;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.fragments.RankingFragment;
 
 /**
@@ -48,7 +49,7 @@ public class RankingPresenter extends LTMPresenter implements RankingParser.GetR
 
             if (UserDataSource.me(nick)) {
                 Intent i = new Intent(usersFragment.getActivity(), MainActivity.class);
-                i.putExtra("tab", 3);
+                i.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                 usersFragment.startActivity(i);
             } else {
                 Intent i = new Intent(usersFragment.getActivity(), UserActivity.class);

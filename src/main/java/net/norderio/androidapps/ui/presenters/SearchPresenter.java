@@ -16,6 +16,7 @@ import net.norderio.androidapps.definition.PostType;
 import net.norderio.androidapps.ui.activities.FullPostActivity;
 import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.fragments.SearchFragment;
 import net.norderio.androidapps.utils.UIUtils;
 
@@ -155,7 +156,7 @@ public class SearchPresenter implements SearchParser.SearchListener {
         // The user's own nick opens tab 3 of MainActivity instead of a user profile.
         if (UserDataSource.me(nick)) {
             Intent intent = new Intent(fragment.getActivity(), MainActivity.class);
-            intent.putExtra("tab", 3);
+            intent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
             fragment.startActivity(intent);
         } else {
             Intent intent = new Intent(fragment.getActivity(), UserActivity.class);
