@@ -91,7 +91,7 @@ public class CommonPostActionsPresenter implements FacebookCallback<Sharer.Resul
 		// A logged-out user gets the holder reset to state 0 and the login chooser. A logged-in
 		// user's tap is ignored if a like for the same id is still pending.
 		if (!UserDataSource.isLogged()) {
-			view.onLikeComplete(0);
+			view.onLikeComplete(AbstractPostHolder.NO_CHANGE);
 			UIUtils.showLoginChooser(activity);
 		}
 		else if (postHolders.get(id) == null) {
@@ -114,7 +114,7 @@ public class CommonPostActionsPresenter implements FacebookCallback<Sharer.Resul
 		if (postHolders.get(postId) != null) {
 			// Holder states: 1 means the post is now liked, 2 means the like was removed, and 0
 			// (used on error and when logged out) resets it.
-			postHolders.get(postId).onLikeComplete(liked ? 1 : 2);
+			postHolders.get(postId).onLikeComplete(liked ? AbstractPostHolder.LIKE : AbstractPostHolder.UNLIKE);
 		}
 		// Removed even when no holder was found, so the next like for this id can start.
 		postHolders.remove(postId);
@@ -134,7 +134,7 @@ public class CommonPostActionsPresenter implements FacebookCallback<Sharer.Resul
 	@Override
 	public void onLikePostError(int postId, String errorMessage) {
 		if (postHolders.get(postId) != null) {
-			postHolders.get(postId).onLikeComplete(0);
+			postHolders.get(postId).onLikeComplete(AbstractPostHolder.NO_CHANGE);
 		}
 
 		activity.showError(errorMessage);

@@ -185,7 +185,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
             }
         } else {
             // Icon state 0 is the same reset used on a like error.
-            viewHolder.drawLikeIcon(0);
+            viewHolder.drawLikeIcon(CommentViewHolder.NO_CHANGE);
             UIUtils.showLoginChooser((LTMActivity) fragment.getActivity());
         }
     }
@@ -354,7 +354,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
     @Override
     public void onLikeCommentComplete(int id, boolean liked, ArrayList<Medal> medals, Points points) {
         if (likingViewHolders.get(id) != null) {
-            likingViewHolders.get(id).drawLikeIcon(liked ? 2 : 1);
+            likingViewHolders.get(id).drawLikeIcon(liked ? CommentViewHolder.DRAW_FULL : CommentViewHolder.DRAW_EMPTY);
         }
         likingViewHolders.remove(id);
         updateCommentLikeState(liked, id);
@@ -367,7 +367,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
     @Override
     public void onLikeCommentError(int id, String error_message) {
         if (likingViewHolders.get(id) != null) {
-            likingViewHolders.get(id).drawLikeIcon(0);
+            likingViewHolders.get(id).drawLikeIcon(CommentViewHolder.NO_CHANGE);
         }
         likingViewHolders.remove(id);
         fragment.showError(error_message);
