@@ -310,7 +310,7 @@ public class FullPostPresenter extends LTMPresenter implements SearchParser.Sear
 
     public void autoCompleteUsers(String name) {
         autoCompleteQuery = name;
-        new SearchParser(this, name, "", 2).execute();
+        new SearchParser(this, name, "", SearchParser.SEARCH_USERS).execute();
     }
 
     public void setImage(Uri pictureUri) {

@@ -68,8 +68,8 @@ public class SearchPresenter implements SearchParser.SearchListener {
     }
 
     private void requestPosts() {
-        // The offset is always 0; between pages only the list of ids already held changes.
-        parser = new SearchParser(this, query, buildPostIdsParam(), 0);
+        // The mode is always SEARCH_ALL; between pages only the list of ids already held changes.
+        parser = new SearchParser(this, query, buildPostIdsParam(), SearchParser.SEARCH_ALL);
         parser.execute();
     }
 
