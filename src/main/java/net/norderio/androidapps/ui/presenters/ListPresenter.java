@@ -57,7 +57,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
 
     public void onResume() {
         if (type == -1) {
-            type = 1;
+            type = C.LIST_FEATURED;
         }
 
         // Only starts a fresh load when idle and nothing is cached. Otherwise the cached posts are
@@ -73,7 +73,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
         // Suggested friends are fetched at most once per presenter, since the field is only nulled
         // when a request finishes. They are fetched only for a logged user on the featured or
         // timeline list.
-        if (UserDataSource.isLogged() && (type == 1 || type == 0)
+        if (UserDataSource.isLogged() && (type == C.LIST_FEATURED || type == C.LIST_TIMELINE)
                 && suggestedFriendsParser == null) {
             //Suggested friends for descoverFriends view
             suggestedFriendsParser = new SuggestedFriendsParser(this, "", null);
@@ -117,7 +117,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
         fragment.setRefreshing(true);
 
         //get posts
-        if (type == 1) {
+        if (type == C.LIST_FEATURED) {
             // Preloaded posts are shown once and then cleared, so the next load for this type goes
             // to the network. Their elements are already copied into this.posts by addAll before
             // the clear.
@@ -129,7 +129,7 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
                 parser = new GetPostsParser(this, "featured", getPostIdsParam(), onlyFriends);
                 parser.execute();
             }
-        } else if (type == 0) {
+        } else if (type == C.LIST_TIMELINE) {
             parser = new GetPostsParser(this, "timeline", getPostIdsParam(), onlyFriends);
             parser.execute();
         }

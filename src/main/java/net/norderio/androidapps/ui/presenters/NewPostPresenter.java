@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.net.content.UploadPostParser;
 import net.norderio.androidapps.data.storage.DbHelper;
@@ -48,7 +49,7 @@ public class NewPostPresenter implements UploadPostParser.UploadPostListener {
 
         // With no stored categories, or template 6, the picker is hidden. categoryHidden then
         // makes submit skip the category check and send -1.
-        if (categories.isEmpty() || postType.getTemplate() == 6) {
+        if (categories.isEmpty() || postType.getTemplate() == C.TEMPLATE_RECEIPT) {
             categoryHidden = true;
             view.hideCategory();
         } else {
@@ -168,10 +169,10 @@ public class NewPostPresenter implements UploadPostParser.UploadPostListener {
         // images and every other template at least one. The title must be non-blank and at most
         // 100 characters, then the description must be non-blank, then a category is required
         // unless it is hidden or matched.
-        if (this.postType.getTemplate() != 3 &&
+        if (this.postType.getTemplate() != C.TEMPLATE_CHOICE &&
                 (this.images == null || this.images.size() == 0)) {
             view.showError(view.getString(R.string.error_image_required));
-        } else if (this.postType.getTemplate() == 3 &&
+        } else if (this.postType.getTemplate() == C.TEMPLATE_CHOICE &&
                 (this.images == null || this.images.size() < 2)) {
             view.showError(view.getString(R.string.error_min_2_images));
         } else if (mTitle == null || mTitle.trim().isEmpty()) {
