@@ -110,7 +110,7 @@ public class RegisterPresenter implements RegisterParser.RegisterParserListener 
         UserDataSource.saveUser(user);
 
         // Stores login method 0 in the private "login" preferences, after the user has been saved.
-        AppApplication.getContext().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putInt("loginMethod", 0).apply();
+        AppApplication.getContext().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putInt("loginMethod", LoginPresenter.PASSWORD_LOGIN).apply();
 
         // Marks that the new account still has to create a profile, then shows the medals and
         // points earned.
