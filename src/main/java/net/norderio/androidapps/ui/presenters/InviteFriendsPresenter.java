@@ -130,7 +130,7 @@ public class InviteFriendsPresenter {
 
         // Html.fromHtml with flags needs API 24. Older versions use the deprecated one-argument
         // form. The two <br /> tags put a blank line before the link.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(fragment.getString(R.string.invite_banner_full_text) +
                     "<br /><br />" + getShareLink(), Html.FROM_HTML_MODE_LEGACY));
 
@@ -142,7 +142,7 @@ public class InviteFriendsPresenter {
 
         // Below API 23 a bottom sheet is tried first. If it comes back null, the system chooser is
         // used.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             BottomSheet sheet = BottomSheet.createShareBottomSheet(fragment.getActivity(), intent,
                     fragment.getString(R.string.invite_title), true);
             if (sheet != null) {

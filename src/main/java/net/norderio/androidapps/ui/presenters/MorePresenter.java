@@ -92,7 +92,7 @@ public class MorePresenter implements LogoutParser.LogoutParserListener, DeviceU
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         // check API. for API 23+ (or when no Bottom Sheet can be built) we use Intent Chooser
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // for older APIs we use Bottom Sheet
             BottomSheet bs = BottomSheet.createShareBottomSheet(fragment.getActivity(), shareIntent, fragment.getString(R.string.generic_contact), true);
             // A null sheet falls through to the standard chooser below.

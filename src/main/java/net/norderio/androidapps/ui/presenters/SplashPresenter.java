@@ -1,11 +1,13 @@
 package net.norderio.androidapps.ui.presenters;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.facebook.applinks.AppLinkData;
 import com.google.android.gms.appinvite.AppInvite;
@@ -57,9 +59,9 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
     public void initApp() {
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        final SharedPreferences installPrefs = activity.getSharedPreferences("install", 0);
-        final SharedPreferences versionsPrefs = activity.getSharedPreferences("versions", 0);
-        final SharedPreferences notificationsPrefs = activity.getSharedPreferences("notifications", 0);
+        final SharedPreferences installPrefs = activity.getSharedPreferences("install", Context.MODE_PRIVATE);
+        final SharedPreferences versionsPrefs = activity.getSharedPreferences("versions", Context.MODE_PRIVATE);
+        final SharedPreferences notificationsPrefs = activity.getSharedPreferences("notifications", Context.MODE_PRIVATE);
 
         // mustReload is reset to false on every start.
         preferences.edit().putBoolean("mustReload", false).apply();
@@ -122,12 +124,12 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
                 // both are required, or the session is logged out.
                 if (mustCreateProfile) {
                     UserDataSource.saveUser(user);
-                    RC.log(3, "Splash: User logged with no profile");
+                    RC.log(Log.DEBUG, "Splash: User logged with no profile");
                 } else if (!TextUtils.isEmpty(user.getNick()) && !TextUtils.isEmpty(user.getToken())) {
                     UserDataSource.saveUser(user);
-                    RC.log(3, "Splash: User logged: " + user.getNick());
+                    RC.log(Log.DEBUG, "Splash: User logged: " + user.getNick());
                 } else {
-                    RC.log(3, "Splash: Attempt to login invalid user, logging out");
+                    RC.log(Log.DEBUG, "Splash: Attempt to login invalid user, logging out");
                     LoginPresenter.logOut();
                 }
             } else {
@@ -163,11 +165,11 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
             // log line; other values log nothing.
             int check = DeepLinkingUtils.copyDeeplink(activity.getIntent(), intent);
             if (check == 1) {
-                RC.log(4, "SplashActivity started with deeplink intent");
+                RC.log(Log.INFO, "SplashActivity started with deeplink intent");
             } else if (check == 2) {
-                RC.log(4, "SplashActivity started with ACTION_VIEW intent");
+                RC.log(Log.INFO, "SplashActivity started with ACTION_VIEW intent");
             } else if (check == 3) {
-                RC.log(4, "SplashActivity started with ACTION_SEND intent");
+                RC.log(Log.INFO, "SplashActivity started with ACTION_SEND intent");
             }
             // The invite and deferred-link lookups run after navigation, so any activity they
             // start opens on top of the one just launched.
@@ -186,7 +188,7 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
                                     if (result.getStatus().isSuccess()) {
                                         Intent intent = result.getInvitationIntent();
                                         String deepLink = AppInviteReferral.getDeepLink(intent);
-                                        RC.log(3, "AppInviteReferral link: " + deepLink);
+                                        RC.log(Log.DEBUG, "AppInviteReferral link: " + deepLink);
                                         intent = DeepLinkingUtils.getIntent(activity, deepLink);
                                         if (intent != null) {
                                             activity.startActivity(intent);
@@ -202,7 +204,7 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
                         public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                             // appLinkData is null when no deferred link exists.
                             if (appLinkData != null) {
-                                RC.log(4, "onDeferredAppLinkDataFetched " + appLinkData.getTargetUri().toString());
+                                RC.log(Log.INFO, "onDeferredAppLinkDataFetched " + appLinkData.getTargetUri().toString());
                                 Intent intent = DeepLinkingUtils.getIntent(activity, appLinkData.getTargetUri().toString());
                                 if (intent != null) {
                                     activity.startActivity(intent);
@@ -221,11 +223,11 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
 
     @Override
     public void referrerRegisterSuccess() {
-        RC.log(4, "Splash: Installation referrer sent successfully");
+        RC.log(Log.INFO, "Splash: Installation referrer sent successfully");
         // The application context is used because this callback can arrive after the splash
         // activity has gone.
         AppApplication.getContext()
-                .getSharedPreferences("install", 0)
+                .getSharedPreferences("install", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("referrerRegisterError", false)
                 .apply();
@@ -233,9 +235,9 @@ public class SplashPresenter implements GetInitInfoParser.GetInitInfoListener,
 
     @Override
     public void referrerRegisterError(String error) {
-        RC.log(6, "Splash: Error sending installation referrer: " + error);
+        RC.log(Log.ERROR, "Splash: Error sending installation referrer: " + error);
         AppApplication.getContext()
-                .getSharedPreferences("install", 0)
+                .getSharedPreferences("install", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("referrerRegisterError", true)
                 .apply();

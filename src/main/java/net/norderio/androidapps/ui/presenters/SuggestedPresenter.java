@@ -1,5 +1,7 @@
 package net.norderio.androidapps.ui.presenters;
 
+import android.util.Log;
+
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -48,7 +50,7 @@ public class SuggestedPresenter extends LTMPresenter implements SuggestedFriends
                                 }
                             }
                         } catch (JSONException e) {
-                            RC.log(6, "Error parsing facebook friends");
+                            RC.log(Log.ERROR, "Error parsing facebook friends");
                         }
                     }
 
