@@ -267,7 +267,7 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
      * when there are no posts.
      */
     private String getPostIds() {
-        String posts = null;
+        String ids = null;
         if (this.posts != null && !this.posts.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < this.posts.size(); i++) {
@@ -275,10 +275,10 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
                 if (i < this.posts.size() - 1)
                     builder.append(",");
             }
-            posts = builder.toString();
+            ids = builder.toString();
         }
 
-        return posts;
+        return ids;
     }
 
     /**
@@ -286,7 +286,7 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
      * iteration and is unspecified. It returns null when nothing is selected.
      */
     private String getFilterParam() {
-        String posts = null;
+        String filters = null;
         if (selectedFilters != null && !selectedFilters.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             Iterator<Map.Entry<String, Integer>> iterator = selectedFilters.entrySet().iterator();
@@ -298,10 +298,10 @@ public class ExplorerPresenter extends LTMPresenter implements NavigateParser.Na
                 if (iterator.hasNext())
                     builder.append(",");
             }
-            posts = builder.toString();
+            filters = builder.toString();
         }
 
-        return posts;
+        return filters;
     }
 
     public void onPostClick(int postId, boolean goToComments) {

@@ -168,9 +168,9 @@ public class ImagesPresenter {
     private boolean ensurePermissions(String[] permissions, String prefName, int permissionsRequestCode) {
         boolean hasPermission = true;
         for(String perm : permissions) {
-            int hasWriteExPermission = ContextCompat.checkSelfPermission(AppApplication.getContext(),
+            int permissionState = ContextCompat.checkSelfPermission(AppApplication.getContext(),
                     perm);
-            hasPermission = hasPermission && (hasWriteExPermission == PackageManager.PERMISSION_GRANTED);
+            hasPermission = hasPermission && (permissionState == PackageManager.PERMISSION_GRANTED);
         }
 
         if (!hasPermission) {

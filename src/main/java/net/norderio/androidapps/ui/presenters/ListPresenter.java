@@ -320,10 +320,10 @@ public class ListPresenter extends LTMPresenter implements GetPostsParser.GetPos
     }
 
     @Override
-    public void onFollowComplete(String userId, boolean following, int position) {
+    public void onFollowComplete(String nick, boolean following, int origin) {
         boolean updateSuggestedFriends = false;
         for (LTMUser user : suggestedFriends) {
-            if (user.getNick().equals(userId)) {
+            if (user.getNick().equals(nick)) {
                 user.setFollowing(following);
                 updateSuggestedFriends = true;
             }

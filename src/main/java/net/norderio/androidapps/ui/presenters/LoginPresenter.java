@@ -193,7 +193,7 @@ public class LoginPresenter implements LoginParser.LoginParserListener {
     //#############################################
 
     @Override
-    public void onLoginComplete(LTMUser user, boolean mustCreateProfile, ArrayList<Medal> awardedMedals, Points ranking) {
+    public void onLoginComplete(LTMUser user, boolean mustCreateProfile, ArrayList<Medal> awardedMedals, Points points) {
         loginParser = null;
         activity.hideLoadDialog();
 
@@ -202,7 +202,7 @@ public class LoginPresenter implements LoginParser.LoginParserListener {
         // overwrites it.
         saveLoginMethod();
         fragment.setMustCreateProfile(mustCreateProfile);
-        activity.getMedalsManager().showMedals(awardedMedals, ranking);
+        activity.getMedalsManager().showMedals(awardedMedals, points);
     }
 
     @Override
