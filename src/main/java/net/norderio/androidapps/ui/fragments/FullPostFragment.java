@@ -43,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.definition.Comment;
@@ -188,12 +189,12 @@ public class FullPostFragment extends LTMFragment implements
     }
 
     @Override  public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for this code are handed to the actions presenter. 543 is the edit screen
+        // Results for this code are handed to the actions presenter. REQUEST_EDIT_POST is the edit screen
         // started in onOptionsItemSelected, and any result from it reloads the post. Every other
         // code goes to the Facebook share callbacks and is treated as a camera or gallery result.
-        if (requestCode == 64208) {
+        if (requestCode == C.REQUEST_TWEET_COMPOSER) {
             actionsPresenter.onTwitterResult(resultCode);
-        }else if(requestCode == 543){
+        }else if(requestCode == C.REQUEST_EDIT_POST){
             postPresenter.reload();
         }else{
             actionsPresenter.onActivityResult(requestCode,resultCode,data);
@@ -867,8 +868,8 @@ public class FullPostFragment extends LTMFragment implements
             editIntent.putExtra("title",postPresenter.getPost().getTitle());
             editIntent.putExtra("description",postPresenter.getPost().getContent());
             // Started from the fragment so the result returns to onActivityResult here, which
-            // reloads the post under code 543.
-            startActivityForResult(editIntent,543);
+            // reloads the post under REQUEST_EDIT_POST.
+            startActivityForResult(editIntent,C.REQUEST_EDIT_POST);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -907,7 +908,7 @@ public class FullPostFragment extends LTMFragment implements
                 intent.putExtra("nick", nick);
                 // This is started from the activity, so its result goes to the activity and not to
                 // this fragment's onActivityResult.
-                getActivity().startActivityForResult(intent, 7669);
+                getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
             }
             AppApplication.logEvent("Post", "Main", "Go to user");
         }

@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.definition.LTMSimpleUser;
@@ -221,7 +222,7 @@ public class ListFragment extends LTMFragment implements AbstractListAdapter.Abs
         Intent intent = new Intent(getActivity(), FullPostActivity.class);
         intent.putExtra("postId", postId);
         intent.putExtra("goToComments", goToComments);
-        getActivity().startActivityForResult(intent, 7669);
+        getActivity().startActivityForResult(intent, C.REQUEST_DONE_ACTIONS);
         AppApplication.logEvent("List", "Go to post");
     }
 
@@ -230,7 +231,7 @@ public class ListFragment extends LTMFragment implements AbstractListAdapter.Abs
         if (getActivity() == null) return;
 
         // For a result, so that the actions done in the explorer reach these lists.
-        getActivity().startActivityForResult(new Intent(getActivity(), ExplorerActivity.class), 7669);
+        getActivity().startActivityForResult(new Intent(getActivity(), ExplorerActivity.class), C.REQUEST_DONE_ACTIONS);
     }
 
     @Override

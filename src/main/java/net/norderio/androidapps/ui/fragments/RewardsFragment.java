@@ -149,7 +149,7 @@ public class RewardsFragment extends LTMFragment implements SwipeRefreshLayout.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 548 && resultCode == 274)
+        if (requestCode == RewardsPresenter.REDEEM_REQUEST_CODE && resultCode == RewardsPresenter.REDEEM_RESULT_REDEEMED)
         {
             onRefresh(); // Refresh the reward list
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.LTMSimpleUser;
 import net.norderio.androidapps.definition.Post;
@@ -109,7 +110,7 @@ public class SearchFragment extends LTMFragment
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// request code of the Twitter share
-		if (requestCode == 64208) {
+		if (requestCode == C.REQUEST_TWEET_COMPOSER) {
 			commonPostActionsPresenter.onTwitterResult(resultCode);
 		}
 	}
