@@ -218,12 +218,12 @@ public class ExplorerFragment extends LTMFragment implements AbstractListAdapter
 
     @Override
     public void likePost(int postId, AbstractPostHolder holder) {
-        commonPostActionsPresenter.likePost(postId, holder, 1);
+        commonPostActionsPresenter.likePost(postId, holder, CommonPostActionsPresenter.ORIG_LIST);
     }
 
     @Override
     public void sharePost(int postId) {
-        commonPostActionsPresenter.sharePost(explorerPresenter.searchPost(postId), getContext(), 1);
+        commonPostActionsPresenter.sharePost(explorerPresenter.searchPost(postId), getContext(), CommonPostActionsPresenter.ORIG_LIST);
     }
 
     @Override

@@ -483,11 +483,11 @@ public class FullPostFragment extends LTMFragment implements
     }
 
     @Override public void likePost(int id, AbstractPostHolder postHolder) {
-        actionsPresenter.likePost(postPresenter.getPost().getId(),postHolder,0);
+        actionsPresenter.likePost(postPresenter.getPost().getId(),postHolder,CommonPostActionsPresenter.ORIG_POST);
     }
 
     @Override public void sharePost(int id) {
-        actionsPresenter.sharePost(postPresenter.getPost(),getContext(),0);
+        actionsPresenter.sharePost(postPresenter.getPost(),getContext(),CommonPostActionsPresenter.ORIG_POST);
     }
 
     @Override public void onCommentUserClick(String nick) {
@@ -915,7 +915,7 @@ public class FullPostFragment extends LTMFragment implements
     }
 
     @Override public void onFollowClick(LTMSimpleUser user) {
-        followPresenter.followUser(user, 5);
+        followPresenter.followUser(user, FollowPresenter.ORIG_LIKERS);
     }
 
     public void setFollowButton(String nick, boolean following) {

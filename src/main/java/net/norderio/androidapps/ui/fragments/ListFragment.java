@@ -241,12 +241,12 @@ public class ListFragment extends LTMFragment implements AbstractListAdapter.Abs
 
     @Override
     public void likePost(int postId, AbstractPostHolder holder) {
-        commonPostActionsPresenter.likePost(postId, holder, 1);
+        commonPostActionsPresenter.likePost(postId, holder, CommonPostActionsPresenter.ORIG_LIST);
     }
 
     @Override
     public void sharePost(int postId) {
-        commonPostActionsPresenter.sharePost(listPresenter.searchPost(postId), getContext(), 1);
+        commonPostActionsPresenter.sharePost(listPresenter.searchPost(postId), getContext(), CommonPostActionsPresenter.ORIG_LIST);
     }
 
     @Override

@@ -186,11 +186,11 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
         // refreshes the following list if it is loaded.
         if (UserDataSource.me(mNick)) {
             switch (orig) {
-                case 0:
+                case FollowPresenter.ORIG_PROFILE_FOLLOWERS:
                     if (mAdapter.getFragment(3) != null && mAdapter.getFragment(3) instanceof ProfileUsersFragment)
                         mAdapter.getFragment(3).onRefresh();
                     break;
-                case 1:
+                case FollowPresenter.ORIG_PROFILE_FOLLOWING:
                     mProfileBar.modNumFollowing(success ? 1 : -1);
                     break;
                 default:

@@ -296,7 +296,7 @@ public class ProfileMainFragment extends AbstractProfileFragment implements Spin
                             public void onClick(View v) {
                                 // The second argument is passed through to the follow presenter
                                 // unchanged.
-                                followPresenter.followUser(profileUser, 2);
+                                followPresenter.followUser(profileUser, FollowPresenter.ORIG_USER_MAIN);
                             }
                         }
                 );

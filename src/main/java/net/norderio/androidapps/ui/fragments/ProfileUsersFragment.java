@@ -144,9 +144,9 @@ public class ProfileUsersFragment extends AbstractProfileFragment implements Use
         // The code passed depends on whose profile this is and on mode: own profile gives 0 for
         // followers and 1 otherwise, another user's gives 3 or 4.
         if(UserDataSource.me(nick)) {
-            followPresenter.followUser(user,mode.equals("followers")?0:1);
+            followPresenter.followUser(user,mode.equals("followers")?FollowPresenter.ORIG_PROFILE_FOLLOWERS:FollowPresenter.ORIG_PROFILE_FOLLOWING);
         } else {
-            followPresenter.followUser(user,mode.equals("followers")?3:4);
+            followPresenter.followUser(user,mode.equals("followers")?FollowPresenter.ORIG_USER_FOLLOWERS:FollowPresenter.ORIG_USER_FOLLOWING);
         }
     }
 

@@ -122,7 +122,7 @@ public class SearchFragment extends LTMFragment
 
 	@Override public void onFollowClick(LTMSimpleUser user)
 	{
-		followPresenter.followUser(user, 6);
+		followPresenter.followUser(user, FollowPresenter.ORIG_SEARCH);
 	}
 
 	@Override public void onPostClick(int postId, boolean goToCommentsList)
@@ -132,13 +132,13 @@ public class SearchFragment extends LTMFragment
 
 	@Override public void likePost(int postID, AbstractPostHolder cardViewHolder)
 	{
-		commonPostActionsPresenter.likePost(postID, cardViewHolder, 1);
+		commonPostActionsPresenter.likePost(postID, cardViewHolder, CommonPostActionsPresenter.ORIG_LIST);
 	}
 
 	@Override public void sharePost(int postID)
 	{
 		Post p = searchPresenter.searchPost(postID);
-		commonPostActionsPresenter.sharePost(p, getContext(), 1);
+		commonPostActionsPresenter.sharePost(p, getContext(), CommonPostActionsPresenter.ORIG_LIST);
 	}
 
 	@Override public void onPostUserClick(String nick)
