@@ -259,9 +259,9 @@ public class FullPostFragment extends LTMFragment implements
             // Item 0 follows canEdit, item 2 follows canDelete, and item 1 shows only on other
             // users' posts. The same three lines reappear wherever an overlay closes and must stay
             // in step.
-            optionsMenu.getItem(0).setVisible(postPresenter.getPost().canEdit());
-            optionsMenu.getItem(2).setVisible(postPresenter.getPost().canDelete());
-            optionsMenu.getItem(1).setVisible(!postPresenter.getPost().isMine());
+            optionsMenu.getItem(C.MENU_POSITION_EDIT).setVisible(postPresenter.getPost().canEdit());
+            optionsMenu.getItem(C.MENU_POSITION_DELETE).setVisible(postPresenter.getPost().canDelete());
+            optionsMenu.getItem(C.MENU_POSITION_REPORT).setVisible(!postPresenter.getPost().isMine());
         }
         rootView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 
@@ -546,9 +546,9 @@ public class FullPostFragment extends LTMFragment implements
         });
         zoomedImageLayout.startAnimation(animation);
         ((LTMActivity)getActivity()).setTitle(getResources().getString(R.string.post_published_by,postPresenter.getPost().getUser().getNick()));
-        optionsMenu.getItem(0).setVisible(postPresenter.getPost().canEdit());
-        optionsMenu.getItem(2).setVisible(postPresenter.getPost().canDelete());
-        optionsMenu.getItem(1).setVisible(!postPresenter.getPost().isMine());
+        optionsMenu.getItem(C.MENU_POSITION_EDIT).setVisible(postPresenter.getPost().canEdit());
+        optionsMenu.getItem(C.MENU_POSITION_DELETE).setVisible(postPresenter.getPost().canDelete());
+        optionsMenu.getItem(C.MENU_POSITION_REPORT).setVisible(!postPresenter.getPost().isMine());
     }
 
     public void showCommentReportComplete(ArrayList<Medal> medalsWon, Points points) {
@@ -752,9 +752,9 @@ public class FullPostFragment extends LTMFragment implements
             animation.setDuration(500);
             likesList.startAnimation(animation);
             ((LTMActivity)getActivity()).setTitle(getString(R.string.post_likers));
-            optionsMenu.getItem(0).setVisible(false);
-            optionsMenu.getItem(2).setVisible(false);
-            optionsMenu.getItem(1).setVisible(false);
+            optionsMenu.getItem(C.MENU_POSITION_EDIT).setVisible(false);
+            optionsMenu.getItem(C.MENU_POSITION_DELETE).setVisible(false);
+            optionsMenu.getItem(C.MENU_POSITION_REPORT).setVisible(false);
         }else{
             Animation animation = new TranslateAnimation(0, likesList.getWidth(), 0, 0);
             animation.setDuration(500);
@@ -767,9 +767,9 @@ public class FullPostFragment extends LTMFragment implements
             });
             likesList.startAnimation(animation);
             ((LTMActivity)getActivity()).setTitle(getString(R.string.post_published_by,postPresenter.getPost().getUser().getNick()));
-            optionsMenu.getItem(0).setVisible(postPresenter.getPost().canEdit());
-            optionsMenu.getItem(2).setVisible(postPresenter.getPost().canDelete());
-            optionsMenu.getItem(1).setVisible(!postPresenter.getPost().isMine());
+            optionsMenu.getItem(C.MENU_POSITION_EDIT).setVisible(postPresenter.getPost().canEdit());
+            optionsMenu.getItem(C.MENU_POSITION_DELETE).setVisible(postPresenter.getPost().canDelete());
+            optionsMenu.getItem(C.MENU_POSITION_REPORT).setVisible(!postPresenter.getPost().isMine());
         }
         // onBackPressed reads this to close the list before leaving the screen.
         likesListShown = show;
@@ -809,9 +809,9 @@ public class FullPostFragment extends LTMFragment implements
         animation.setDuration(500);
         zoomedImageLayout.startAnimation(animation);
         ((LTMActivity)getActivity()).setTitle(getString(R.string.comment_photo_of,nick));
-        optionsMenu.getItem(0).setVisible(false);
-        optionsMenu.getItem(2).setVisible(false);
-        optionsMenu.getItem(1).setVisible(false);
+        optionsMenu.getItem(C.MENU_POSITION_EDIT).setVisible(false);
+        optionsMenu.getItem(C.MENU_POSITION_DELETE).setVisible(false);
+        optionsMenu.getItem(C.MENU_POSITION_REPORT).setVisible(false);
     }
 
     @Override
@@ -843,9 +843,9 @@ public class FullPostFragment extends LTMFragment implements
         inflater.inflate(R.menu.post_menu, menu);
         optionsMenu = menu;
         if(postPresenter != null && postPresenter.getPost() != null){
-            menu.getItem(0).setVisible(postPresenter.getPost().canEdit());
-            menu.getItem(2).setVisible(postPresenter.getPost().canDelete());
-            menu.getItem(1).setVisible(!postPresenter.getPost().isMine());
+            menu.getItem(C.MENU_POSITION_EDIT).setVisible(postPresenter.getPost().canEdit());
+            menu.getItem(C.MENU_POSITION_DELETE).setVisible(postPresenter.getPost().canDelete());
+            menu.getItem(C.MENU_POSITION_REPORT).setVisible(!postPresenter.getPost().isMine());
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
