@@ -140,8 +140,8 @@ public class DrawFragment extends LTMFragment {
 
             // The strings may carry HTML markup. Html.fromHtml(String, int) exists only from API
             // 24, so older versions need the one-argument form. Flag 0 selects the legacy mode.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
-                ((TextView) rootView.findViewById(R.id.current_participations)).setText(Html.fromHtml(text, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                ((TextView) rootView.findViewById(R.id.current_participations)).setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
             }else{
                 ((TextView) rootView.findViewById(R.id.current_participations)).setText(Html.fromHtml(text));
             }
@@ -276,8 +276,8 @@ public class DrawFragment extends LTMFragment {
                 drawView.findViewById(R.id.winner).setVisibility(View.VISIBLE);
                 if (draw.getWinner() != null) {
                     String winnerString = getString(R.string.draw_winner, draw.getWinner());
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
-                        ((TextView) drawView.findViewById(R.id.winner)).setText(Html.fromHtml(winnerString, 0));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        ((TextView) drawView.findViewById(R.id.winner)).setText(Html.fromHtml(winnerString, Html.FROM_HTML_MODE_LEGACY));
                     }else{
                         ((TextView) drawView.findViewById(R.id.winner)).setText(Html.fromHtml(winnerString));
                     }
