@@ -16,6 +16,7 @@ import android.view.animation.ScaleAnimation;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Filter;
 import net.norderio.androidapps.definition.Post;
@@ -77,7 +78,7 @@ public class ExplorerFragment extends LTMFragment implements AbstractListAdapter
         postsList = (RecyclerView) rootView.findViewById(R.id.posts_list);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         postsList.setLayoutManager(layoutManager);
-        postsAdapter = new PostsListAdapter(getContext(), this, 3, null);
+        postsAdapter = new PostsListAdapter(getContext(), this, C.LIST_NAVIGATOR, null);
         postsList.setAdapter(postsAdapter);
 
         postsList.addOnScrollListener(new RecyclerView.OnScrollListener() {

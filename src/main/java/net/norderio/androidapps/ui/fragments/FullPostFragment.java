@@ -62,6 +62,7 @@ import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.ui.activities.UserActivity;
 import net.norderio.androidapps.ui.adapters.CommentsContactAdapter;
 import net.norderio.androidapps.ui.adapters.FullPostAdapter;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.adapters.UsersListAdapter;
 import net.norderio.androidapps.ui.custom_views.CustomVerticalDividerItemDecoration;
 import net.norderio.androidapps.ui.dialogs.SavePostDialog;
@@ -901,7 +902,7 @@ public class FullPostFragment extends LTMFragment implements
             // The user's own nick opens the main screen on tab 3 instead of a profile.
             if (UserDataSource.me(nick)) {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
-                intent.putExtra("tab", 3);
+                intent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
                 getActivity().startActivity(intent);
             } else {
                 final Intent intent = new Intent(getActivity(), UserActivity.class);

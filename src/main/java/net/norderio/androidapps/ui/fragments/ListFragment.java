@@ -166,7 +166,7 @@ public class ListFragment extends LTMFragment implements AbstractListAdapter.Abs
      * follows 10 users or more. When the switch goes away, its filter is turned off.
      */
     public void invalidateLayout() {
-        boolean showOnlyFriends = type == 0 && UserDataSource.isLogged() && AppApplication.getNumberFollowing() >= 10;
+        boolean showOnlyFriends = type == C.LIST_TIMELINE && UserDataSource.isLogged() && AppApplication.getNumberFollowing() >= 10;
         rootView.findViewById(R.id.only_friends_layout).setVisibility(showOnlyFriends ? View.VISIBLE : View.GONE);
 
         if (!showOnlyFriends && onlyFriends) {

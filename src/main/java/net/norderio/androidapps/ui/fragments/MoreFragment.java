@@ -17,6 +17,7 @@ import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.ui.activities.NotificationsSettingsActivity;
 import net.norderio.androidapps.ui.presenters.MorePresenter;
+import net.norderio.androidapps.ui.presenters.WebViewPresenter;
 
 /**
  * The "More" tab: one entry per MorePresenter action, plus the notification settings. Entries that
@@ -105,13 +106,13 @@ public class MoreFragment extends LTMFragment implements View.OnClickListener {
                 presenter.contact();
                 break;
             case R.id.more_terms:
-                presenter.startWebView(0);
+                presenter.startWebView(WebViewPresenter.SECTION_TERMS);
                 break;
             case R.id.more_privacy:
-                presenter.startWebView(1);
+                presenter.startWebView(WebViewPresenter.SECTION_PRIVACY);
                 break;
             case R.id.more_about_us:
-                presenter.startWebView(2);
+                presenter.startWebView(WebViewPresenter.SECTION_ABOUT);
                 break;
             case R.id.more_about_this:
                 presenter.aboutThis();

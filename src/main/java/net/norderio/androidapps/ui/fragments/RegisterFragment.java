@@ -13,6 +13,7 @@ import net.norderio.androidapps.R;
 import net.norderio.androidapps.ui.activities.LTMActivity;
 import net.norderio.androidapps.ui.custom_views.CustomEditText;
 import net.norderio.androidapps.ui.presenters.RegisterPresenter;
+import net.norderio.androidapps.ui.presenters.WebViewPresenter;
 
 public class RegisterFragment extends AbstractLoginFragment
 {
@@ -56,7 +57,7 @@ public class RegisterFragment extends AbstractLoginFragment
                 @Override
                 public void onClick(View v)
                 {
-                    presenter.loadWebView(0);
+                    presenter.loadWebView(WebViewPresenter.SECTION_TERMS);
                 }
             });
 
@@ -65,7 +66,7 @@ public class RegisterFragment extends AbstractLoginFragment
                 @Override
                 public void onClick(View v)
                 {
-                    presenter.loadWebView(1);
+                    presenter.loadWebView(WebViewPresenter.SECTION_PRIVACY);
                 }
             });
 

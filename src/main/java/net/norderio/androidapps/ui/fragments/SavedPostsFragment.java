@@ -86,7 +86,7 @@ public class SavedPostsFragment extends LTMFragment implements SwipeRefreshLayou
 
     public void loadData(Folder folderInfo, ArrayList<Folder> folders, ArrayList<Post> posts)
     {
-        ((SavedPostsAdapter)recyclerView.getAdapter()).setData(folderInfo == null || folderInfo.getId() == 0, folders, posts);
+        ((SavedPostsAdapter)recyclerView.getAdapter()).setData(folderInfo == null || folderInfo.getId() == SavedPostsPresenter.ROOT_ID, folders, posts);
 
         showLoading(false);
 
@@ -213,7 +213,7 @@ public class SavedPostsFragment extends LTMFragment implements SwipeRefreshLayou
             @Override
             public void onClick(View view)
             {
-                presenter.movePostToFolder(0);
+                presenter.movePostToFolder(SavedPostsPresenter.ROOT_ID);
             }
         });
 
@@ -254,7 +254,7 @@ public class SavedPostsFragment extends LTMFragment implements SwipeRefreshLayou
             @Override
             public void onClick(View view)
             {
-                presenter.savePostToFolder(0);
+                presenter.savePostToFolder(SavedPostsPresenter.ROOT_ID);
             }
         });
     }
