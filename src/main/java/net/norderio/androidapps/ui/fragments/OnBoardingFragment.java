@@ -52,7 +52,7 @@ public class OnBoardingFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View layout = (View) inflater.inflate(layoutResId, container, false);
+        View layout = inflater.inflate(layoutResId, container, false);
         if (step == 1) {
             ((ImageView) layout.findViewById(R.id.onboarding_image)).setImageResource(R.drawable.onboarding_first);
             // FROM_HTML_MODE_LEGACY exists from N on. Older releases use the single-argument

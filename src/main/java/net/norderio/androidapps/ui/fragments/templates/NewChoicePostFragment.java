@@ -102,7 +102,7 @@ public class NewChoicePostFragment extends NewPostFragment
 		for (int i=0; i<presenter.getNumImages(); i++) {
 			ImageView localImage = (ImageView) photoLayout.getChildAt(i).findViewById(R.id.imageView);
 			localImage.setPadding(5, 5, 5, 5);
-			Picasso.with(rootView.getContext()).load((Uri) presenter.getImages().get(i)).resize(100, 100).transform(new RoundedTransformation(5, 3)).centerCrop().into(localImage);
+			Picasso.with(rootView.getContext()).load(presenter.getImages().get(i)).resize(100, 100).transform(new RoundedTransformation(5, 3)).centerCrop().into(localImage);
 		}
 
 		for (int i=0; i<photoLayout.getChildCount(); i++) {

@@ -102,7 +102,7 @@ public class NewMultiPicturePostFragment extends NewPostFragment
 			// Here each child is the ImageView itself.
 			ImageView localImage = (ImageView) photoLayout.getChildAt(i);
 			localImage.setPadding(5, 5, 5, 5);
-			Picasso.with(rootView.getContext()).load((Uri) presenter.getImages().get(i)).resize(100, 100).transform(new RoundedTransformation(5, 3)).centerCrop().into(localImage);
+			Picasso.with(rootView.getContext()).load(presenter.getImages().get(i)).resize(100, 100).transform(new RoundedTransformation(5, 3)).centerCrop().into(localImage);
 		}
 
 		// Filled slots and the next empty one are opaque; extra slots beyond that are dimmed to
