@@ -51,7 +51,7 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
     /**
      * Index of a page to reload as soon as its fragment is instantiated; -1 means none.
      */
-    private int initializeFromPush = -1;
+    private int pageToReload = -1;
     private FollowPresenter followPresenter;
     /**
      * The last page viewed for each nick, used by onSelected.
@@ -97,7 +97,7 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
                     if (mAdapter.getFragment(position) != null)
                         mAdapter.getFragment(position).reload();
                     else
-                        initializeFromPush = position;
+                        pageToReload = position;
                     needsRefresh[position] = false;
                 }
                 // Screen names use "me" for the signed-in user's own profile, otherwise the nick.
@@ -150,7 +150,7 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
         // The refreshProfile preference is used once: it makes page 0 reload on instantiation, and
         // is then reset to false.
         Boolean refresh = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("refreshProfile", false);
-        initializeFromPush = refresh ? 0 : -1;
+        pageToReload = refresh ? 0 : -1;
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("refreshProfile", false).apply();
 
         // The host activity must be an ActionsTunnelActivity.
@@ -276,10 +276,10 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
                 ((ProfileUsersFragment) pageFragments[position]).setData("following", mNick);
             // Only the page reloaded here is marked fresh; every other page stays stale until it
             // is selected.
-            needsRefresh[position] = !(initializeFromPush == position);
-            if (initializeFromPush == position) {
+            needsRefresh[position] = !(pageToReload == position);
+            if (pageToReload == position) {
                 pageFragments[position].reload();
-                initializeFromPush = -1;
+                pageToReload = -1;
             }
             return f;
         }
@@ -338,7 +338,7 @@ public class ProfileFragment extends LTMFragment implements ProfileBar.ProfileBa
         else if (mAdapter.getFragment(lastPage) != null)
             mAdapter.getFragment(lastPage).reload();
         else
-            initializeFromPush = lastPage;
+            pageToReload = lastPage;
     }
 
     public ProfileBar getProfileBar() {
