@@ -160,9 +160,9 @@ public class DrawFragment extends LTMFragment {
 
                     // Splits the remaining time into units. For example, l = 93784000 ms is 93784
                     // s, which gives 1 day, 2 h (7200 s), 3 m (180 s) and 4 s.
-                    long secondsLocal = l / 1000;
-                    int days = (int) secondsLocal / (24 * 60 * 60);
-                    long rest = secondsLocal - days * 24 * 60 * 60;
+                    long totalSeconds = l / 1000;
+                    int days = (int) totalSeconds / (24 * 60 * 60);
+                    long rest = totalSeconds - days * 24 * 60 * 60;
                     int hours = (int) rest / (60 * 60);
                     rest = rest - hours * 60 * 60;
                     int minutes = (int) rest / 60;
@@ -219,9 +219,9 @@ public class DrawFragment extends LTMFragment {
                 final View drawView = LayoutInflater.from(getContext()).inflate(R.layout.partial_draw,
                         (LinearLayout) rootView.findViewById(R.id.next_layout), false);
                 ((TextView) drawView.findViewById(R.id.name)).setText(draw.getName());
-                SimpleDateFormat dataFormat = new SimpleDateFormat("dd/MM/yyyy");
-                ((TextView) drawView.findViewById(R.id.date)).setText(dataFormat.format(draw.getDateFrom()) + " " +
-                        getString(R.string.draw_to) + " " + dataFormat.format(draw.getDateTo()));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                ((TextView) drawView.findViewById(R.id.date)).setText(dateFormat.format(draw.getDateFrom()) + " " +
+                        getString(R.string.draw_to) + " " + dateFormat.format(draw.getDateTo()));
 
                 // Thumbnails are 100 dp wide, converted to pixels with the screen density. For
                 // example, density 2.0 gives 200 px.
@@ -254,9 +254,9 @@ public class DrawFragment extends LTMFragment {
                 final View drawView = LayoutInflater.from(getContext()).inflate(R.layout.partial_draw,
                         (LinearLayout) rootView.findViewById(R.id.prev_layout), false);
                 ((TextView) drawView.findViewById(R.id.name)).setText(draw.getName());
-                SimpleDateFormat dataFormat = new SimpleDateFormat("dd/MM/yyyy");
-                ((TextView) drawView.findViewById(R.id.date)).setText(dataFormat.format(draw.getDateFrom()) + " " +
-                        getString(R.string.draw_to) + " " + dataFormat.format(draw.getDateTo()));
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                ((TextView) drawView.findViewById(R.id.date)).setText(dateFormat.format(draw.getDateFrom()) + " " +
+                        getString(R.string.draw_to) + " " + dateFormat.format(draw.getDateTo()));
 
                 draw.getImage().fillWithPicasso((ImageView) drawView.findViewById(R.id.image),
                         (int) (100 * AppApplication.getScreenDensity()), 0, EnumSet.noneOf(Picture.Flag.class),

@@ -92,10 +92,10 @@ public class ExplorerFragment extends LTMFragment implements AbstractListAdapter
                     if (listAtTop)
                         listAtTop = false;
                 } else {
-                    boolean listAtTopListener = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
+                    boolean listAtTopNow = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
 
-                    if (listAtTopListener != listAtTop) {
-                        listAtTop = listAtTopListener;
+                    if (listAtTopNow != listAtTop) {
+                        listAtTop = listAtTopNow;
                     }
                 }
             }
@@ -356,11 +356,11 @@ public class ExplorerFragment extends LTMFragment implements AbstractListAdapter
         public void onLongPress(MotionEvent motionEvent) { }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float x1, float y1) {
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
             // This is how far the last event lies below the first, and the panel hides only when
             // it is negative, that is on an upward fling.
-            float y2 = motionEvent1.getY() - motionEvent.getY();
-            if (y2 < 0) {
+            float distanceY = motionEvent1.getY() - motionEvent.getY();
+            if (distanceY < 0) {
                 // Scales vertically from full height to 10% over 300 ms, pivoting on the top edge
                 // by default, then hides the panel. Without fillAfter the view would snap back at
                 // the end, but it is already GONE by then.

@@ -293,13 +293,13 @@ public class FullPostFragment extends LTMFragment implements
                     int text_color = ContextCompat.getColor(rootView.getContext(), R.color.clickableText);
                     // Mentions and hashtags are one or more characters from the ء–ي range, ASCII
                     // letters, digits, "_" or "-". The same set is used for "#" below.
-                    Matcher mat = Pattern.compile("@([ء-يA-Za-z0-9_-]+)").matcher(s.toString());
-                    Matcher mat2 = Pattern.compile("#([ء-يA-Za-z0-9_-]+)").matcher(s.toString());
-                    while (mat.find()) {
-                        s.setSpan(new ForegroundColorSpan(text_color), mat.start(), mat.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    Matcher mentionMatcher = Pattern.compile("@([ء-يA-Za-z0-9_-]+)").matcher(s.toString());
+                    Matcher hashtagMatcher = Pattern.compile("#([ء-يA-Za-z0-9_-]+)").matcher(s.toString());
+                    while (mentionMatcher.find()) {
+                        s.setSpan(new ForegroundColorSpan(text_color), mentionMatcher.start(), mentionMatcher.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
-                    while (mat2.find()) {
-                        s.setSpan(new ForegroundColorSpan(text_color), mat2.start(), mat2.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    while (hashtagMatcher.find()) {
+                        s.setSpan(new ForegroundColorSpan(text_color), hashtagMatcher.start(), hashtagMatcher.end(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     }                }
             });
             final View sendButton = rootView.findViewById(R.id.send_button);
@@ -440,9 +440,9 @@ public class FullPostFragment extends LTMFragment implements
             commentsList.post(new Runnable() {
                 @Override public void run() {
                     if(newCommentAnsweringTo != -1){
-                        Comment answer= postPresenter.getComments().get(newCommentAnsweringTo);
-                        if(answer != null && answer.getAnswers() != null){
-                            int countAnswers = answer.getAnswers().size();
+                        Comment answeredComment= postPresenter.getComments().get(newCommentAnsweringTo);
+                        if(answeredComment != null && answeredComment.getAnswers() != null){
+                            int countAnswers = answeredComment.getAnswers().size();
                             // Lands just past the last reply in the thread. For example, a parent
                             // at adapter position 5 with 2 answers scrolls to 5 + 2 + 1 = 8.
                             commentsList.scrollToPosition(((FullPostAdapter) commentsList.getAdapter()).getPosById(newCommentAnsweringTo) + countAnswers+1);
@@ -457,14 +457,14 @@ public class FullPostFragment extends LTMFragment implements
         }
     }
 
-    @Override public void updatePostLikes(int postId, boolean isPageLike) {
+    @Override public void updatePostLikes(int postId, boolean liked) {
         // Updates for other posts are ignored. The count comes from the presenter and is written
         // onto the post the adapter renders.
         if(postPresenter.getPost() != null && postPresenter.getPost().getId() == postId){
-            int likes = postPresenter.updateLike(isPageLike);
+            int likes = postPresenter.updateLike(liked);
             Post post = ((FullPostAdapter) commentsList.getAdapter()).getPost();
             post.setNumLikes(likes);
-            post.setHasLiked(isPageLike);
+            post.setHasLiked(liked);
             commentsList.getAdapter().notifyDataSetChanged();
         }
     }
@@ -938,7 +938,7 @@ public class FullPostFragment extends LTMFragment implements
         SpinnerAuxDialog.newInstance(COMMENT_REPORT_DIALOG_NAME,this.getFragmentManager(),0,R.string.comment_report_confirm2,R.string.generic_ok,R.array.report_causes,0,this);
     }
 
-    @Override public void onFollowComplete(String nick, boolean isFollowing, int requestcode) {
+    @Override public void onFollowComplete(String nick, boolean isFollowing, int origin) {
         setFollowButton(nick, isFollowing);
     }
 
@@ -947,17 +947,17 @@ public class FullPostFragment extends LTMFragment implements
     }
 
     @Override
-    public boolean onAcceptSpinnerDialog(String tag, int id) {
+    public boolean onAcceptSpinnerDialog(String tag, int position) {
         if(POST_REPORT_DIALOG_NAME.equals(tag)){
             showLoadDialog(R.string.report_progress);
             // Spinner positions start at 0 and the cause is sent one higher, so the first entry in
             // report_causes (position 0) goes out as cause 1. Both report branches follow this
             // rule.
-            postPresenter.reportPost(id + 1);
+            postPresenter.reportPost(position + 1);
         }
         if(COMMENT_REPORT_DIALOG_NAME.equals(tag)){
             showLoadDialog(R.string.report_progress);
-            postPresenter.reportComment(commentToReport,id + 1);
+            postPresenter.reportComment(commentToReport,position + 1);
         }
         return true;
     }

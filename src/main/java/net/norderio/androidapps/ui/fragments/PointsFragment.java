@@ -68,8 +68,8 @@ public class PointsFragment extends LTMFragment {
      * The total is formatted with UIUtils.NUMBER_DOTS. The rule rows replace those of an earlier
      * call.
      */
-    public void prepareView(ArrayList<Points> pointsArray, int number) {
-        ((TextView) rootView.findViewById(R.id.user_points)).setText(UIUtils.formatNumber(number, UIUtils.NUMBER_DOTS));
+    public void prepareView(ArrayList<Points> pointsArray, int userPoints) {
+        ((TextView) rootView.findViewById(R.id.user_points)).setText(UIUtils.formatNumber(userPoints, UIUtils.NUMBER_DOTS));
         TableLayout tableRules = (TableLayout) rootView.findViewById(R.id.rules_table);
         tableRules.removeAllViews();
         for (Points points : pointsArray) {

@@ -109,27 +109,27 @@ public class RewardsFragment extends LTMFragment implements SwipeRefreshLayout.O
                 rootView.findViewById(R.id.swipable_refresh).setVisibility(View.VISIBLE);
             }
 
-            RecyclerView rewardList2 = (RecyclerView)rootView.findViewById(R.id.rewards_list);
+            RecyclerView rewardsView = (RecyclerView)rootView.findViewById(R.id.rewards_list);
 
-            if (rewardList2.getAdapter() == null) // First load, set the adapter
+            if (rewardsView.getAdapter() == null) // First load, set the adapter
             {
-                rewardList2.setAdapter(new RewardAdapter());
-                ((RewardAdapter)rewardList2.getAdapter()).setOnItemClickListener(this);
+                rewardsView.setAdapter(new RewardAdapter());
+                ((RewardAdapter)rewardsView.getAdapter()).setOnItemClickListener(this);
             }
 
-            ArrayList<Reward> reviewsEarned = ((RewardAdapter)rewardList2.getAdapter()).getRewards();
+            ArrayList<Reward> shownRewards = ((RewardAdapter)rewardsView.getAdapter()).getRewards();
 
-            reviewsEarned.clear();
+            shownRewards.clear();
 
             if (rewardList != null)
             {
                 for (Reward currentReward : rewardList)
                 {
-                    reviewsEarned.add(currentReward);
+                    shownRewards.add(currentReward);
                 }
             }
 
-            rewardList2.getAdapter().notifyDataSetChanged(); // Refresh the reward list
+            rewardsView.getAdapter().notifyDataSetChanged(); // Refresh the reward list
         }
     }
 

@@ -171,10 +171,10 @@ public class SearchFragment extends LTMFragment
 				localPost.setNumLikes(localPost.getNumLikes() - 1);
 				localPost.setHasLiked(false);
 			}
-			for (Post localList : ((SearchListAdapter) resultsRecycler.getAdapter()).getPosts()) {
-				if (localList.getId() == localPost.getId()) {
-					localList.setHasLiked(localPost.hasLiked());
-					localList.setNumLikes(localPost.getNumLikes());
+			for (Post listedPost : ((SearchListAdapter) resultsRecycler.getAdapter()).getPosts()) {
+				if (listedPost.getId() == localPost.getId()) {
+					listedPost.setHasLiked(localPost.hasLiked());
+					listedPost.setNumLikes(localPost.getNumLikes());
 					break;
 				}
 			}
@@ -190,10 +190,10 @@ public class SearchFragment extends LTMFragment
 		if (localPost!=null) {
 			localPost.setUserHasVoted(value);
 			localPost.setVotesResults(voteResults);
-			for (Post localList : ((SearchListAdapter) resultsRecycler.getAdapter()).getPosts()) {
-				if (localList.getId() == localPost.getId()) {
-					localList.setUserHasVoted(value);
-					localList.setVotesResults(voteResults);
+			for (Post listedPost : ((SearchListAdapter) resultsRecycler.getAdapter()).getPosts()) {
+				if (listedPost.getId() == localPost.getId()) {
+					listedPost.setUserHasVoted(value);
+					listedPost.setVotesResults(voteResults);
 					break;
 				}
 			}

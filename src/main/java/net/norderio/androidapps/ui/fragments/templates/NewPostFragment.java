@@ -220,8 +220,8 @@ public abstract class NewPostFragment extends LTMFragment implements ImagesPrese
     }
 
     @Override
-    public void permissionResult(int REQCODE, String[] PERMISSIONS, int[] RESULT){
-        imagesPresenter.permissionResult(REQCODE, PERMISSIONS, RESULT);
+    public void permissionResult(int requestCode, String[] permissions, int[] grantResults){
+        imagesPresenter.permissionResult(requestCode, permissions, grantResults);
     }
 
     /**
