@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.FirebaseTokenRegisterer;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.UserDataSource;
@@ -530,7 +531,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
             ArrayList<PostType> postTypes = DbHelper.readPostTypes(this, true);
             intent.putExtra("postType", (Parcelable) postTypes.get(selected));
             intent.putExtra("attachedPhoto", attachedPhotoUri);
-            startActivityForResult(intent, 659);
+            startActivityForResult(intent, C.REQUEST_NEW_POST);
 
             attachedPhotoUri = null;
         }
@@ -642,7 +643,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
             } else if (intent.hasExtra("postId")) {
                 Intent postIntent = new Intent(this, FullPostActivity.class);
                 postIntent.putExtra("postId", intent.getIntExtra("postId", -1));
-                startActivityForResult(postIntent, 7669);
+                startActivityForResult(postIntent, C.REQUEST_DONE_ACTIONS);
 
                 intent.removeExtra("postId");
             } else if (intent.hasExtra("tab")) {
@@ -660,7 +661,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                 } else {
                     Intent userIntent = new Intent(this, UserActivity.class);
                     userIntent.putExtra("nick", intent.getStringExtra("nick"));
-                    startActivityForResult(userIntent, 7669);
+                    startActivityForResult(userIntent, C.REQUEST_DONE_ACTIONS);
                 }
 
                 intent.removeExtra("nick");
@@ -716,8 +717,8 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
         RC.log(3, "MainActivity onActivityResult " + requestCode + " " + resultCode);
 
         switch (requestCode) {
-            case 659:
-                if (resultCode == 345) {
+            case C.REQUEST_NEW_POST:
+                if (resultCode == C.RESULT_RELOAD_TIMELINE) {
                     if (pagerAdapter.getFragmentTimeline() != null) {
                         pagerAdapter.getFragmentTimeline().onRefresh();
                     }
@@ -760,7 +761,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                 }
 
                 break;
-            case 64208:
+            case C.REQUEST_TWEET_COMPOSER:
                 commonPostActionsPresenter.onTwitterResult(resultCode);
                 break;
             default:
@@ -858,13 +859,13 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getSharedPreferences("draft", MODE_PRIVATE).edit().clear().apply();
-                            startActivityForResult(intent, 659);
+                            startActivityForResult(intent, C.REQUEST_NEW_POST);
                         }
                     });
                     builder.setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivityForResult(intent, 659);
+                            startActivityForResult(intent, C.REQUEST_NEW_POST);
                         }
                     });
                 } else {
@@ -881,14 +882,14 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getSharedPreferences("draft", MODE_PRIVATE).edit().clear().apply();
-                            startActivityForResult(intent, 659);
+                            startActivityForResult(intent, C.REQUEST_NEW_POST);
                         }
                     });
                 }
 
                 builder.show();
             } else {
-                startActivityForResult(intent, 659);
+                startActivityForResult(intent, C.REQUEST_NEW_POST);
             }
         } else {
             UIUtils.showLoginChooser(this);

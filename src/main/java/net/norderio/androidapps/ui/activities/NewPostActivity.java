@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.firebase.perf.metrics.AppStartTrace;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.PostType;
@@ -166,7 +167,7 @@ public class NewPostActivity extends LTMActivity {
 
         // Result 345 with the "pendingPoints" extra passes the points back to the caller before
         // closing.
-        setResult(345, intent);
+        setResult(C.RESULT_RELOAD_TIMELINE, intent);
         finish();
     }
 
