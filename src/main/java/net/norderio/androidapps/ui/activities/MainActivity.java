@@ -93,7 +93,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppStartTrace.setLauncherActivityOnCreateTime("net.norderio.androidapps.ui.activities.MainActivity");
-        RC.log(3, "MainActivity onCreate");
+        RC.log(Log.DEBUG, "MainActivity onCreate");
 
         super.onCreate(savedInstanceState);
 
@@ -171,7 +171,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                 public void onPageSelected(int position) {
                     mainBar.selectItem(position);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         findViewById(R.id.app_bar).setElevation(4 * AppApplication.getScreenDensity());
                     }
 
@@ -187,7 +187,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                             newPostMenu.setVisibility(View.VISIBLE);
 
                             if (UserDataSource.isLogged() && AppApplication.getNumberFollowing() >= 10) {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     findViewById(R.id.app_bar).setElevation(0);
                                 }
                             }
@@ -221,7 +221,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                                     PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("refreshProfile", true).apply();
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     findViewById(R.id.app_bar).setElevation(0);
                                 }
                             } else {
@@ -416,7 +416,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
     @Override
     public void onStart() {
         AppStartTrace.setLauncherActivityOnStartTime("net.norderio.androidapps.ui.activities.MainActivity");
-        RC.log(3, "MainActivity onStart");
+        RC.log(Log.DEBUG, "MainActivity onStart");
         super.onStart();
 
         if (receiver != null) {
@@ -437,7 +437,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
 
     @Override
     public void onStop() {
-        RC.log(3, "MainActivity onStop");
+        RC.log(Log.DEBUG, "MainActivity onStop");
         super.onStop();
 
         if (receiver != null) {
@@ -447,7 +447,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
 
     @Override
     protected void onDestroy() {
-        RC.log(3, "MainActivity onDestroy");
+        RC.log(Log.DEBUG, "MainActivity onDestroy");
         super.onDestroy();
 
         if (fragmentsManager != null) {
@@ -683,7 +683,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
     @Override
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("net.norderio.androidapps.ui.activities.MainActivity");
-        RC.log(3, "MainActivity onResume");
+        RC.log(Log.DEBUG, "MainActivity onResume");
         super.onResume();
 
         if (!appNotInitialized) {
@@ -714,7 +714,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        RC.log(3, "MainActivity onActivityResult " + requestCode + " " + resultCode);
+        RC.log(Log.DEBUG, "MainActivity onActivityResult " + requestCode + " " + resultCode);
 
         switch (requestCode) {
             case C.REQUEST_NEW_POST:

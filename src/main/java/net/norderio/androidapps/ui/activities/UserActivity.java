@@ -42,7 +42,7 @@ public class UserActivity extends ActionsTunnelActivity {
       getSupportActionBar().setHomeButtonEnabled(true);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         findViewById(R.id.app_bar).setElevation(0);
     }
     profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.user_fragment);
