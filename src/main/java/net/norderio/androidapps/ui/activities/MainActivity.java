@@ -648,9 +648,9 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                 intent.removeExtra("postId");
             } else if (intent.hasExtra("tab")) {
                 int tab = intent.getIntExtra("tab", -1);
-                if (tab == 3) {
+                if (tab == MainPagerAdapter.FRAGMENT_PROFILE) {
                     goToProfile();
-                } else if (tab == 2) {
+                } else if (tab == MainPagerAdapter.FRAGMENT_NOTIFICATIONS) {
                     goToNotifications();
                 }
 
@@ -723,7 +723,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                         pagerAdapter.getFragmentTimeline().onRefresh();
                     }
 
-                    viewPager.setCurrentItem(1);
+                    viewPager.setCurrentItem(MainPagerAdapter.FRAGMENT_TIMELINE);
 
                     if (data != null && data.hasExtra("pendingPoints")) {
                         Points points = data.getParcelableExtra("pendingPoints");
@@ -765,7 +765,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
                 commonPostActionsPresenter.onTwitterResult(resultCode);
                 break;
             default:
-                if (ImagesPresenter.getFragmentFromRequestCode(requestCode) == 1) {
+                if (ImagesPresenter.getFragmentFromRequestCode(requestCode) == ImagesPresenter.PROFILE_MAIN_FRAGMENT) {
                     // Result belongs to the profile fragment.
                     if (pagerAdapter != null && pagerAdapter.getFragmentProfile() != null) {
                         pagerAdapter.getFragmentProfile().onActivityResult(requestCode, resultCode, data);
@@ -793,14 +793,14 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
 
     public void goToProfile() {
         if (UserDataSource.isLogged()) {
-            viewPager.setCurrentItem(3);
+            viewPager.setCurrentItem(MainPagerAdapter.FRAGMENT_PROFILE);
             fragmentsManager.closeAll();
         }
     }
 
     public void goToNotifications() {
         if (UserDataSource.isLogged()) {
-            viewPager.setCurrentItem(2);
+            viewPager.setCurrentItem(MainPagerAdapter.FRAGMENT_NOTIFICATIONS);
             setNotificationBadge(false);
         }
     }

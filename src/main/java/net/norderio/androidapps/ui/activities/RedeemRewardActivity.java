@@ -12,6 +12,7 @@ import com.google.firebase.perf.metrics.AppStartTrace;
 import net.norderio.androidapps.AppApplication;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Points;
+import net.norderio.androidapps.ui.presenters.RewardsPresenter;
 
 /**
  * Reward redemption screen. When the medals finish showing, it hands pending points back to the
@@ -59,7 +60,7 @@ public class RedeemRewardActivity extends LTMActivity {
     public void onShownAllMedals(Points pointsToSend) {
         Intent intent = new Intent();
         intent.putExtra("pendingPoints", pointsToSend);
-        setResult(274, intent);
+        setResult(RewardsPresenter.REDEEM_RESULT_REDEEMED, intent);
         finish();
     }
 

@@ -19,6 +19,7 @@ import net.norderio.androidapps.definition.LTMSimpleUser;
 import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.definition.Points;
 import net.norderio.androidapps.definition.VoteResults;
+import net.norderio.androidapps.ui.adapters.MainPagerAdapter;
 import net.norderio.androidapps.ui.adapters.UsersListAdapter;
 import net.norderio.androidapps.ui.custom_views.CustomVerticalDividerItemDecoration;
 import net.norderio.androidapps.ui.presenters.FollowPresenter;
@@ -110,7 +111,7 @@ public class SuggestedActivity extends ActionsTunnelActivity implements UsersLis
   }
 
   @Override public void onFollowClick(LTMSimpleUser user) {
-    followPresenter.followUser(user, 8);
+    followPresenter.followUser(user, FollowPresenter.ORIG_SUGGESTED_REGISTRATION);
   }
 
   public void setLoading(boolean isLoading) {
@@ -121,7 +122,7 @@ public class SuggestedActivity extends ActionsTunnelActivity implements UsersLis
   public void exit() {
     Intent gofeedIntent = new Intent(this, MainActivity.class);
     gofeedIntent.putExtra("refreshFragments", true);
-    gofeedIntent.putExtra("tab", 3);
+    gofeedIntent.putExtra("tab", MainPagerAdapter.FRAGMENT_PROFILE);
     if (getIntent() != null && getIntent().getParcelableExtra("splash") != null) {
       gofeedIntent.putExtra("splash", (Parcelable) getIntent().getParcelableExtra("splash"));
     }

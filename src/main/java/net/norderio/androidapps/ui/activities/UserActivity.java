@@ -84,7 +84,7 @@ public class UserActivity extends ActionsTunnelActivity {
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The own profile's avatar pictures come back here, tagged for the profile fragment.
-    if (ImagesPresenter.getFragmentFromRequestCode(requestCode) == 1)
+    if (ImagesPresenter.getFragmentFromRequestCode(requestCode) == ImagesPresenter.PROFILE_MAIN_FRAGMENT)
       profileFragment.onActivityResult(requestCode, resultCode, data);
     else super.onActivityResult(requestCode, resultCode, data);
   }
