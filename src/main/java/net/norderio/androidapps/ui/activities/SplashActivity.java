@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -195,7 +196,7 @@ public class SplashActivity extends AppCompatActivity implements GoogleApiClient
     webView.setLayoutParams(
         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     webView.loadData(splash.getContent(), "text/html; charset=utf-8", "UTF-8");
-    webView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(webView);
     builder.setCancelable(false);
