@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -529,7 +528,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
         if ("post_photo".equals(type)) {
             Intent intent = new Intent(this, NewPostActivity.class);
             ArrayList<PostType> postTypes = DbHelper.readPostTypes(this, true);
-            intent.putExtra("postType", (Parcelable) postTypes.get(selected));
+            intent.putExtra("postType", postTypes.get(selected));
             intent.putExtra("attachedPhoto", attachedPhotoUri);
             startActivityForResult(intent, C.REQUEST_NEW_POST);
 
