@@ -146,7 +146,7 @@ public class FloatingFragmentsManager {
                 // If an earlier search is still on top, the view stays and shows that query.
                 // Otherwise it slides out.
                 if(fragmentStack.top() != FRAGMENT_SEARCH) {
-                    FloatingFragmentsManager.this.hideSearchResults();
+                    hideSearchResults();
                 }
                 restoreTopFragment();
                 return true;

@@ -49,7 +49,7 @@ public class MedalsManager implements MedalDialog.DismissListener{
             activity.onShownAllMedals(points);
         }  else {
             pendingMedals = medals;
-            MedalsManager.this.points = points;
+            this.points = points;
             // The caller's list is consumed in place: each medal is removed as it is shown.
             showMedal(pendingMedals.remove(0));
         }

@@ -665,7 +665,7 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
 
                 intent.removeExtra("nick");
             } else {
-                return result = false;
+                return false;
             }
 
             result = true;
