@@ -108,14 +108,14 @@ public class FullPostActivity extends ActionsTunnelActivity {
     // ActionsTunnel methods
 
     @Override
-    public void updatePostCommentsCount(int postId, int commentsDiff) {
+    public void updatePostCommentsCount(int postId, int count) {
 
     }
 
     @Override
-    public void onFollowComplete(String nickOrGroup, boolean option, int requestCode) {
+    public void onFollowComplete(String nick, boolean following, int origin) {
 
-        fullPostFragment.onFollowComplete(nickOrGroup, option, requestCode);
+        fullPostFragment.onFollowComplete(nick, following, origin);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class FullPostActivity extends ActionsTunnelActivity {
     }
 
     @Override
-    public void updatePostVoteResults(int postId, int answer, VoteResults resultsDiff) {
-        fullPostFragment.updatePostVoteResults(postId, answer, resultsDiff);
+    public void updatePostVoteResults(int postId, int answer, VoteResults results) {
+        fullPostFragment.updatePostVoteResults(postId, answer, results);
     }
 
     @Override

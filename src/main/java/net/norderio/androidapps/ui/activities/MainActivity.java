@@ -466,32 +466,32 @@ public class MainActivity extends ActionsTunnelActivity implements ReportInAppPu
     }
 
     @Override
-    public void updatePostVoteResults(int postId, int oldVote, VoteResults results) {
+    public void updatePostVoteResults(int postId, int vote, VoteResults results) {
         if (pagerAdapter != null && pagerAdapter.getFragmentFeatured() != null) {
-            pagerAdapter.getFragmentFeatured().updatePostVoteResults(postId, oldVote, results);
+            pagerAdapter.getFragmentFeatured().updatePostVoteResults(postId, vote, results);
         }
 
         if (pagerAdapter != null && pagerAdapter.getFragmentTimeline() != null) {
-            pagerAdapter.getFragmentTimeline().updatePostVoteResults(postId, oldVote, results);
+            pagerAdapter.getFragmentTimeline().updatePostVoteResults(postId, vote, results);
         }
 
         if (fragmentsManager != null && fragmentsManager.fragmentSearchOnStackTop()) {
-            fragmentsManager.getFragmentSearch().updatePostVoteResults(postId, oldVote, results);
+            fragmentsManager.getFragmentSearch().updatePostVoteResults(postId, vote, results);
         }
     }
 
     @Override
-    public void onFollowComplete(String nick, boolean result, int originFollowButton) {
+    public void onFollowComplete(String nick, boolean following, int originFollowButton) {
         if (pagerAdapter != null && pagerAdapter.getFragmentProfile() != null) {
-            pagerAdapter.getFragmentProfile().onFollowComplete(nick, result, originFollowButton);
+            pagerAdapter.getFragmentProfile().onFollowComplete(nick, following, originFollowButton);
         }
 
         if (pagerAdapter != null && pagerAdapter.getFragmentFeatured() != null) {
-            pagerAdapter.getFragmentFeatured().onFollowComplete(nick, result, originFollowButton);
+            pagerAdapter.getFragmentFeatured().onFollowComplete(nick, following, originFollowButton);
         }
 
         if (pagerAdapter != null && pagerAdapter.getFragmentTimeline() != null) {
-            pagerAdapter.getFragmentTimeline().onFollowComplete(nick, result, originFollowButton);
+            pagerAdapter.getFragmentTimeline().onFollowComplete(nick, following, originFollowButton);
         }
 
         fragmentsManager.getFragmentSearch().refreshFollowButton();
