@@ -1,6 +1,7 @@
 package net.norderio.androidapps.ui.adapters;
 
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +90,7 @@ public class ProfilePostsAdapter extends RecyclerView.Adapter
                     }
                     else
                     {
-                        // 6 is the error log level
-                        RC.log(6, "UserPostViewHolder postClick, listener == null");
+                        RC.log(Log.ERROR, "UserPostViewHolder postClick, listener == null");
                     }
                 }
             });

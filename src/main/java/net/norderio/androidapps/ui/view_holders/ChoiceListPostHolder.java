@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.view_holders;
 
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -157,7 +158,7 @@ public class ChoiceListPostHolder extends AbstractListPostHolder {
                         if(listener!=null)
                             listener.onPostClick(post.getId(),false);
                         else
-                            RC.log(6, "ChoiceListPostHolder singleTap, listener == null");
+                            RC.log(Log.ERROR, "ChoiceListPostHolder singleTap, listener == null");
                         return true;
                     }
                 });

@@ -1,6 +1,7 @@
 package net.norderio.androidapps.ui.view_holders;
 
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +69,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                 if(mListener!=null)
                     mListener.onCommentUserClick(comment.getUser().getNick());
                 else
-                    RC.log(6, "CommentViewHolder userimageClick, mListener == null");
+                    RC.log(Log.ERROR, "CommentViewHolder userimageClick, mListener == null");
             }
         });
         itemView.findViewById(R.id.username).setOnClickListener(new View.OnClickListener() {
@@ -77,7 +78,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                 if(mListener!=null)
                     mListener.onCommentUserClick(comment.getUser().getNick());
                 else
-                    RC.log(6, "CommentViewHolder usernameClick, mListener == null");
+                    RC.log(Log.ERROR, "CommentViewHolder usernameClick, mListener == null");
             }
         });
         ((TextView) itemView.findViewById(R.id.date)).setText(UIUtils.getDateString(comment.getCreationDate()));
@@ -145,7 +146,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                 if(mListener!=null)
                     mListener.answerComment(comment);
                 else
-                    RC.log(6, "CommentViewHolder answer, mListener == null");
+                    RC.log(Log.ERROR, "CommentViewHolder answer, mListener == null");
             }
         });
 
@@ -160,7 +161,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                     if(mListener!=null)
                         mListener.longPressComment(comment.getId());
                     else
-                        RC.log(6, "CommentViewHolder longPress, mListener == null");
+                        RC.log(Log.ERROR, "CommentViewHolder longPress, mListener == null");
                 }
 
                 @Override
@@ -206,7 +207,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                         if(mListener!=null)
                             mListener.zoomImage(comment.getImage(), comment.getUser().getNick());
                         else
-                            RC.log(6, "CommentViewHolder photoClick, mListener == null");
+                            RC.log(Log.ERROR, "CommentViewHolder photoClick, mListener == null");
                     }
                 });
 
@@ -232,7 +233,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
         if(mListener != null)
             mListener.likeComment(comment.getId(), this);
         else
-            RC.log(6, "CommentViewHolder like, mListener == null");
+            RC.log(Log.ERROR, "CommentViewHolder like, mListener == null");
     }
 
     /**

@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.view_holders;
 
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -62,7 +63,7 @@ public class MultiPictureListPostHolder extends PictureListPostHolder {
                         if(listener != null)
                             listener.onPostClick(post.getId(), false);
                         else
-                            RC.log(6, "MultiPictureListPostHolder click, listener == null");
+                            RC.log(Log.ERROR, "MultiPictureListPostHolder click, listener == null");
 
                     }
 
@@ -75,7 +76,7 @@ public class MultiPictureListPostHolder extends PictureListPostHolder {
                                 listener.likePost(post.getId(), MultiPictureListPostHolder.this);
                             }
                         } else
-                            RC.log(6, "MultiPictureListPostHolder doubleClick, listener == null");
+                            RC.log(Log.ERROR, "MultiPictureListPostHolder doubleClick, listener == null");
 
                     }
                 });
