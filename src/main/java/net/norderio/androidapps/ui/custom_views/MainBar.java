@@ -62,7 +62,7 @@ public class MainBar extends LinearLayout implements View.OnClickListener {
 		icons[4] = findViewById(R.id.item5_img);
 		// Stroke views and colors are looked up only below API 21. On newer versions the strokes
 		// array stays null, so every use must repeat this version check.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			strokes[0] = findViewById(R.id.item1_stroke);
 			strokes[1] = findViewById(R.id.item2_stroke);
 			strokes[2] = findViewById(R.id.item3_stroke);
@@ -101,13 +101,13 @@ public class MainBar extends LinearLayout implements View.OnClickListener {
 				items[i].setBackgroundColor(backgroundColorDefault);
 				labels[i].setTextColor(textColorDefault);
 				icons[i].setColorFilter(iconColorDefault);
-				if (android.os.Build.VERSION.SDK_INT < 21)
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 					strokes[i].setBackgroundColor(strokeColorDefault);
 			} else {
 				items[i].setBackgroundColor(backgroundColorSelected);
 				labels[i].setTextColor(textColorSelected);
 				icons[i].setColorFilter(iconColorSelected);
-				if (android.os.Build.VERSION.SDK_INT < 21)
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 					strokes[i].setBackgroundColor(strokeColorSelected);
 			}
 		}

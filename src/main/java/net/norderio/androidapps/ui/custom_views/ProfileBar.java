@@ -57,7 +57,7 @@ public class ProfileBar extends LinearLayout implements View.OnClickListener {
 		icons[4] = findViewById(R.id.item5_img);
 		// Strokes exist only below API 21. Above that the array holds nulls, so selectItem repeats
 		// this version check.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			strokes[0] = findViewById(R.id.item1_stroke);
 			strokes[1] = findViewById(R.id.item2_stroke);
 			strokes[2] = findViewById(R.id.item3_stroke);
@@ -93,12 +93,12 @@ public class ProfileBar extends LinearLayout implements View.OnClickListener {
 			if (pos != i) {
 				items[i].setBackgroundColor(backgroundColorDefault);
 				icons[i].setColorFilter(iconColorDefault);
-				if (android.os.Build.VERSION.SDK_INT < 21)
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 					strokes[i].setBackgroundColor(strokeColorDefault);
 			} else {
 				items[i].setBackgroundColor(backgroundColorSelected);
 				icons[i].setColorFilter(iconColorSelected);
-				if (android.os.Build.VERSION.SDK_INT < 21)
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 					strokes[i].setBackgroundColor(strokeColorSelected);
 			}
 		}

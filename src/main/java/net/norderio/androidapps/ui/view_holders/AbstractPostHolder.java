@@ -136,7 +136,7 @@ public abstract class AbstractPostHolder extends RecyclerView.ViewHolder {
         // The Html.fromHtml overload with a flags argument exists only from API 24 (N). Flags 0 is
         // the legacy mode; older versions use the form without flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          s.append(Html.fromHtml(HtmlTagHandler.overrideTags(post.getContent()), 0, null, new HtmlTagHandler(content.getPaint())));
+          s.append(Html.fromHtml(HtmlTagHandler.overrideTags(post.getContent()), Html.FROM_HTML_MODE_LEGACY, null, new HtmlTagHandler(content.getPaint())));
         } else {
           s.append(Html.fromHtml(HtmlTagHandler.overrideTags(post.getContent()), null, new HtmlTagHandler(content.getPaint())));
         }

@@ -85,7 +85,7 @@ public class StepViewHolder extends RecyclerView.ViewHolder {
 
         // The overload taking flags exists from API 24. FROM_HTML_MODE_LEGACY keeps the older
         // overload's output, so both branches render alike.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             description.append(Html.fromHtml(HtmlTagHandler.overrideTags(postStep.getDescription()), Html.FROM_HTML_MODE_LEGACY, null, new HtmlTagHandler(descriptionTextView.getPaint())));
         } else {
             description.append(Html.fromHtml(HtmlTagHandler.overrideTags(postStep.getDescription()), null, new HtmlTagHandler(descriptionTextView.getPaint())));
