@@ -29,7 +29,7 @@ public class ChoiceListPostHolder extends AbstractListPostHolder {
 
     @Override
     public void render(final Post post, final AbstractListAdapter.AbstractListAdapterListener listener, final int pos) {
-        super.genericListRender(post, listener, 0, pos);
+        super.genericListRender(post, listener, DESCRIPTION_PLAIN, pos);
 
         // Compares the raw picture count with choiceCount, but choiceCount is capped at 4. A post
         // with more than four pictures therefore never matches and gets re-inflated on every

@@ -23,7 +23,7 @@ public class MultiPictureFullPostHolder extends PictureFullPostHolder {
 
     @Override
     public void render(final Post post, final FullPostAdapter.FullPostAdapterListener listener) {
-        super.genericFullPostRender(post, listener, 0);
+        super.genericFullPostRender(post, listener, DESCRIPTION_PLAIN);
         renderDoubleClickLike(post,listener);
         renderCategory2(post, listener);
         animateLike=true;

@@ -25,7 +25,7 @@ public class MultiPictureListPostHolder extends PictureListPostHolder {
 
     @Override
     public void render(final Post post, final AbstractListAdapter.AbstractListAdapterListener listener, final int pos) {
-        super.genericListRender(post, listener, 0, pos );
+        super.genericListRender(post, listener, DESCRIPTION_PLAIN, pos );
         renderDoubleClickLikeAndSingleClickGoToFullPost(post,listener);
         renderSlider(post, listener);
         animateLike=true;

@@ -38,7 +38,7 @@ public class PictureFullPostHolder extends AbstractFullPostHolder {
 
     @Override
     public void render(Post post, FullPostAdapter.FullPostAdapterListener listener) {
-        super.genericFullPostRender(post, listener, 0);
+        super.genericFullPostRender(post, listener, DESCRIPTION_PLAIN);
 
         renderDoubleClickLike(post, listener);
         renderPostType(post);

@@ -38,7 +38,7 @@ public class PictureListPostHolder extends AbstractListPostHolder {
 
     @Override
     public void render(Post post, AbstractListAdapter.AbstractListAdapterListener listener, int position) {
-        super.genericListRender(post, listener, 0, position);
+        super.genericListRender(post, listener, DESCRIPTION_PLAIN, position);
 
         renderDoubleClickLikeAndSingleClickGoToFullPost(post, listener);
         renderPostType(post);

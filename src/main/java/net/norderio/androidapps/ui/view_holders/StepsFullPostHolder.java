@@ -16,9 +16,9 @@ public class StepsFullPostHolder extends PictureFullPostHolder {
 
     @Override
     public void render(Post post, FullPostAdapter.FullPostAdapterListener listener) {
-        // Passes 1 instead of 0 to the generic render. Everything else matches the parent's
-        // render.
-        super.genericFullPostRender(post, listener, 1);
+        // Passes DESCRIPTION_HTML instead of DESCRIPTION_PLAIN to the generic render. Everything
+        // else matches the parent's render.
+        super.genericFullPostRender(post, listener, DESCRIPTION_HTML);
 
         renderDoubleClickLike(post, listener);
         renderPostType(post); // Use the renderPostType of PictureFullPostHolder

@@ -16,9 +16,9 @@ public class StepsListPostHolder extends PictureListPostHolder {
 
     @Override
     public void render(Post post, AbstractListAdapter.AbstractListAdapterListener listener, int position) {
-        // Passes 2 instead of 0 to the generic list render. Everything else matches the parent's
-        // render.
-        super.genericListRender(post, listener, 2, position);
+        // Passes DESCRIPTION_HTML_TO_PLAIN instead of DESCRIPTION_PLAIN to the generic list
+        // render. Everything else matches the parent's render.
+        super.genericListRender(post, listener, DESCRIPTION_HTML_TO_PLAIN, position);
 
         renderDoubleClickLikeAndSingleClickGoToFullPost(post, listener);
         renderPostType(post); // Use the renderPostType of PictureListPostHolder
