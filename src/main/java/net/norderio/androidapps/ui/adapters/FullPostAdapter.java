@@ -15,6 +15,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Comment;
 import net.norderio.androidapps.definition.Picture;
@@ -69,7 +70,7 @@ public class FullPostAdapter extends AbstractPostAdapter {
 
         adsEnabled = AppApplication.isFeatureActive("show_ads");
 
-        if (post.getTemplate() == 6)
+        if (post.getTemplate() == C.TEMPLATE_RECEIPT)
             isTemplateSix = true;
 
         if (!post.getRelateds().isEmpty())
@@ -395,7 +396,7 @@ public class FullPostAdapter extends AbstractPostAdapter {
         if (hasLikers)
             viewTypes.add(27);
 
-        if (post.getTemplate() == 6)
+        if (post.getTemplate() == C.TEMPLATE_RECEIPT)
             viewTypes.add(28);
 
         if (post instanceof StepsPost) {

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.data.UserDataSource;
 import net.norderio.androidapps.ui.fragments.ListFragment;
 import net.norderio.androidapps.ui.fragments.MoreFragment;
@@ -104,9 +105,9 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         // Featured and timeline are both ListFragment and differ only by the type set here, 1 and
         // 0.
         if (position == FRAGMENT_FEATURED)
-            ((ListFragment) fragments[FRAGMENT_FEATURED]).setType(1);
+            ((ListFragment) fragments[FRAGMENT_FEATURED]).setType(C.LIST_FEATURED);
         if (position == FRAGMENT_TIMELINE)
-            ((ListFragment) fragments[FRAGMENT_TIMELINE]).setType(0);
+            ((ListFragment) fragments[FRAGMENT_TIMELINE]).setType(C.LIST_TIMELINE);
 
         // The loggedIn check is needed because when logged out, position 3 is a MoreFragment and
         // this cast would throw.

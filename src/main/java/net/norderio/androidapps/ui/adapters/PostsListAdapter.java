@@ -14,6 +14,7 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import java.util.ArrayList;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.LTMUser;
 import net.norderio.androidapps.ui.view_holders.SuggestedFriendsViewHolder;
@@ -45,8 +46,8 @@ public class PostsListAdapter extends AbstractListAdapter
         suggestedFriendsListener = usersListListener;
 
         // Ads are shown for list types 0, 1 and 3; the review row for list types 0 and 1
-        adsEnabled = AppApplication.isFeatureActive("show_ads") && (type == 0 || type == 1 || type == 3);
-        showReviewRow = type == 0 || type == 1;
+        adsEnabled = AppApplication.isFeatureActive("show_ads") && (type == C.LIST_TIMELINE || type == C.LIST_FEATURED || type == C.LIST_NAVIGATOR);
+        showReviewRow = type == C.LIST_TIMELINE || type == C.LIST_FEATURED;
 
         if(adsEnabled)
         {
@@ -75,7 +76,7 @@ public class PostsListAdapter extends AbstractListAdapter
         }
 
         // The explorer button row exists only for list type 1 with the navigation feature on.
-        if(type == 1 && AppApplication.isFeatureActive("navigation"))
+        if(type == C.LIST_FEATURED && AppApplication.isFeatureActive("navigation"))
         {
             showExplorerButton = true;
         }
