@@ -59,14 +59,13 @@ public class CustomEditText extends FrameLayout {
                 0);
 
         try {
-            // attribute indices: 0 = hint, 1 = type, 2 = border color
-            textInputLayout.setHint(a.getString(0));
-            String type = a.getString(1);
+            textInputLayout.setHint(a.getString(R.styleable.CustomEditText_android_hint));
+            String type = a.getString(R.styleable.CustomEditText_fieldType);
             if (type != null){
                 setType(type);
             }
             // White is used when no border colour is given in XML.
-            textInputLayout.setHintBordersColor(a.getColor(2, Color.rgb(255, 255, 255)));
+            textInputLayout.setHintBordersColor(a.getColor(R.styleable.CustomEditText_hintBorderColor, Color.rgb(255, 255, 255)));
         } finally {
             // Recycled in finally so the TypedArray is returned even if setType() throws.
             a.recycle();
