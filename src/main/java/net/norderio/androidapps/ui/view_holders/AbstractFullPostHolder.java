@@ -33,7 +33,7 @@ public abstract class AbstractFullPostHolder extends AbstractPostHolder {
    */
   public void genericFullPostRender(final Post post, final FullPostAdapter.FullPostAdapterListener listener, int descriptionMode) {
     super.genericRender(post, listener, descriptionMode);
-    renderCategory2(post, listener);
+    renderCategory(post, listener);
 
     itemView.findViewById(R.id.comments_layout).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -78,7 +78,7 @@ public abstract class AbstractFullPostHolder extends AbstractPostHolder {
    * Category id -1 hides the three category views. A category whose name equals the post type name
    * leaves those views as they are.
    */
-  private void renderCategory2(final Post post, final FullPostAdapter.FullPostAdapterListener listener) {
+  private void renderCategory(final Post post, final FullPostAdapter.FullPostAdapterListener listener) {
     if (post.getCategoryID() != -1) {
       Category category = DbHelper.readCategory(itemView.getContext(), post.getCategoryID());
       PostType postType = DbHelper.readPostType(itemView.getContext(), post.getTypeID());

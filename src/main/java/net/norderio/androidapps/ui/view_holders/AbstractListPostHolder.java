@@ -17,7 +17,7 @@ public abstract class AbstractListPostHolder extends AbstractPostHolder {
     super(itemView);
   }
 
-  public abstract void render(Post post, AbstractListAdapter.AbstractListAdapterListener listener, int descriptionMode);
+  public abstract void render(Post post, AbstractListAdapter.AbstractListAdapterListener listener, int position);
 
   /**
    * With two columns, even positions get right padding and odd positions get left padding, so the

@@ -41,7 +41,7 @@ public class ChoiceListPostHolder extends AbstractListPostHolder {
 
 
             // Assumes at least two pictures, because choiceViews[1] is always assigned. The fresh
-            // views have no tag, so renderPostType reloads their images.
+            // views have no tag, so renderChoiceImages reloads their images.
             choiceViews = new ChoiceView[choiceCount];
             choiceViews[0] = (ChoiceView) itemView.findViewById(R.id.choiceA);
 
@@ -60,7 +60,7 @@ public class ChoiceListPostHolder extends AbstractListPostHolder {
             }
         }
 
-       renderPostType(post);
+       renderChoiceImages(post);
        bindVotes(post,listener);
        bindTouchListeners(post,listener);
 
@@ -87,7 +87,7 @@ public class ChoiceListPostHolder extends AbstractListPostHolder {
         }
     }
 
-    private void renderPostType(Post post ) {
+    private void renderChoiceImages(Post post ) {
         int width = itemView.getResources().getDisplayMetrics().widthPixels;
         // Image width per choice is the screen width divided by 3 for three choices, otherwise by
         // 2. For example, 1080 px gives 360 or 540.

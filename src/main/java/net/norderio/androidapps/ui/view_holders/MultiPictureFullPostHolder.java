@@ -25,11 +25,11 @@ public class MultiPictureFullPostHolder extends PictureFullPostHolder {
     public void render(final Post post, final FullPostAdapter.FullPostAdapterListener listener) {
         super.genericFullPostRender(post, listener, DESCRIPTION_PLAIN);
         renderDoubleClickLike(post,listener);
-        renderCategory2(post, listener);
+        renderSlider(post, listener);
         animateLike=true;
     }
 
-    private void renderCategory2(final Post post, final FullPostAdapter.FullPostAdapterListener listener) {
+    private void renderSlider(final Post post, final FullPostAdapter.FullPostAdapterListener listener) {
         itemView.findViewById(R.id.loading).setVisibility(View.GONE);
         SliderLayout slider = (SliderLayout) itemView.findViewById(R.id.slider);
         // Old slides are removed and auto cycling stopped before rebuilding, since the holder may
@@ -105,7 +105,7 @@ public class MultiPictureFullPostHolder extends PictureFullPostHolder {
         } else {
             slider.setVisibility(View.GONE);
             imgAlone.setVisibility(View.VISIBLE);
-            renderPostType(post);
+            renderPicture(post);
         }
     }
 

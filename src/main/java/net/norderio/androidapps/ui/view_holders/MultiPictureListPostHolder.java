@@ -89,7 +89,7 @@ public class MultiPictureListPostHolder extends PictureListPostHolder {
         } else {
             slider.setVisibility(View.GONE);
             imgAlone.setVisibility(View.VISIBLE);
-            renderPostType(post);
+            renderPicture(post);
         }
     }
 

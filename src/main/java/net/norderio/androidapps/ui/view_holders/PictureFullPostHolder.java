@@ -41,12 +41,12 @@ public class PictureFullPostHolder extends AbstractFullPostHolder {
         super.genericFullPostRender(post, listener, DESCRIPTION_PLAIN);
 
         renderDoubleClickLike(post, listener);
-        renderPostType(post);
+        renderPicture(post);
 
         animateLike = true;
     }
 
-    void renderPostType(Post post) {
+    void renderPicture(Post post) {
 
         RatioImageView imageView = (RatioImageView) itemView.findViewById(R.id.img_alone);
 

@@ -41,13 +41,13 @@ public class PictureListPostHolder extends AbstractListPostHolder {
         super.genericListRender(post, listener, DESCRIPTION_PLAIN, position);
 
         renderDoubleClickLikeAndSingleClickGoToFullPost(post, listener);
-        renderPostType(post);
+        renderPicture(post);
 
         animateLike = true;
     }
 
 
-    void renderPostType(Post post) {
+    void renderPicture(Post post) {
 
         ImageView imageView = (ImageView) itemView.findViewById(R.id.img_alone);
 

@@ -21,7 +21,7 @@ public class StepsFullPostHolder extends PictureFullPostHolder {
         super.genericFullPostRender(post, listener, DESCRIPTION_HTML);
 
         renderDoubleClickLike(post, listener);
-        renderPostType(post); // Use the renderPostType of PictureFullPostHolder
+        renderPicture(post); // Use the renderPicture of PictureFullPostHolder
 
         animateLike = true;
     }

@@ -21,7 +21,7 @@ public class StepsListPostHolder extends PictureListPostHolder {
         super.genericListRender(post, listener, DESCRIPTION_HTML_TO_PLAIN, position);
 
         renderDoubleClickLikeAndSingleClickGoToFullPost(post, listener);
-        renderPostType(post); // Use the renderPostType of PictureListPostHolder
+        renderPicture(post); // Use the renderPicture of PictureListPostHolder
 
         animateLike = true;
     }
