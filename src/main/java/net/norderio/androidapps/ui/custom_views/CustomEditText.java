@@ -27,7 +27,7 @@ public class CustomEditText extends FrameLayout {
     public static final String TYPE_NAME = "name";
     public static final String TYPE_TITLE = "title";
     public static final String TYPE_LONG = "long";
-    public static final String TYPE_SEMILOGN = "semilong";
+    public static final String TYPE_SEMILONG = "semilong";
     public static final String TYPE_NUMBER = "number";
     public static final String TYPE_URI = "uri";
     public static final String TYPE_TIME = "time";
@@ -120,7 +120,7 @@ public class CustomEditText extends FrameLayout {
     }
 
     /**
-     * An unknown string is ignored. TITLE, LONG and SEMILOGN change only filters or line counts
+     * An unknown string is ignored. TITLE, LONG and SEMILONG change only filters or line counts
      * and keep the current input type. Calls add up on the same EditText; nothing set by an
      * earlier type is undone.
      */
@@ -159,7 +159,7 @@ public class CustomEditText extends FrameLayout {
                 editText.setHorizontalScrollBarEnabled(false);
                 editText.setVerticalScrollBarEnabled(true);
                 break;
-            case TYPE_SEMILOGN:
+            case TYPE_SEMILONG:
                 editText.setMinLines(3);
                 editText.setMaxLines(6);
                 editText.setHorizontalScrollBarEnabled(false);
