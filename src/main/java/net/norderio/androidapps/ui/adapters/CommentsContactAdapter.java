@@ -23,8 +23,8 @@ public class CommentsContactAdapter extends RecyclerView.Adapter implements Filt
     private final ContactFilter filter = new ContactFilter();
     private UserAutoCompleteListener listener;
 
-    public void setmListener(UserAutoCompleteListener mListener) {
-        this.listener = mListener;
+    public void setListener(UserAutoCompleteListener listener) {
+        this.listener = listener;
     }
 
     /**

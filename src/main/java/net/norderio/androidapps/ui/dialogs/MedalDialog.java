@@ -31,7 +31,7 @@ public class MedalDialog  extends DialogFragment {
     public static MedalDialog newInstanceWithListener(Medal medal, DismissListener onClickDismissListener) {
 
         final MedalDialog auxDialog = new MedalDialog();
-        auxDialog.setApiMessagesDismissListener(onClickDismissListener);
+        auxDialog.setDismissListener(onClickDismissListener);
         Bundle bundle = new Bundle();
         // Only plain strings are stored, so the arguments hold no Medal object.
         bundle.putString("medalName", medal.getName());
@@ -41,7 +41,7 @@ public class MedalDialog  extends DialogFragment {
         return auxDialog;
     }
 
-    public void setApiMessagesDismissListener(DismissListener onClickDismissListener) {
+    public void setDismissListener(DismissListener onClickDismissListener) {
         this.dismissListener = onClickDismissListener;
     }
 

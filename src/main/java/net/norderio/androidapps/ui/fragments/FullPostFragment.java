@@ -141,7 +141,7 @@ public class FullPostFragment extends LTMFragment implements
         suggestionsList = (RecyclerView) rootView.findViewById(R.id.comment_suggestions);
         suggestionsList.setLayoutManager(new LinearLayoutManager(rootView.getContext(),LinearLayoutManager.HORIZONTAL,false));
         suggestionsList.setAdapter(new CommentsContactAdapter());
-        ((CommentsContactAdapter) suggestionsList.getAdapter()).setmListener(this);
+        ((CommentsContactAdapter) suggestionsList.getAdapter()).setListener(this);
 
         likesList = (RecyclerView) rootView.findViewById(R.id.likes_list);
         likesList.addItemDecoration(new CustomVerticalDividerItemDecoration(rootView.getContext()));
