@@ -29,12 +29,12 @@ public class AuxDialog extends DialogFragment {
             final int textResId,
             final int buttonCloseTextResId,
             final int buttonAcceptTextResId,
-            final View.OnClickListener onClickButton2Listener) {
+            final View.OnClickListener secondButtonListener) {
 
         final AuxDialog auxDialog = new AuxDialog();
         // The listener is held only in this field, not in the arguments. After the system
         // re-creates the fragment it is null, and the accept button is then not wired.
-        auxDialog.setSecondButtonListener(onClickButton2Listener);
+        auxDialog.setSecondButtonListener(secondButtonListener);
         Bundle bundle = new Bundle();
         bundle.putInt("titleResId", titleResId);
         bundle.putInt("imgResId", imgResId);
@@ -46,8 +46,8 @@ public class AuxDialog extends DialogFragment {
         return auxDialog;
     }
 
-    public void setSecondButtonListener(View.OnClickListener onClickButton2Listener) {
-        this.secondButtonListener = onClickButton2Listener;
+    public void setSecondButtonListener(View.OnClickListener secondButtonListener) {
+        this.secondButtonListener = secondButtonListener;
     }
 
     @Nullable
@@ -68,9 +68,9 @@ public class AuxDialog extends DialogFragment {
         final int buttonAcceptTextResId = getArguments().getInt("buttonAcceptTextResId");
         final int buttonCloseTextResId = getArguments().getInt("buttonCloseTextResId");
 
-        final View auxDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_aux, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_aux, null);
 
-        auxDialog.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -79,30 +79,30 @@ public class AuxDialog extends DialogFragment {
 
         // A titleResId of 0 or less hides the title view instead of setting text.
         if (titleResId > 0)
-            ((TextView) auxDialog.findViewById(R.id.title)).setText(titleResId);
+            ((TextView) dialogView.findViewById(R.id.title)).setText(titleResId);
         else
-            auxDialog.findViewById(R.id.title).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.title).setVisibility(View.GONE);
 
         if (imgResId > 0)
-            ((AppCompatImageView) auxDialog.findViewById(R.id.img)).setImageResource(imgResId);
+            ((AppCompatImageView) dialogView.findViewById(R.id.img)).setImageResource(imgResId);
         else
-            auxDialog.findViewById(R.id.img).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.img).setVisibility(View.GONE);
 
-        ((TextView) auxDialog.findViewById(R.id.text)).setText(getString(textResId, getString(R.string.app_name)));
-        ((TextView) auxDialog.findViewById(R.id.buttonClose)).setText(buttonCloseTextResId);
+        ((TextView) dialogView.findViewById(R.id.text)).setText(getString(textResId, getString(R.string.app_name)));
+        ((TextView) dialogView.findViewById(R.id.buttonClose)).setText(buttonCloseTextResId);
         // The accept button is set up only when both an accept text is given (any value except -1)
         // and a listener is present. Otherwise it keeps whatever visibility the layout gives it.
         if (buttonAcceptTextResId != -1 && secondButtonListener != null) {
-            auxDialog.findViewById(R.id.buttonAccept).setVisibility(View.VISIBLE);
-            ((TextView) auxDialog.findViewById(R.id.buttonAccept)).setText(buttonAcceptTextResId);
-            auxDialog.findViewById(R.id.buttonAccept).setOnClickListener(secondButtonListener);
+            dialogView.findViewById(R.id.buttonAccept).setVisibility(View.VISIBLE);
+            ((TextView) dialogView.findViewById(R.id.buttonAccept)).setText(buttonAcceptTextResId);
+            dialogView.findViewById(R.id.buttonAccept).setOnClickListener(secondButtonListener);
         }
 
         // Back and outside taps do not close it. Only the close button calls dismiss().
         setCancelable(false);
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(auxDialog);
+                .setView(dialogView);
 
         return builderSingle.create();
     }

@@ -36,12 +36,12 @@ public class InputAuxDialog extends DialogFragment {
             final int inputHint1,
             final int inputHint2,
             final String inputType,
-            final InputAuxDialogListener onClickButton2Listener) {
+            final InputAuxDialogListener acceptButtonListener) {
 
         final InputAuxDialog auxDialog = new InputAuxDialog();
         // Held only in this field. It must be non-null by the time accept is tapped, because the
         // click handler calls it without a check; after a recreation it is the hosting activity.
-        auxDialog.setAcceptButtonListener(onClickButton2Listener);
+        auxDialog.setAcceptButtonListener(acceptButtonListener);
         Bundle bundle = new Bundle();
         bundle.putInt("titleResId", titleResId);
         bundle.putInt("textResId", textResId);
@@ -62,8 +62,8 @@ public class InputAuxDialog extends DialogFragment {
         return auxDialog;
     }
 
-    public void setAcceptButtonListener(final InputAuxDialogListener onClickButton2Listener) {
-        this.acceptButtonListener = onClickButton2Listener;
+    public void setAcceptButtonListener(final InputAuxDialogListener acceptButtonListener) {
+        this.acceptButtonListener = acceptButtonListener;
     }
 
     @Nullable
@@ -85,9 +85,9 @@ public class InputAuxDialog extends DialogFragment {
         final int inputHint2 = getArguments().getInt("inputHint2");
         final String inputType = getArguments().getString("inputType");
 
-        final View auxDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_aux, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_aux, null);
 
-        auxDialog.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 dismiss();
@@ -95,28 +95,28 @@ public class InputAuxDialog extends DialogFragment {
         });
 
         if (titleResId > 0)
-            ((TextView) auxDialog.findViewById(R.id.title)).setText(titleResId);
+            ((TextView) dialogView.findViewById(R.id.title)).setText(titleResId);
         else
-            auxDialog.findViewById(R.id.title).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.title).setVisibility(View.GONE);
 
-        ((CustomEditText) auxDialog.findViewById(R.id.input1)).setHint(getString(inputHint1));
-        ((CustomEditText) auxDialog.findViewById(R.id.input1)).setType(inputType);
+        ((CustomEditText) dialogView.findViewById(R.id.input1)).setHint(getString(inputHint1));
+        ((CustomEditText) dialogView.findViewById(R.id.input1)).setType(inputType);
 
         // A hint of 0 or less hides the second input. Its text is still read and passed on accept.
         if (inputHint2 > 0) {
-            ((CustomEditText) auxDialog.findViewById(R.id.input2)).setHint(getString(inputHint2));
-            ((CustomEditText) auxDialog.findViewById(R.id.input2)).setType(inputType);
+            ((CustomEditText) dialogView.findViewById(R.id.input2)).setHint(getString(inputHint2));
+            ((CustomEditText) dialogView.findViewById(R.id.input2)).setType(inputType);
         } else
-            auxDialog.findViewById(R.id.input2).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.input2).setVisibility(View.GONE);
 
-        ((TextView) auxDialog.findViewById(R.id.text)).setText(getString(textResId, getString(R.string.app_name)));
-        auxDialog.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
+        ((TextView) dialogView.findViewById(R.id.text)).setText(getString(textResId, getString(R.string.app_name)));
+        dialogView.findViewById(R.id.buttonAccept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener returns true to close the dialog, or false to keep it open, for
                 // example so the user can correct the input. getTag() lets one listener tell
                 // several dialogs apart.
-                if (acceptButtonListener.onAcceptDialog(getTag(), ((CustomEditText) auxDialog.findViewById(R.id.input1)).getText(), ((CustomEditText) auxDialog.findViewById(R.id.input2)).getText()))
+                if (acceptButtonListener.onAcceptDialog(getTag(), ((CustomEditText) dialogView.findViewById(R.id.input1)).getText(), ((CustomEditText) dialogView.findViewById(R.id.input2)).getText()))
                     dismiss();
             }
         });
@@ -125,7 +125,7 @@ public class InputAuxDialog extends DialogFragment {
         setCancelable(false);
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(auxDialog);
+                .setView(dialogView);
 
         return builderSingle.create();
     }

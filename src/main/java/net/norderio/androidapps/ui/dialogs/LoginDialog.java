@@ -24,9 +24,9 @@ public class LoginDialog extends DialogFragment {
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View loginDialog = LayoutInflater.from(getActivity()).inflate(R.layout.login_chooser, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.login_chooser, null);
 
-        loginDialog.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -34,7 +34,7 @@ public class LoginDialog extends DialogFragment {
             }
         });
 
-        loginDialog.findViewById(R.id.register_button).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.register_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), RegisterActivity.class));
@@ -43,7 +43,7 @@ public class LoginDialog extends DialogFragment {
         });
 
         return new AlertDialog.Builder(getActivity())
-                .setView(loginDialog)
+                .setView(dialogView)
                 .create();
     }
 }

@@ -30,15 +30,15 @@ public class MedalDialog  extends DialogFragment {
 
     public static MedalDialog newInstanceWithListener(Medal medal, DismissListener onClickDismissListener) {
 
-        final MedalDialog auxDialog = new MedalDialog();
-        auxDialog.setDismissListener(onClickDismissListener);
+        final MedalDialog medalDialog = new MedalDialog();
+        medalDialog.setDismissListener(onClickDismissListener);
         Bundle bundle = new Bundle();
         // Only plain strings are stored, so the arguments hold no Medal object.
         bundle.putString("medalName", medal.getName());
         bundle.putString("medalDescription", medal.getDescription());
         bundle.putString("medalImage", medal.getImage().getCacheUrl());
-        auxDialog.setArguments(bundle);
-        return auxDialog;
+        medalDialog.setArguments(bundle);
+        return medalDialog;
     }
 
     public void setDismissListener(DismissListener onClickDismissListener) {
@@ -57,22 +57,22 @@ public class MedalDialog  extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final View auxDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_medal, null);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_medal, null);
 
         final String name = getArguments().getString("medalName");
         final String description = getArguments().getString("medalDescription");
         final Picture img = new Picture(getArguments().getString("medalImage"));
 
-        ((TextView) auxDialog.findViewById(R.id.medal_title)).setText(name);
+        ((TextView) dialogView.findViewById(R.id.medal_title)).setText(name);
         // Lower-cases the first letter so the description reads inside the generic_winned_medal
         // sentence. A null or empty description throws here.
         char[] chars = description.toCharArray();
         chars[0] = Character.toLowerCase(chars[0]);
-        ((TextView) auxDialog.findViewById(R.id.medal_content)).setText(getString(R.string.generic_winned_medal, new String(chars)));
-        img.fillWithPicasso((ImageView) auxDialog.findViewById(R.id.medal_image), 0, 0, EnumSet.noneOf(Picture.Flag.class), null);
-        auxDialog.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
+        ((TextView) dialogView.findViewById(R.id.medal_content)).setText(getString(R.string.generic_winned_medal, new String(chars)));
+        img.fillWithPicasso((ImageView) dialogView.findViewById(R.id.medal_image), 0, 0, EnumSet.noneOf(Picture.Flag.class), null);
+        dialogView.findViewById(R.id.medal_trophy).setVisibility(View.VISIBLE);
         // Tapping anywhere on the content closes the dialog.
-        auxDialog.setOnClickListener(new View.OnClickListener() {
+        dialogView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MedalDialog.this.dismiss();
@@ -90,7 +90,7 @@ public class MedalDialog  extends DialogFragment {
         }, 5000);
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(auxDialog);
+                .setView(dialogView);
 
         return builderSingle.create();
     }
