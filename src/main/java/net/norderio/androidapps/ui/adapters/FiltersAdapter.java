@@ -149,10 +149,10 @@ public class FiltersAdapter extends RecyclerView.Adapter {
 
             for (final FilterOption option : filter.getOptions()) {
                 // Inflated against the current last row so TableRow layout params are created.
-                View table = LayoutInflater.from(itemView.getContext()).inflate(R.layout.filter_button_default, (ViewGroup) layout.getChildAt(layout.getChildCount() - 1), false);
-                ((TextView) table.findViewById(R.id.text)).setText(option.getDescription());
+                View button = LayoutInflater.from(itemView.getContext()).inflate(R.layout.filter_button_default, (ViewGroup) layout.getChildAt(layout.getChildCount() - 1), false);
+                ((TextView) button.findViewById(R.id.text)).setText(option.getDescription());
                 if (option.getImage() != null)
-                    option.getImage().fillWithPicasso((ImageView) table.findViewById(R.id.image), 0, 0, EnumSet.noneOf(Picture.Flag.class), null);
+                    option.getImage().fillWithPicasso((ImageView) button.findViewById(R.id.image), 0, 0, EnumSet.noneOf(Picture.Flag.class), null);
                 // Every button counts as the fixed dimension width. A new row starts when the next
                 // one would pass maxWidth. With maxWidth 1000 and buttonWidth 300, each row holds
                 // 3 buttons (900; 1200 would overflow).
@@ -163,7 +163,7 @@ public class FiltersAdapter extends RecyclerView.Adapter {
                 } else {
                     width += buttonWidth;
                 }
-                table.setOnClickListener(new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (explorer != null) {
@@ -171,7 +171,7 @@ public class FiltersAdapter extends RecyclerView.Adapter {
                         }
                     }
                 });
-                ((TableRow) layout.getChildAt(layout.getChildCount() - 1)).addView(table);
+                ((TableRow) layout.getChildAt(layout.getChildCount() - 1)).addView(button);
             }
             // Only the last row created is set to wrap content and centered.
             row.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -204,17 +204,17 @@ public class FiltersAdapter extends RecyclerView.Adapter {
             int maxWidth = 0;
             int allWidth = 0;
             for (final FilterOption option : filter.getOptions()) {
-                View row = LayoutInflater.from(itemView.getContext()).inflate(R.layout.filter_button, (ViewGroup) layout.getChildAt(layout.getChildCount() - 1), false);
-                ((TextView) row.findViewById(R.id.text)).setText(option.getDescription());
-                items[i++] = row;
+                View button = LayoutInflater.from(itemView.getContext()).inflate(R.layout.filter_button, (ViewGroup) layout.getChildAt(layout.getChildCount() - 1), false);
+                ((TextView) button.findViewById(R.id.text)).setText(option.getDescription());
+                items[i++] = button;
 
                 // Selected options show the close icon and report onSelectedFilterClick. The
                 // others hide it and report onFilterClick.
                 if (option.isSelected()) {
-                    ((TextView) row.findViewById(R.id.text)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.buttonText));
-                    row.findViewById(R.id.text).setBackgroundResource(R.drawable.background_filter_selected);
-                    row.findViewById(R.id.close).setVisibility(View.VISIBLE);
-                    row.setOnClickListener(new View.OnClickListener() {
+                    ((TextView) button.findViewById(R.id.text)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.buttonText));
+                    button.findViewById(R.id.text).setBackgroundResource(R.drawable.background_filter_selected);
+                    button.findViewById(R.id.close).setVisibility(View.VISIBLE);
+                    button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (explorer != null) {
@@ -223,10 +223,10 @@ public class FiltersAdapter extends RecyclerView.Adapter {
                         }
                     });
                 } else {
-                    ((TextView) row.findViewById(R.id.text)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text));
-                    row.findViewById(R.id.text).setBackgroundResource(R.drawable.background_filter);
-                    row.findViewById(R.id.close).setVisibility(View.GONE);
-                    row.setOnClickListener(new View.OnClickListener() {
+                    ((TextView) button.findViewById(R.id.text)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text));
+                    button.findViewById(R.id.text).setBackgroundResource(R.drawable.background_filter);
+                    button.findViewById(R.id.close).setVisibility(View.GONE);
+                    button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (explorer != null) {
@@ -237,11 +237,11 @@ public class FiltersAdapter extends RecyclerView.Adapter {
                 }
 
                 // Measured without constraints so the widest option sets one common width for all.
-                row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                if (row.getMeasuredWidth() > maxWidth) {
-                    maxWidth = row.getMeasuredWidth();
-                    // The slot width adds the left margin twice, taken from the widest row only.
-                    allWidth = maxWidth + ((TableRow.LayoutParams) row.getLayoutParams()).leftMargin * 2;
+                button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                if (button.getMeasuredWidth() > maxWidth) {
+                    maxWidth = button.getMeasuredWidth();
+                    // The slot width adds the left margin twice, taken from the widest button only.
+                    allWidth = maxWidth + ((TableRow.LayoutParams) button.getLayoutParams()).leftMargin * 2;
                 }
             }
 
@@ -249,16 +249,16 @@ public class FiltersAdapter extends RecyclerView.Adapter {
             int maxTotalWidth = itemView.getResources().getDisplayMetrics().widthPixels - (int) (20 * itemView.getResources().getDisplayMetrics().density);
             // Wraps with equal slots. With allWidth 250 and maxTotalWidth 1060, each row holds 4
             // (1000; 1250 would overflow).
-            for (View row : items) {
+            for (View button : items) {
                 if (width + allWidth > maxTotalWidth) {
                     layout.addView(new TableRow(itemView.getContext()));
                     width = allWidth;
                 } else {
                     width += allWidth;
                 }
-                ((TableRow) layout.getChildAt(layout.getChildCount() - 1)).addView(row);
+                ((TableRow) layout.getChildAt(layout.getChildCount() - 1)).addView(button);
                 // Every button is forced to the widest measured width so columns line up.
-                row.getLayoutParams().width = maxWidth;
+                button.getLayoutParams().width = maxWidth;
             }
         }
     }

@@ -61,7 +61,7 @@ public class FullPostAdapter extends AbstractPostAdapter {
      * hasRelateds, hasLikers and showInvite are set only in the constructor, so updatePost does
      * not recompute them.
      */
-    private boolean isTemplateSix = false, hasRelateds = false, hasLikers = false, adsEnabled = false, adFailed = false;
+    private boolean isReceiptTemplate = false, hasRelateds = false, hasLikers = false, adsEnabled = false, adFailed = false;
 
     public FullPostAdapter(Context context, Post post) {
         super();
@@ -71,7 +71,7 @@ public class FullPostAdapter extends AbstractPostAdapter {
         adsEnabled = AppApplication.isFeatureActive("show_ads");
 
         if (post.getTemplate() == C.TEMPLATE_RECEIPT)
-            isTemplateSix = true;
+            isReceiptTemplate = true;
 
         if (!post.getRelateds().isEmpty())
             hasRelateds = true;
@@ -416,7 +416,7 @@ public class FullPostAdapter extends AbstractPostAdapter {
             }
         }
 
-        if (isTemplateSix)
+        if (isReceiptTemplate)
             viewTypes.add(25);
 
         if (showInvite)

@@ -35,8 +35,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setOnItemClickListener(OnNotificationClickListener mItemClickListener) {
-        this.mNotificationClickListener = mItemClickListener;
+    public void setOnItemClickListener(OnNotificationClickListener listener) {
+        this.mNotificationClickListener = listener;
     }
 
     @Override
@@ -89,12 +89,12 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             // Bolds from the "@" to the next space, or to the end if there is none. For "Followed
             // by @user now", "@" is at 12 and the space at 17, so [12,17) covers "@user". An "@"
             // at index 0 is not bolded.
-            int nameEnds = spannableString.toString().indexOf("@");
-            if(nameEnds>0) {
-                int spanEnd = spannableString.toString().indexOf(" ", nameEnds);
+            int nameStart = spannableString.toString().indexOf("@");
+            if(nameStart>0) {
+                int spanEnd = spannableString.toString().indexOf(" ", nameStart);
                 if (spanEnd < 0)
                     spanEnd = spannableString.length();
-                spannableString.setSpan(style, nameEnds, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(style, nameStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             ((TextView) itemView.findViewById(R.id.notification_message)).setText(spannableString);

@@ -56,7 +56,7 @@ public class RewardAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setOnItemClickListener(OnRewardClickListener mRewardClickListener) { this.listener = mRewardClickListener; }
+    public void setOnItemClickListener(OnRewardClickListener listener) { this.listener = listener; }
     public interface OnRewardClickListener {
         void onItemClick(int position);
     }

@@ -44,7 +44,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter {
      */
     private boolean movingMode = false;
 
-    public void setListener(SavedPostsAdapterListener mListener) { this.listener = mListener; }
+    public void setListener(SavedPostsAdapterListener listener) { this.listener = listener; }
 
 
     @Override

@@ -25,7 +25,7 @@ public class CustomVerticalDividerItemDecoration extends DividerItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
-        int rigth = parent.getWidth() - parent.getPaddingRight();
+        int right = parent.getWidth() - parent.getPaddingRight();
 
         // Note: only call for visible items
         int childCount = parent.getChildCount();
@@ -40,7 +40,7 @@ public class CustomVerticalDividerItemDecoration extends DividerItemDecoration {
             int top = child.getBottom() + params.bottomMargin;
             int bottom = top + divider.getIntrinsicHeight();
 
-            divider.setBounds(left, top, rigth, bottom);
+            divider.setBounds(left, top, right, bottom);
 
             divider.draw(c);
         }

@@ -117,9 +117,9 @@ public class MainBar extends LinearLayout implements View.OnClickListener {
 	 * Call this before selectItem and before clicks arrive, since both read userLogged to map
 	 * positions. When logged out, item4 serves as the login entry.
 	 */
-	public void setUserLogged(boolean b) {
-		userLogged = b;
-		if (b) {
+	public void setUserLogged(boolean logged) {
+		userLogged = logged;
+		if (logged) {
 			items[2].setVisibility(VISIBLE);
 			labels[3].setText(getContext().getString(R.string.mb_profile));
 		} else {
@@ -128,8 +128,8 @@ public class MainBar extends LinearLayout implements View.OnClickListener {
 		}
 	}
 
-	public void notificationBadge(boolean b) {
-		if (b) {
+	public void notificationBadge(boolean show) {
+		if (show) {
 			findViewById(R.id.badge).setVisibility(VISIBLE);
 		} else {
 			findViewById(R.id.badge).setVisibility(GONE);

@@ -133,13 +133,13 @@ public class ProfileBar extends LinearLayout implements View.OnClickListener {
 	 * Applies a delta to the count last stored here. For example, 10 followers followed by
 	 * modNumFollowers(-1) shows 9. Call setNumFollowers first so the base is right.
 	 */
-	public void modNumFollowers(int i) {
-		followersCount += i;
+	public void modNumFollowers(int delta) {
+		followersCount += delta;
 		setNumFollowers(followersCount);
 	}
 
-	public void modNumFollowing(int i) {
-		followingCount += i;
+	public void modNumFollowing(int delta) {
+		followingCount += delta;
 		setNumFollowing(followingCount);
 	}
 
@@ -150,8 +150,8 @@ public class ProfileBar extends LinearLayout implements View.OnClickListener {
 		medalsView.setText(n + "");
 	}
 
-	public void showMedalsTab(boolean b) {
-		if (b) {
+	public void showMedalsTab(boolean show) {
+		if (show) {
 			items[4].setVisibility(VISIBLE);
 		} else {
 			items[4].setVisibility(GONE);
@@ -162,8 +162,8 @@ public class ProfileBar extends LinearLayout implements View.OnClickListener {
 	 * Hides or shows the followers and following tabs together. The positions reported by onClick
 	 * do not shift.
 	 */
-	public void showFollowTabs(boolean b) {
-		if (b) {
+	public void showFollowTabs(boolean show) {
+		if (show) {
 			items[2].setVisibility(VISIBLE);
 			items[3].setVisibility(VISIBLE);
 		} else {

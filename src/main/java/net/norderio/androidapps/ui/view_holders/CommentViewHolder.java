@@ -45,7 +45,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
     public static final int DRAW_FULL = 2;
 
 
-    public void renderView   (final Comment comment, final FullPostAdapter.FullPostAdapterListener mListener) {
+    public void renderView   (final Comment comment, final FullPostAdapter.FullPostAdapterListener listener) {
 
         // The user's picture is shown in a circle; without one, the default avatar is shown with
         // the same circle crop.
@@ -66,8 +66,8 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
         itemView.findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mListener!=null)
-                    mListener.onCommentUserClick(comment.getUser().getNick());
+                if(listener!=null)
+                    listener.onCommentUserClick(comment.getUser().getNick());
                 else
                     RC.log(Log.ERROR, "CommentViewHolder userimageClick, mListener == null");
             }
@@ -75,8 +75,8 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
         itemView.findViewById(R.id.username).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mListener!=null)
-                    mListener.onCommentUserClick(comment.getUser().getNick());
+                if(listener!=null)
+                    listener.onCommentUserClick(comment.getUser().getNick());
                 else
                     RC.log(Log.ERROR, "CommentViewHolder usernameClick, mListener == null");
             }
@@ -87,40 +87,38 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
         itemView.findViewById(R.id.like_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLikeProgress(comment, mListener);
+                showLikeProgress(comment, listener);
             }
         });
 
 
         // Indent for answer rows: the answer space width minus 1 dp in pixels. At density 3 with a
         // 48 px dimension this gives 45.
-        int leftmargin = (int) (itemView.getResources().getDimension(R.dimen.answer_left_space_width) - 1.0f *  AppApplication.getScreenDensity());
+        int leftMargin = (int) (itemView.getResources().getDimension(R.dimen.answer_left_space_width) - 1.0f *  AppApplication.getScreenDensity());
 
-        // layout holds the bottom separator's params, and layoutParams holds the main layout's
-        // params.
-        RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) itemView.findViewById(R.id.bottom_separator).getLayoutParams();
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) itemView.findViewById(R.id.main_layout).getLayoutParams();
+        RelativeLayout.LayoutParams separatorParams = (RelativeLayout.LayoutParams) itemView.findViewById(R.id.bottom_separator).getLayoutParams();
+        RelativeLayout.LayoutParams mainLayoutParams = (RelativeLayout.LayoutParams) itemView.findViewById(R.id.main_layout).getLayoutParams();
         //rectangle_answers_parent
         if(comment.isAnswer()) {
             // Every branch sets visibility and margins explicitly so a recycled row does not keep
             // the previous comment's indentation.
             itemView.findViewById(R.id.rectangle_answers_parent).setVisibility(View.GONE);
             itemView.findViewById(R.id.answer_left_space).setVisibility(View.VISIBLE);
-            layoutParams.setMargins(0,0,0,0);
+            mainLayoutParams.setMargins(0,0,0,0);
 
-            LinearLayout.LayoutParams answarSpaceLp = (LinearLayout.LayoutParams) itemView.findViewById(R.id.answer_left_space).getLayoutParams();
+            LinearLayout.LayoutParams answerSpaceLp = (LinearLayout.LayoutParams) itemView.findViewById(R.id.answer_left_space).getLayoutParams();
             // The last answer gets the extra bottom space and a full-width separator. Other
             // answers keep the separator indented.
             if(comment.isLastAnswer()) {
                 itemView.findViewById(R.id.answer_bottom_space).setVisibility(View.VISIBLE);
-                layout.setMargins(0, 0, 0, 0);
-                answarSpaceLp.setMargins(leftmargin, 0, 0, (int) itemView.getResources().getDimension(R.dimen.last_answer_bottom_space));
+                separatorParams.setMargins(0, 0, 0, 0);
+                answerSpaceLp.setMargins(leftMargin, 0, 0, (int) itemView.getResources().getDimension(R.dimen.last_answer_bottom_space));
             } else {
                 itemView.findViewById(R.id.answer_bottom_space).setVisibility(View.GONE);
-                layout.setMargins(leftmargin, 0, 0, 0);
-                answarSpaceLp.setMargins(leftmargin, 0, 0, 0);
+                separatorParams.setMargins(leftMargin, 0, 0, 0);
+                answerSpaceLp.setMargins(leftMargin, 0, 0, 0);
             }
-            itemView.findViewById(R.id.answer_left_space).setLayoutParams(answarSpaceLp);
+            itemView.findViewById(R.id.answer_left_space).setLayoutParams(answerSpaceLp);
         } else {
             itemView.findViewById(R.id.answer_left_space).setVisibility(View.GONE);
             itemView.findViewById(R.id.answer_bottom_space).setVisibility(View.GONE);
@@ -128,23 +126,23 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
             // A top-level comment with answers reserves bottom margin for the answers rectangle
             // and indents its separator.
             if(comment.getAnswers().size()!=0) {
-                layout.setMargins(leftmargin, 0, 0, 0);
-                layoutParams.setMargins(0, 0, 0, (int) itemView.getResources().getDimension(R.dimen.rectangle_answers_parent_height));
+                separatorParams.setMargins(leftMargin, 0, 0, 0);
+                mainLayoutParams.setMargins(0, 0, 0, (int) itemView.getResources().getDimension(R.dimen.rectangle_answers_parent_height));
                 itemView.findViewById(R.id.rectangle_answers_parent).setVisibility(View.VISIBLE);
             } else {
-                layout.setMargins(0,0,0,0);
-                layoutParams.setMargins(0,0,0,0);
+                separatorParams.setMargins(0,0,0,0);
+                mainLayoutParams.setMargins(0,0,0,0);
                 itemView.findViewById(R.id.rectangle_answers_parent).setVisibility(View.GONE);
             }
-            itemView.findViewById(R.id.main_layout).setLayoutParams(layoutParams);
-            itemView.findViewById(R.id.bottom_separator).setLayoutParams(layout);
+            itemView.findViewById(R.id.main_layout).setLayoutParams(mainLayoutParams);
+            itemView.findViewById(R.id.bottom_separator).setLayoutParams(separatorParams);
         }
 
         itemView.findViewById(R.id.answer_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(mListener!=null)
-                    mListener.answerComment(comment);
+                if(listener!=null)
+                    listener.answerComment(comment);
                 else
                     RC.log(Log.ERROR, "CommentViewHolder answer, mListener == null");
             }
@@ -158,16 +156,16 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
             private final GestureDetector gestureDetector = new GestureDetector(itemView.getContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    if(mListener!=null)
-                        mListener.longPressComment(comment.getId());
+                    if(listener!=null)
+                        listener.longPressComment(comment.getId());
                     else
                         RC.log(Log.ERROR, "CommentViewHolder longPress, mListener == null");
                 }
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    if (mListener != null && !comment.isLiking()) {
-                        showLikeProgress(comment,mListener);
+                    if (listener != null && !comment.isLiking()) {
+                        showLikeProgress(comment,listener);
                     }
                     return true;
                 }
@@ -204,8 +202,8 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
                 itemView.findViewById(R.id.comment_photo).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(mListener!=null)
-                            mListener.zoomImage(comment.getImage(), comment.getUser().getNick());
+                        if(listener!=null)
+                            listener.zoomImage(comment.getImage(), comment.getUser().getNick());
                         else
                             RC.log(Log.ERROR, "CommentViewHolder photoClick, mListener == null");
                     }
@@ -221,7 +219,7 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
      * Hides the heart and shows a ProgressBar with id loading in its place. The listener receives
      * this holder so it can call drawLikeIcon when done. While that bar is shown, taps do nothing.
      */
-    private void showLikeProgress(Comment comment, FullPostAdapter.FullPostAdapterListener mListener) {
+    private void showLikeProgress(Comment comment, FullPostAdapter.FullPostAdapterListener listener) {
         if(itemView.findViewById(R.id.loading) != null)
             return;
         itemView.findViewById(R.id.like_button_image).setVisibility(View.GONE);
@@ -230,8 +228,8 @@ public class CommentViewHolder extends  RecyclerView.ViewHolder {
         bar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ((FrameLayout) itemView.findViewById(R.id.like_button)).addView(bar);
 
-        if(mListener != null)
-            mListener.likeComment(comment.getId(), this);
+        if(listener != null)
+            listener.likeComment(comment.getId(), this);
         else
             RC.log(Log.ERROR, "CommentViewHolder like, mListener == null");
     }

@@ -47,10 +47,10 @@ public class MultiPictureListPostHolder extends PictureListPostHolder {
 
             // Fixed height of three quarters of the screen width, whatever the pictures' ratios.
             // For example, 1080 px gives 810.
-            int heigth = (int) ((float) itemView.getResources().getDisplayMetrics().widthPixels * 0.75);
-            slider.getLayoutParams().height = heigth;
-            itemView.findViewById(R.id.img_circle).getLayoutParams().height = heigth;
-            itemView.findViewById(R.id.img_heart).getLayoutParams().height = heigth;
+            int height = (int) ((float) itemView.getResources().getDisplayMetrics().widthPixels * 0.75);
+            slider.getLayoutParams().height = height;
+            itemView.findViewById(R.id.img_circle).getLayoutParams().height = height;
+            itemView.findViewById(R.id.img_heart).getLayoutParams().height = height;
 
             for(int i=0;i<post.getPictures().size();i++) {
                 DefaultSliderView sliderView = new DefaultSliderView(itemView.getContext());

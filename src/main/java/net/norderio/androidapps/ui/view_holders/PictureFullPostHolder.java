@@ -53,7 +53,7 @@ public class PictureFullPostHolder extends AbstractFullPostHolder {
         this.itemView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
         int newHeight;
-        boolean dimenSizeSet = false;
+        boolean heightCapped = false;
 
         // Only the first picture is used, so the post must have at least one. A zero width makes
         // the ratio infinite, which takes the capped branch.
@@ -67,7 +67,7 @@ public class PictureFullPostHolder extends AbstractFullPostHolder {
         // Image height is capped at 60% of the screen height
         if(screenWidth * ratio > screenHeight * 0.6F) {
             newHeight = (int)(screenHeight * 0.6F);
-            dimenSizeSet = true;
+            heightCapped = true;
         } else {
             newHeight = (int)(ratio * screenWidth);
         }
@@ -78,7 +78,7 @@ public class PictureFullPostHolder extends AbstractFullPostHolder {
 
         // Only one dimension is passed and the other is 0. When capped it is the height, otherwise
         // the screen width.
-        if(dimenSizeSet) {
+        if(heightCapped) {
             post.getPictures().get(0).fillWithPicasso(imageView, 0, newHeight, EnumSet.noneOf(Picture.Flag.class), imageCallback);
         } else {
             post.getPictures().get(0).fillWithPicasso(imageView, itemView.getResources().getDisplayMetrics().widthPixels, 0, EnumSet.noneOf(Picture.Flag.class), imageCallback);

@@ -88,11 +88,11 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
         // placeholder_counters must produce "count word, count word". The spans below bold each
         // count; missing spaces or comma make indexOf return -1 and setSpan throw.
         String text = itemView.getResources().getString(R.string.placeholder_counters, user.getNumberPosts(), user.getNumberFollowers());
-        SpannableString varTxt = new SpannableString(text);
+        SpannableString countersText = new SpannableString(text);
         // For "12 posts, 30 followers": the first span is 0..2 ("12"). The comma is at 8, so the
         // second span is 10..12 ("30").
-        varTxt.setSpan(new StyleSpan(Typeface.BOLD), 0, text.indexOf(' '), 0);
-        varTxt.setSpan(new StyleSpan(Typeface.BOLD), text.indexOf(',') + 2, text.indexOf(' ', text.indexOf(',') + 2), 0);
-        ((TextView) itemView.findViewById(R.id.counters)).setText(varTxt);
+        countersText.setSpan(new StyleSpan(Typeface.BOLD), 0, text.indexOf(' '), 0);
+        countersText.setSpan(new StyleSpan(Typeface.BOLD), text.indexOf(',') + 2, text.indexOf(' ', text.indexOf(',') + 2), 0);
+        ((TextView) itemView.findViewById(R.id.counters)).setText(countersText);
     }
 }
