@@ -101,9 +101,8 @@ public class AuxDialog extends DialogFragment {
         // Back and outside taps do not close it. Only the close button calls dismiss().
         setCancelable(false);
 
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(dialogView);
-
-        return builderSingle.create();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .create();
     }
 }

@@ -124,10 +124,9 @@ public class InputAuxDialog extends DialogFragment {
         // Only the close button or an accepting listener can dismiss it.
         setCancelable(false);
 
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(dialogView);
-
-        return builderSingle.create();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .create();
     }
 
     /**

@@ -89,10 +89,9 @@ public class MedalDialog  extends DialogFragment {
             }
         }, 5000);
 
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(dialogView);
-
-        return builderSingle.create();
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .create();
     }
 
     @Override

@@ -225,10 +225,9 @@ public class ParticipateDialog extends DialogFragment {
         // Only the close button dismisses it.
         setCancelable(false);
 
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(view);
-
-        return builderSingle.create();
+        return new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .create();
     }
 
     @Override

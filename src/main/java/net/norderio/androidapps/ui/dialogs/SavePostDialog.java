@@ -98,10 +98,9 @@ public class SavePostDialog extends DialogFragment {
         // Unlike the other dialogs, back and outside taps close this one.
         setCancelable(true);
 
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity())
-                .setView(view);
-
-        return builderSingle.create();
+        return new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .create();
     }
 
 
