@@ -223,17 +223,13 @@ public class FullPostAdapter extends AbstractPostAdapter {
         if (holder instanceof AbstractFullPostHolder)
             ((AbstractFullPostHolder) holder).render(post, listener);
         else if (holder instanceof CommentViewHolder) {
-            CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
-            commentViewHolder.renderView(comments.get(position - commentsPosition), listener);
+            ((CommentViewHolder) holder).renderView(comments.get(position - commentsPosition), listener);
         } else if (holder instanceof AdViewHolder) {
-            AdViewHolder adViewHolder = (AdViewHolder) holder;
-            adViewHolder.renderAd();
+            ((AdViewHolder) holder).renderAd();
         } else if (holder instanceof SwapAdViewHolder) {
-            SwapAdViewHolder swapAdViewHolder = (SwapAdViewHolder) holder;
-            swapAdViewHolder.render(position);
+            ((SwapAdViewHolder) holder).render(position);
         } else if (holder instanceof InviteViewHolder) {
-            InviteViewHolder inviteViewHolder = (InviteViewHolder) holder;
-            inviteViewHolder.bindInvite();
+            ((InviteViewHolder) holder).bindInvite();
         } else if (holder instanceof StepViewHolder) {
             // Every fourth step slot is an ad, so the number of ads before a row is its index
             // within the step block divided by 4, rounded down. With ads on, index 4 maps to step
@@ -243,25 +239,21 @@ public class FullPostAdapter extends AbstractPostAdapter {
             int stepNum = position - offset;
             PostStep step = (((StepsPost) post).getSteps().get(stepNum));
 
-            StepViewHolder stepViewHolder = (StepViewHolder) holder;
-            stepViewHolder.render(step, ((StepsPost) post).getSteps().size() == stepNum + 1);
+            ((StepViewHolder) holder).render(step, ((StepsPost) post).getSteps().size() == stepNum + 1);
         } else if (holder instanceof FinalButtonsViewHolder) {
-            FinalButtonsViewHolder finalButtonsVH = (FinalButtonsViewHolder) holder;
-            finalButtonsVH.renderButtons(post, listener);
+            ((FinalButtonsViewHolder) holder).renderButtons(post, listener);
         } else if (holder instanceof RelatedPostsViewHolder) {
             // Row k shows related items 3k to 3k+2, with null for any that don't exist. Only the
             // first row (pos 0) carries the header string.
             int pos = (position - relatedsStartPosition) * 3;
 
-            RelatedPostsViewHolder relatedPostsViewHolder = (RelatedPostsViewHolder) holder;
-            relatedPostsViewHolder.render(
+            ((RelatedPostsViewHolder) holder).render(
                     post.getRelateds().get(pos),
                     (pos + 1) < post.getRelateds().size() ? post.getRelateds().get(pos + 1) : null,
                     (pos + 2) < post.getRelateds().size() ? post.getRelateds().get(pos + 2) : null,
                     (pos == 0) ? R.string.post_relateds_also : -1, listener);
         } else if (holder instanceof LikersViewHolder) {
-            LikersViewHolder likersViewHolder = (LikersViewHolder) holder;
-            likersViewHolder.render(post.getLikers(), listener);
+            ((LikersViewHolder) holder).render(post.getLikers(), listener);
         } else if (holder instanceof AbstractExtraViewHolder) {
             ((AbstractExtraViewHolder) holder).render(post);
         }

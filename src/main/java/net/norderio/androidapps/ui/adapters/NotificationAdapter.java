@@ -64,8 +64,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof NotificationViewHolder){
-            NotificationViewHolder notificationViewHolder = (NotificationViewHolder) holder;
-            notificationViewHolder.renderView(notifications.get(position));
+            ((NotificationViewHolder) holder).renderView(notifications.get(position));
         }
     }
 

@@ -35,8 +35,7 @@ public class RewardAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RewardAdapter.RewardViewHolder rewardViewHolder = (RewardAdapter.RewardViewHolder) holder;
-        rewardViewHolder.bind(rewards.get(position));
+        ((RewardViewHolder) holder).bind(rewards.get(position));
     }
 
     @Override

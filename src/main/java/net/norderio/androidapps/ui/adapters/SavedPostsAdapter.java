@@ -107,7 +107,6 @@ public class SavedPostsAdapter extends RecyclerView.Adapter {
 
     // Returns true when the adapter holds neither posts nor folders afterwards
     public boolean removePost(int id) {
-        boolean isEmpty = true;
         // Returns right after the removal. Continuing a for-each over an ArrayList after removing
         // from it would throw ConcurrentModificationException. Only the first matching id is
         // removed.
@@ -115,13 +114,11 @@ public class SavedPostsAdapter extends RecyclerView.Adapter {
             if(post.getId() == id) {
                 posts.remove(post);
                 notifyDataSetChanged();
-                isEmpty =  posts.isEmpty() && folders.isEmpty();
-                return isEmpty;
+                return posts.isEmpty() && folders.isEmpty();
             }
         }
         // When no post matches, nothing changes, but emptiness is still reported.
-        isEmpty = posts.isEmpty() && folders.isEmpty();
-        return isEmpty;
+        return posts.isEmpty() && folders.isEmpty();
     }
 
     /**
@@ -129,17 +126,14 @@ public class SavedPostsAdapter extends RecyclerView.Adapter {
      * lists are now empty.
      */
     public boolean removeFolder(int id) {
-        boolean isEmpty = true;
         for(Folder folder: folders) {
             if(folder.getId() == id) {
                 folders.remove(folder);
                 notifyDataSetChanged();
-                isEmpty = posts.isEmpty() && folders.isEmpty();
-                return isEmpty;
+                return posts.isEmpty() && folders.isEmpty();
             }
         }
-        isEmpty = posts.isEmpty() && folders.isEmpty();
-        return isEmpty;
+        return posts.isEmpty() && folders.isEmpty();
     }
 
 

@@ -78,8 +78,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (user.getBio() != null) {
-            TextView bio = ((TextView) itemView.findViewById(R.id.bio));
-            bio.setText(user.getBio());
+            ((TextView) itemView.findViewById(R.id.bio)).setText(user.getBio());
         } else {
             // A recycled row may still show the previous user's bio.
             ((TextView) itemView.findViewById(R.id.bio)).setText("");
