@@ -77,19 +77,19 @@ public class RewardAdapter extends RecyclerView.Adapter {
                 R.dimen.reward_logo_width, R.dimen.reward_logo_height,
                 EnumSet.of(Picture.Flag.DIMEN_ID, Picture.Flag.ONLYSCALEDOWN), null
             );
-            ((TextView) itemView.findViewById(R.id.reward_name)).setText(reward.getName());;
-            ((TextView) itemView.findViewById(R.id.reward_description)).setText(reward.getShortDescription());;
-            ((TextView) itemView.findViewById(R.id.reward_points)).setText(UIUtils.formatNumber(reward.getPoints(), UIUtils.NUMBER_CHAR));;
+            ((TextView) itemView.findViewById(R.id.reward_name)).setText(reward.getName());
+            ((TextView) itemView.findViewById(R.id.reward_description)).setText(reward.getShortDescription());
+            ((TextView) itemView.findViewById(R.id.reward_points)).setText(UIUtils.formatNumber(reward.getPoints(), UIUtils.NUMBER_CHAR));
             // A positive limit shows "used/max", e.g. 2 used of 5 gives "2/5". A limit of zero or
             // less shows only the used count, e.g. "2".
             if (reward.getMaxTimes() > 0) {
                 ((TextView) itemView.findViewById(R.id.reward_times)).setText (
                     reward.getUsedTimes() + "/" + reward.getMaxTimes()
-                );;
+                );
             } else {
                 ((TextView) itemView.findViewById(R.id.reward_times)).setText(
                     "" + reward.getUsedTimes()
-                );;
+                );
             }
 
             if(reward.isAvailable()) {

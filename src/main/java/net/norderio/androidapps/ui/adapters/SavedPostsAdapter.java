@@ -221,7 +221,7 @@ public class SavedPostsAdapter extends RecyclerView.Adapter {
 
             ((TextView) itemView.findViewById(R.id.name)).setText(post.getTitle());
 
-            ((Picture) post.getPictures().get(0)).fillWithPicasso((ImageView) itemView.findViewById(R.id.image), 0, 0, EnumSet.noneOf(Picture.Flag.class),null);
+            post.getPictures().get(0).fillWithPicasso((ImageView) itemView.findViewById(R.id.image), 0, 0, EnumSet.noneOf(Picture.Flag.class),null);
 
             itemView.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
                 @Override

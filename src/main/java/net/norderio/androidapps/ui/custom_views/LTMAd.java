@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.MediaView;
-import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -140,7 +139,7 @@ public class LTMAd {
                         if (ad.getLogo() == null){
                             if (!ad.getImages().isEmpty()) {
                                 iconView.setVisibility(View.VISIBLE);
-                                iconView.setImageBitmap(new RoundedTransformation(12, 3).transform(((BitmapDrawable) ((NativeAd.Image) ad.getImages().get(0)).getDrawable()).getBitmap()));
+                                iconView.setImageBitmap(new RoundedTransformation(12, 3).transform(((BitmapDrawable) ad.getImages().get(0).getDrawable()).getBitmap()));
                                 contentAdView.setLogoView(iconView);
                             } else {
                                 iconView.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class MultiPictureFullPostHolder extends PictureFullPostHolder {
 
             int defaultWidth = itemView.getResources().getDisplayMetrics().widthPixels;
             // Slider height is capped at 60% of the screen height.
-            int defaultHeight = (int) ((float) itemView.getResources().getDisplayMetrics().heightPixels * 0.6f);
+            int defaultHeight = (int) (itemView.getResources().getDisplayMetrics().heightPixels * 0.6f);
 
             float[] aspectRatios = new float[post.getPictures().size()];
             float maxAspectRatio = 0;
@@ -60,7 +60,7 @@ public class MultiPictureFullPostHolder extends PictureFullPostHolder {
 
             // Height is the screen width times the tallest ratio, limited by the cap. On
             // 1080×1920, ratio 0.75 gives 810, while 1.5 would give 1620 and is cut to 1152.
-            int finalHeight = ((float) defaultWidth * maxAspectRatio > (float) defaultHeight )?defaultHeight:(int) ((float) defaultWidth * maxAspectRatio);
+            int finalHeight = (defaultWidth * maxAspectRatio > defaultHeight )?defaultHeight:(int) (defaultWidth * maxAspectRatio);
 
             slider.getLayoutParams().height = finalHeight;
             // The circle and heart overlays match the slider height.
@@ -71,7 +71,7 @@ public class MultiPictureFullPostHolder extends PictureFullPostHolder {
                 DefaultSliderView sliderView = new DefaultSliderView(itemView.getContext());
                 // Pictures taller than the cap are sized by height, the rest by screen width.
                 // CenterInside keeps the whole picture visible either way.
-                if((float) defaultWidth * aspectRatios[i] >(float)defaultHeight )
+                if(defaultWidth * aspectRatios[i] >defaultHeight )
                     sliderView.setResizeDimensions(0,finalHeight);
                 else
                     sliderView.setResizeDimensions(defaultWidth,0);

@@ -47,7 +47,7 @@ public class MultiPictureListPostHolder extends PictureListPostHolder {
 
             // Fixed height of three quarters of the screen width, whatever the pictures' ratios.
             // For example, 1080 px gives 810.
-            int height = (int) ((float) itemView.getResources().getDisplayMetrics().widthPixels * 0.75);
+            int height = (int) (itemView.getResources().getDisplayMetrics().widthPixels * 0.75);
             slider.getLayoutParams().height = height;
             itemView.findViewById(R.id.img_circle).getLayoutParams().height = height;
             itemView.findViewById(R.id.img_heart).getLayoutParams().height = height;
