@@ -1,5 +1,6 @@
 package net.norderio.androidapps.ui.adapters;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -124,8 +125,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
 
             // Both branches set every attribute because holders are recycled. Without that, a
-            // reused row would keep the previous notification's styling. The 0 below is a
-            // transparent background.
+            // reused row would keep the previous notification's styling.
             if (notification.isNew()) {
                 ((TextViewTTF) itemView.findViewById(R.id.notification_message)).setBold(itemView.getContext());
                 ((TextView) itemView.findViewById(R.id.notification_time)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.text));
@@ -135,7 +135,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 ((TextViewTTF) itemView.findViewById(R.id.notification_message)).setNormal(itemView.getContext());
                 ((TextView) itemView.findViewById(R.id.notification_time)).setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.hint));
                 ((ImageView) itemView.findViewById(R.id.clock_icon)).clearColorFilter();
-                itemView.findViewById(R.id.notification_layout).setBackgroundColor(0);
+                itemView.findViewById(R.id.notification_layout).setBackgroundColor(Color.TRANSPARENT);
             }
 
             // The message drops to normal weight as soon as it is tapped. getAdapterPosition can
