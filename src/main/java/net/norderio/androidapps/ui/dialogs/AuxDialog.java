@@ -41,7 +41,6 @@ public class AuxDialog extends DialogFragment {
         bundle.putInt("textResId", textResId);
         bundle.putInt("buttonCloseTextResId", buttonCloseTextResId);
         bundle.putInt("buttonAcceptTextResId", buttonAcceptTextResId);
-        bundle.putInt("textResId", textResId);
         auxDialog.setArguments(bundle);
         return auxDialog;
     }
