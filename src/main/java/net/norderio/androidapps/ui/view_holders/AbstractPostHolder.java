@@ -141,12 +141,12 @@ public abstract class AbstractPostHolder extends RecyclerView.ViewHolder {
           s.append(Html.fromHtml(HtmlTagHandler.overrideTags(post.getContent()), null, new HtmlTagHandler(content.getPaint())));
         }
         // strip trailing line breaks left by the HTML rendering
-        String stringable = s.toString();
+        String contentText = s.toString();
         // Walks back over trailing newlines. For example, "Hi\n\n" stops with trim at 1, so
         // delete(2, 4) leaves "Hi". Content made only of newlines ends at -1 and is cleared
         // completely.
-        int trim = stringable.length() - 1;
-        while (trim >= 0 && stringable.charAt(trim) == '\n') {
+        int trim = contentText.length() - 1;
+        while (trim >= 0 && contentText.charAt(trim) == '\n') {
           trim--;
         }
 
