@@ -331,7 +331,7 @@ public abstract class ApiParser extends AsyncTask<Void, Void, Void> {
                     error_message = AppApplication.getContext().getString(R.string.error_generic);
                     error_code = 404;
                     break;
-                case 500:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
                     error_message = AppApplication.getContext().getString(R.string.error_500);
                     error_code = 500;
                     break;

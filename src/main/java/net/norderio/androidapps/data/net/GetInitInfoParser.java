@@ -1,5 +1,6 @@
 package net.norderio.androidapps.data.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.SimpleArrayMap;
 import android.text.TextUtils;
@@ -344,7 +345,7 @@ public class GetInitInfoParser extends ApiParser {
 
 				// Preference keys reuse the JSON constant names, so renaming a constant changes
 				// where versions are stored.
-				SharedPreferences.Editor editor = AppApplication.getInstance().getSharedPreferences("versions", 0).edit();
+				SharedPreferences.Editor editor = AppApplication.getInstance().getSharedPreferences("versions", Context.MODE_PRIVATE).edit();
 				if (catVersion != -1) {
 					editor.putInt(JSON_CAT_VERSION, catVersion);
 				}

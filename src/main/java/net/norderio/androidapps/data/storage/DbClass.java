@@ -3,6 +3,7 @@ package net.norderio.androidapps.data.storage;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import net.norderio.androidapps.utils.RC;
 
@@ -70,7 +71,7 @@ public class DbClass extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Only the filters table is added on upgrade; the other tables are left as they are.
-        RC.log(4, "SQLite onUpgrade " + oldVersion + " " + newVersion);
+        RC.log(Log.INFO, "SQLite onUpgrade " + oldVersion + " " + newVersion);
 
         // Version 4 and earlier had no filters table
         if(oldVersion <= 4)
