@@ -26,7 +26,7 @@ public class SearchParser extends ApiParser
 	/**
 	 * Any other mode parses nothing and still reports success with two empty lists.
 	 */
-	private int mode = 0;
+	private int mode = SEARCH_ALL;
 	private final SearchListener listener;
 
 	public interface SearchListener
