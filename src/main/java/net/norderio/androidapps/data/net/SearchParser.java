@@ -62,8 +62,7 @@ public class SearchParser extends ApiParser
 			{
 				try
 				{
-					JSONArray array = null;
-					array = jsonDoc.getJSONArray("posts");
+					JSONArray array = jsonDoc.getJSONArray("posts");
 					for(int i = 0; i < array.length(); i++)
 					{
 						this.posts.add(Post.parse(array.getJSONObject(i)));

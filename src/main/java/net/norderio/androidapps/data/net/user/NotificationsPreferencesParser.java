@@ -28,9 +28,7 @@ public class NotificationsPreferencesParser extends ApiParser {
         } else if (type == requestType.POST) {
             // The flag is sent as an integer under the key given in param: true as 1 and false as
             // 0.
-            int intValue = (value) ? 1 : 0;
-
-            addParameter(param, intValue);
+            addParameter(param, value ? 1 : 0);
         }
     }
 

@@ -41,8 +41,7 @@ public class ProfileMedalsParser extends ApiParser {
                     if(object instanceof Integer) {
                         medals.add((Integer) object);
                     } else if(object instanceof String) {
-                        Integer medal = Integer.parseInt((String) object);
-                        medals.add(medal);
+                        medals.add(Integer.parseInt((String) object));
                     }
                 }
 
