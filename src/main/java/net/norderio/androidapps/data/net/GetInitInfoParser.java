@@ -171,11 +171,11 @@ public class GetInitInfoParser extends ApiParser {
 					}
 
 					if (jsonDoc.has(JSON_MEDALS)) {
-						JSONArray medallassitems = jsonDoc.getJSONArray(JSON_MEDALS);
+						JSONArray medalItems = jsonDoc.getJSONArray(JSON_MEDALS);
 						medals = new ArrayList<Medal>();
-						for (int i = 0; i < medallassitems.length(); i++) {
+						for (int i = 0; i < medalItems.length(); i++) {
 							try {
-								medals.add(Medal.parse(medallassitems.getJSONObject(i)));
+								medals.add(Medal.parse(medalItems.getJSONObject(i)));
 							} catch (JSONException e) {
 								RC.log(Log.ERROR, "Error parsing medals");
 								RC.report(e);
@@ -192,9 +192,9 @@ public class GetInitInfoParser extends ApiParser {
 							try {
 								// Filter.parse can return null. Those entries are dropped rather
 								// than stored.
-								Filter t = Filter.parse(items.getJSONObject(i));
-								if(t != null)
-									filters.add(t);
+								Filter filter = Filter.parse(items.getJSONObject(i));
+								if(filter != null)
+									filters.add(filter);
 							} catch (JSONException e) {
 								RC.log(Log.ERROR, "Error parsing filters");
 								RC.report(e);

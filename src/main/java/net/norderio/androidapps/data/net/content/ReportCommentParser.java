@@ -17,16 +17,16 @@ public class ReportCommentParser extends ApiParser {
      *
      * @param listener  listener al que notificar
      * @param id        Id del comentario
-     * @param onReasons motivo del reporte
+     * @param reason    motivo del reporte
      */
-    public ReportCommentParser(ReportCommentListener listener, int id, int onReasons) {
+    public ReportCommentParser(ReportCommentListener listener, int id, int reason) {
         // Shares content/report with ReportPostParser; the request differs by carrying comment_id
         // instead of post_id.
         super("content/report", requestType.POST, true);
         this.listener = listener;
         addParameter("comment_id", id);
         // reason is sent as the raw int the caller gives.
-        addParameter("reason", onReasons);
+        addParameter("reason", reason);
     }
 
     @Override

@@ -17,14 +17,14 @@ public class ReportPostParser extends ApiParser {
      *
      * @param listener  listener al que notificar
      * @param id        Id de la imagen que se quiere reportar
-     * @param onReasons motivo del reporte
+     * @param reason    motivo del reporte
      */
-    public ReportPostParser(ReportPostListener listener, int id, int onReasons) {
+    public ReportPostParser(ReportPostListener listener, int id, int reason) {
         // Same endpoint as ReportCommentParser, but sent with post_id instead of comment_id.
         super("content/report", requestType.POST, true);
         this.listener = listener;
         addParameter("post_id", id);
-        addParameter("reason", onReasons);
+        addParameter("reason", reason);
     }
 
     @Override

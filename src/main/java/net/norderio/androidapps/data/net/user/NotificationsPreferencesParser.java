@@ -41,9 +41,9 @@ public class NotificationsPreferencesParser extends ApiParser {
             try {
                 JSONObject settingsJSON = jsonDoc.getJSONObject("notifications");
 
-                Iterator<String> k = settingsJSON.keys();
-                while (k.hasNext()) {
-                    String key = k.next();
+                Iterator<String> keys = settingsJSON.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     // Each key must map to an object, and one malformed entry fails the whole
                     // load.
                     JSONObject settingObject = settingsJSON.getJSONObject(key);
