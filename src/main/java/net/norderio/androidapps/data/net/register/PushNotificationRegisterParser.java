@@ -16,7 +16,7 @@ public class PushNotificationRegisterParser extends ApiParser {
         addParameter("tracking_code", trackingCode);
     }
 
-    public interface DeviceRegisterListener {
+    public interface PushNotificationRegisterListener {
         void pushNotificationRegisterError(String errorMessage);
     }
 
