@@ -23,7 +23,7 @@ public class RankingItem{
             item.setName(data.getString("title"));
         }
         if(data.has("image") && !data.isNull("image")){
-            item.setIamge(Picture.parse(data.getJSONObject("image")));
+            item.setImage(Picture.parse(data.getJSONObject("image")));
         }
         // score is required and throws if missing.
         item.setScore(data.getInt("score"));
@@ -57,7 +57,7 @@ public class RankingItem{
         return image;
     }
 
-    public void setIamge(Picture image) {
+    public void setImage(Picture image) {
         this.image = image;
     }
 
