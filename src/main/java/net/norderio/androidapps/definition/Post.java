@@ -113,9 +113,9 @@ public class Post {
         ArrayList<Picture> pictures = new ArrayList<>();
         if(object.has(Post.JSON_IMAGES) && !object.isNull(Post.JSON_IMAGES)) {
             JSONArray pics = object.getJSONArray(Post.JSON_IMAGES);
-            for (int imagen = 0; imagen < pics.length(); imagen++) {
+            for (int i = 0; i < pics.length(); i++) {
                 try {
-                    pictures.add(Picture.parse(pics.getJSONObject(imagen)));
+                    pictures.add(Picture.parse(pics.getJSONObject(i)));
                 } catch (JSONException e) {
                     RC.report(e);
                 }
@@ -148,12 +148,12 @@ public class Post {
         }
         ArrayList<LTMSimpleUser> likersList = new ArrayList<>();
         if(object.has(Post.JSON_LIKERS) && !object.isNull(Post.JSON_LIKERS)) {
-            JSONArray responses = object.getJSONArray(Post.JSON_LIKERS);
+            JSONArray likers = object.getJSONArray(Post.JSON_LIKERS);
             // Likers without a nick are dropped, and malformed entries are reported and skipped.
             // The list is never null.
-            for (int comentario = 0; comentario < responses.length(); comentario++) {
+            for (int i = 0; i < likers.length(); i++) {
                 try {
-                    LTMSimpleUser user = LTMSimpleUser.parse(responses.getJSONObject(comentario));
+                    LTMSimpleUser user = LTMSimpleUser.parse(likers.getJSONObject(i));
                     if(user.getNick() != null) {
                         likersList.add(user);
                     }
