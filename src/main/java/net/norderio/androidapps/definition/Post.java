@@ -94,8 +94,7 @@ public class Post {
         post.setCreationDate(UIUtils.parseDateFromServer(object.getString(Post.JSON_CREATION_DATE)));
 
         // With an absent key isNull is also true, so either case yields NO_CATEGORY.
-        boolean categoryPresent = object.has(Post.JSON_CATEGORY);
-        if(categoryPresent & !object.isNull(Post.JSON_CATEGORY)) {
+        if(object.has(Post.JSON_CATEGORY) & !object.isNull(Post.JSON_CATEGORY)) {
             post.setCategoryID(object.getInt(Post.JSON_CATEGORY));
         }
         else {
