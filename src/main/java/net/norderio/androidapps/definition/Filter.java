@@ -59,8 +59,7 @@ public class Filter {
         ArrayList<FilterOption> filterOptions = new ArrayList<>();
         for (int j = 0; j < options.length(); j++) {
             try {
-                FilterOption filterOption = FilterOption.parse(options.getJSONObject(j));
-                filterOptions.add(filterOption);
+                filterOptions.add(FilterOption.parse(options.getJSONObject(j)));
             } catch (JSONException e) {
                 RC.report(e);
             }
