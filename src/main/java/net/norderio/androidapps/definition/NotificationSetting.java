@@ -55,8 +55,8 @@ public class NotificationSetting {
         return label;
     }
 
-    public void setLabel(String title) {
-        this.label = title;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public Boolean getActive() {
