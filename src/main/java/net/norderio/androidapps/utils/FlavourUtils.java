@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Post;
 import net.norderio.androidapps.definition.StepsPost;
@@ -31,8 +32,8 @@ public class FlavourUtils {
      * Templates that can be parsed and displayed.
      */
     public static boolean isTemplateAvailable(int template) {
-        return template == 1 || template == 3 ||
-                template == 4;
+        return template == C.TEMPLATE_MULTIPICTURE || template == C.TEMPLATE_CHOICE ||
+                template == C.TEMPLATE_STEPS;
     }
 
     /**
@@ -40,19 +41,19 @@ public class FlavourUtils {
      * and any other template.
      */
     public static boolean isTemplateAvailableForPublish(int template) {
-        return template == 1 || template == 3;
+        return template == C.TEMPLATE_MULTIPICTURE || template == C.TEMPLATE_CHOICE;
     }
 
     public static NewPostFragment setNewPostContentView(NewPostActivity activity, int template) {
         NewPostFragment newPostFragment = null;
         switch (template) {
-            case 1:
+            case C.TEMPLATE_MULTIPICTURE:
                 activity.setContentView(R.layout.activity_new_multipicture);
                 // Retained so the fragment's input survives configuration changes of the activity.
                 activity.getSupportFragmentManager().findFragmentById(R.id.multipicture_fragment).setRetainInstance(true);
                 newPostFragment = (NewPostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.multipicture_fragment);
                 break;
-            case 3:
+            case C.TEMPLATE_CHOICE:
                 activity.setContentView(R.layout.activity_new_choice);
                 activity.getSupportFragmentManager().findFragmentById(R.id.choice_fragment).setRetainInstance(true);
                 newPostFragment = (NewPostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.choice_fragment);
@@ -69,7 +70,7 @@ public class FlavourUtils {
         int template = jsonPost.getInt("template");
         Post post;
         switch (template) {
-            case 4:
+            case C.TEMPLATE_STEPS:
                 post = StepsPost.parse(jsonPost);
                 break;
             default:
@@ -87,13 +88,13 @@ public class FlavourUtils {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         switch (viewType) {
-            case 1:
+            case C.TEMPLATE_MULTIPICTURE:
                 listPostHolder = new MultiPictureListPostHolder(inflater.inflate(R.layout.adapter_slide, parent, false));
                 break;
-            case 3:
+            case C.TEMPLATE_CHOICE:
                 listPostHolder = new ChoiceListPostHolder(inflater.inflate(R.layout.adapter_choice, parent, false));
                 break;
-            case 4:
+            case C.TEMPLATE_STEPS:
                 listPostHolder = new StepsListPostHolder(inflater.inflate(R.layout.adapter_picture, parent, false));
                 break;
         }
@@ -104,13 +105,13 @@ public class FlavourUtils {
     public static AbstractFullPostHolder createFullPostHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
         AbstractFullPostHolder fullPostHolder = null;
         switch (viewType) {
-            case 1:
+            case C.TEMPLATE_MULTIPICTURE:
                 fullPostHolder = new MultiPictureFullPostHolder(inflater.inflate(R.layout.adapter_slide, parent, false));
                 break;
-            case 3:
+            case C.TEMPLATE_CHOICE:
                 fullPostHolder = new ChoiceFullPostHolder(inflater.inflate(R.layout.adapter_choice, parent, false));
                 break;
-            case 4:
+            case C.TEMPLATE_STEPS:
                 fullPostHolder = new StepsFullPostHolder(inflater.inflate(R.layout.adapter_picture, parent, false));
                 break;
         }
