@@ -55,8 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
                 mBuilder.setSmallIcon(R.drawable.logo_small);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-                // -1 is DEFAULT_ALL, meaning default sound, vibration and lights.
-                mBuilder.setDefaults(-1);
+                // DEFAULT_ALL means default sound, vibration and lights.
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 mBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
                 mBuilder.setAutoCancel(true);
 
