@@ -85,19 +85,19 @@ public class UIUtils {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
 
-        Date end = null;
+        Date date = null;
         try {
-            end = format.parse(dateString);
+            date = format.parse(dateString);
         } catch (ParseException e) {
             RC.log(Log.ERROR, "Error parsing date from server");
             RC.report(e);
 
             // On a parse failure the error is reported and the current time is returned, so
             // callers never get null from a bad string.
-            end = new Date();
+            date = new Date();
 
         }
-        return end;
+        return date;
     }
 
     /**
