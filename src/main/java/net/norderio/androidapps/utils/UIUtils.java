@@ -183,8 +183,8 @@ public class UIUtils {
         else if (type == UIUtils.NUMBER_CHAR)
             return number >= 1000000 ? number/1000000 + "m" : number >= 1000 ? number/1000 + "k" : Integer.toString(number);
         else if (type == UIUtils.NUMBER_CHAR_DECIMALS)
-            return number >= 1000000 ? String.format(LocaleHelper.getLocale(AppApplication.getContext()), "%.2fm", (double)number / 1000000.0d) :
-                number >= 1000 ? String.format(LocaleHelper.getLocale(AppApplication.getContext()), "%.2fk", (double)number / 1000.0d) :
+            return number >= 1000000 ? String.format(LocaleHelper.getLocale(AppApplication.getContext()), "%.2fm", number / 1000000.0d) :
+                number >= 1000 ? String.format(LocaleHelper.getLocale(AppApplication.getContext()), "%.2fk", number / 1000.0d) :
                         Integer.toString(number);
 
         return "";
@@ -255,7 +255,7 @@ public class UIUtils {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 TextView textView = (TextView) v;
-                Object text = ((TextView) v).getText();
+                Object text = textView.getText();
                 if (!(text instanceof Spanned)) {
                     return false;
                 }
