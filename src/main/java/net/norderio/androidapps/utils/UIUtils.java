@@ -35,6 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.norderio.androidapps.AppApplication;
+import net.norderio.androidapps.C;
 import net.norderio.androidapps.LocaleHelper;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.definition.Points;
@@ -192,7 +193,7 @@ public class UIUtils {
 
     public static void showPoints(Points points, LTMActivity activity) {
         // Nothing is shown for null points or when the "points" feature is off.
-        if (points != null && AppApplication.isFeatureActive("points")) {
+        if (points != null && AppApplication.isFeatureActive(C.FEATURE_POINTS)) {
             Snackbar snackbar = Snackbar.make(activity.getRootView(), "", Snackbar.LENGTH_LONG);
 
             Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
