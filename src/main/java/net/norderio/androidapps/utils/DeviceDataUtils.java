@@ -19,8 +19,7 @@ public class DeviceDataUtils {
     public static String getDeviceId(){
         // Uses the application context, so callers need no Context.
         ContentResolver cr = AppApplication.getContext().getContentResolver();
-        String deviceId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-        return deviceId;
+        return Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
     }
 
     /**
