@@ -41,12 +41,12 @@ public class RateAppUtils {
                 && (lastTimeShowed == 0 || (lastTimeShowed > 0 && daysSince(lastTimeShowed) > 2));
     }
 
-    private static int daysSince(long timestampLastTimeShowed) {
+    private static int daysSince(long timestamp) {
         // A zero (unset) timestamp counts as 0 days, so a missing install time fails the
         // more-than-3-days check.
-        if (timestampLastTimeShowed == 0) return 0;
+        if (timestamp == 0) return 0;
         Date d = new Date();
-        long milliseconds = d.getTime() - timestampLastTimeShowed;
+        long milliseconds = d.getTime() - timestamp;
         // Integer division drops partial days before floor runs. For example, 86,399,999 ms gives
         // 0 days and 172,800,000 ms gives 2 days. A clock set back gives zero or less.
         return (int) Math.floor(milliseconds / 1000 / 60 / 60 / 24);
