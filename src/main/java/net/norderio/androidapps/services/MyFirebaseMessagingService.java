@@ -24,6 +24,7 @@ import java.net.URL;
 import net.norderio.androidapps.R;
 import net.norderio.androidapps.data.net.register.PushNotificationRegisterParser;
 import net.norderio.androidapps.receivers.OpenPushNotificationReceiver;
+import net.norderio.androidapps.ui.activities.MainActivity;
 import net.norderio.androidapps.utils.RC;
 
 /**
@@ -184,10 +185,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .putBoolean("mustReload", true)
                         .apply();
 
-                intent.setAction("closeApp");
+                intent.setAction(MainActivity.MainActivityReceiver.ACTION_CLOSE_APP);
             } else if(!TextUtils.isEmpty(bigtitle) && !TextUtils.isEmpty(bigtext)) {
 
-                intent.setAction("markNotifiactions");
+                intent.setAction(MainActivity.MainActivityReceiver.ACTION_MARK_NOTIFICATIONS);
             }
             sendBroadcast(intent);
         }
