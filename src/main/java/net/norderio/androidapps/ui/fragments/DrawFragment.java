@@ -89,12 +89,7 @@ public class DrawFragment extends LTMFragment {
                 null);
 
         // Views that showEmpty or an ended countdown hid are shown again.
-        rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.name).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.countdown).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.current_participations).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.image).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.participate_button).setVisibility(View.VISIBLE);
+        setCurrentDrawShown(true);
 
         // The participate button has three states. Guests get the login chooser. Logged-in users
         // with zero points get a disabled look and no click listener. Everyone else opens the
@@ -319,18 +314,26 @@ public class DrawFragment extends LTMFragment {
     }
 
     /**
+     * Shows or hides the current draw's views. Hidden, the texts stay INVISIBLE and keep the space
+     * they occupy, whereas GONE on the image and button removes it.
+     */
+    private void setCurrentDrawShown(boolean shown) {
+        int textVisibility = shown ? View.VISIBLE : View.INVISIBLE;
+        int mediaVisibility = shown ? View.VISIBLE : View.GONE;
+        rootView.findViewById(R.id.title).setVisibility(textVisibility);
+        rootView.findViewById(R.id.name).setVisibility(textVisibility);
+        rootView.findViewById(R.id.countdown).setVisibility(textVisibility);
+        rootView.findViewById(R.id.current_participations).setVisibility(textVisibility);
+        rootView.findViewById(R.id.image).setVisibility(mediaVisibility);
+        rootView.findViewById(R.id.participate_button).setVisibility(mediaVisibility);
+    }
+
+    /**
      * Used when there is no current draw. Its views are hidden and the description shows the empty
      * message, while upcoming and past draws are still listed.
      */
     public void showEmpty(ArrayList<Draw> next_draws, ArrayList<Draw> prev_draws) {
-        // INVISIBLE keeps the space these views occupy, whereas GONE on the image and button
-        // removes it.
-        rootView.findViewById(R.id.title).setVisibility(View.INVISIBLE);
-        rootView.findViewById(R.id.name).setVisibility(View.INVISIBLE);
-        rootView.findViewById(R.id.countdown).setVisibility(View.INVISIBLE);
-        rootView.findViewById(R.id.current_participations).setVisibility(View.INVISIBLE);
-        rootView.findViewById(R.id.image).setVisibility(View.GONE);
-        rootView.findViewById(R.id.participate_button).setVisibility(View.GONE);
+        setCurrentDrawShown(false);
 
         ((TextView) rootView.findViewById(R.id.description)).setText(getString(R.string.draw_no_current));
         ((TextView) rootView.findViewById(R.id.description)).setTextSize(18);
